@@ -1,0 +1,19 @@
+package platform;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Opens the Master Everdrive font file chooser on the main window.
+ */
+class Emulicious$118$3 implements ActionListener {
+    final Emulicious$118 parent;
+
+    Emulicious$118$3(Emulicious$118 parent) {
+        this.parent = parent;
+    }
+
+    public void actionPerformed(ActionEvent event) {
+        Emulicious.showMasterEverdriveFontFileChooser(Emulicious.window);
+    }
+}

@@ -1,0 +1,7 @@
+package platform;
+
+/**
+ * Has no members; it only serves as the parent of its listener classes.
+ */
+class Emulicious$118 {
+}
