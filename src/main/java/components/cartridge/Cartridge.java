@@ -1,0 +1,7 @@
+package components.cartridge;
+
+/**
+ * A cartridge inserted into a system.
+ */
+public interface Cartridge {
+}

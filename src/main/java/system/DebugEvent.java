@@ -1,0 +1,5 @@
+package system;
+
+public enum DebugEvent {
+	BREAKPOINT, EXCEPTION
+}
