@@ -440,9 +440,9 @@ public class EventViewerTable extends JPanel implements EventFilterListener
 			@Override
 			public Class<?> getColumnClass(int column)
 			{
-				// int[].class for column 0 is what TreeTable is given for its tree column; Boolean
-				// selects the TriStateRenderer for column 1.
-				return column == 0 ? int[].class : Boolean.class;
+				// TreeTableModel.class makes TreeTable draw column 0 as its tree, with expanders;
+				// Boolean selects the TriStateRenderer for column 1.
+				return column == 0 ? TreeTableModel.class : Boolean.class;
 			}
 
 			@Override

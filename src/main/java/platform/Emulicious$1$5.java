@@ -24,8 +24,8 @@ class Emulicious$1$5 implements MemoryEditorModel.MemoryModel {
 		// The state object is fetched once here; reads assume it keeps reflecting the live
 		// registers afterwards.
 		state = msx.getState().getVDPstate();
-		// Only eight labels exist, so getLabels throws for any index at or above eight even if
-		// length() reports more registers.
+		// Only eight labels exist, so hasLabel answers false for the registers past them that
+		// length() reports in V9938 mode.
 		LABELS = new String[]{
 				"Mode Control No. 1",
 				"Mode Control No. 2",
@@ -61,7 +61,7 @@ class Emulicious$1$5 implements MemoryEditorModel.MemoryModel {
 
 	@Override
 	public boolean hasLabel(int i) {
-		return true;
+		return i < LABELS.length;
 	}
 
 	@Override

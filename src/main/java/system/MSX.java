@@ -2245,7 +2245,7 @@ public class MSX implements DebuggableSystem, PortMap {
 
 				@Override
 				protected int getCurrentScanline() {
-					return getScanline();
+					return MSX.this.getScanline();
 				}
 
 				@Override
@@ -2316,17 +2316,17 @@ public class MSX implements DebuggableSystem, PortMap {
 		addEvent(type, -1, -1, (228 - vdp.getTimer()) * 3 / 2);
 	}
 
-	protected void addEvent(final MSXEventTypes type, final int newValue, final int oldValue, final int dot) {
-		addEvent(type, newValue, oldValue, dot, -1);
+	protected void addEvent(final MSXEventTypes type, final int oldValue, final int newValue, final int dot) {
+		addEvent(type, oldValue, newValue, dot, -1);
 	}
 	
-	protected void addEvent(final MSXEventTypes type, final int newValue, final int oldValue, final int dot, final int detailsData) {
-		addEvent(type, newValue, oldValue, dot, detailsData, null);
+	protected void addEvent(final MSXEventTypes type, final int oldValue, final int newValue, final int dot, final int detailsData) {
+		addEvent(type, oldValue, newValue, dot, detailsData, null);
 	}
 	
-	protected void addEvent(final MSXEventTypes type, final int newValue, final int oldValue, final int dot, final int detailsData, String details) {
+	protected void addEvent(final MSXEventTypes type, final int oldValue, final int newValue, final int dot, final int detailsData, String details) {
 		if (eventModel != null) {
-			eventModel.addEvent(type, getScanline(), dot, newValue, oldValue, getVirtualAddress(), detailsData, details);
+			eventModel.addEvent(type, dot, getScanline(), getVirtualAddress(), oldValue, newValue, detailsData, details);
 		}
 	}
 

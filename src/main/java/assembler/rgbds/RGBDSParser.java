@@ -250,11 +250,12 @@ public final class RGBDSParser {
 			// home.asm next to the root file is read if no include or scan has already read it.
 			if (homeFile.exists() && !state.isParsed(homeFile))
 				readLines(homeFile, state, 1);
-
-			// Completing the state here closes the section that was still open at the end of
-			// input.
-			state.complete();
 		}
+
+		// Completing the state closes the section that was still open at the end of the root
+		// input, whether it was read from a file or not.
+		if (file == state.rootFile)
+			state.complete();
 
 		return new ParseResult(state);
 	}
@@ -288,8 +289,8 @@ public final class RGBDSParser {
 				}
 			});
 
-			// listFiles returns null when the directory cannot be listed.
-			for (File child : children) {
+			// listFiles returns null when the directory cannot be listed; it is skipped.
+			for (File child : children != null ? children : new File[0]) {
 				readFilesWithExtension(child, extension, state);
 			}
 		}
@@ -507,8 +508,10 @@ public final class RGBDSParser {
 
 						List<Z80SourceLine> innerLines = new ArrayList<>();
 
-						if (lineBuffer.size() == 1) {
-							// Optimization for repeating a single line multiple times.
+						if (lineBuffer.size() == 1 && isRept
+								&& !lineBuffer.get(0).toString().contains("\\@")) {
+							// Optimization for repeating a single line multiple times; a FOR
+							// line or a line using \@ differs per pass and takes the loop below.
 
 							Z80SourceLine repeatLine = lineBuffer.remove(0);
 							if (repeatCount != 0) {
@@ -614,7 +617,7 @@ public final class RGBDSParser {
 					&& line.charAt(2) <= ' '
 					|| StringUtilities.startsWithIgnoreCase(line, "ELIF"))) {
 
-				if (line.charAt(0) == 'E') {
+				if (Character.toUpperCase(line.charAt(0)) == 'E') {
 					// ELIF
 					if (state.skipToNextIfPart && state.nestedIfs <= 0)
 						// Evaluate condition for conditional at the same level.
@@ -632,7 +635,8 @@ public final class RGBDSParser {
 					// END and evaluate the condition. Count nested ifs.
 					state.nestedIfs++;
 				} else {
-					int index = 2;
+					// The condition follows "IF" or "ELIF".
+					int index = Character.toUpperCase(line.charAt(0)) == 'E' ? 4 : 2;
 					while (index < line.length() && line.charAt(index) <= ' ')
 						index++;
 
@@ -798,7 +802,7 @@ public final class RGBDSParser {
 				if (StringUtilities.indexOf(line, '=') >= 0) {
 					// Definition with an assignment operator.
 					if (parseDefinitions(state, lineCounter, file, rawLine,
-							SubCharSequence.from(line, line.charAt(0) == 'R' ? 6 : 3, line.length()),
+							SubCharSequence.from(line, Character.toUpperCase(line.charAt(0)) == 'R' ? 6 : 3, line.length()),
 							false, recusionDepth))
 						return;
 				}
@@ -1992,8 +1996,8 @@ public final class RGBDSParser {
 					FileInputStream fileStream = new FileInputStream(path);
 					fileStream.skip(offset);
 
-					// Include at most the first bytes of the file.
-					int[] bytes = new int[Math.min(33, size)];
+					// Include at most the prefix length's first bytes of the file.
+					int[] bytes = new int[Math.min(state.maxBytePrefixLength, size)];
 
 					byte[] b = new byte[bytes.length];
 					fileStream.read(b);
@@ -2060,7 +2064,7 @@ public final class RGBDSParser {
 			if (inc.exists()) {
 				path = new File(inc, extractedFileName);
 				if (path.exists()) {
-					state.addIncDir(parent);
+					state.addIncDir(inc);
 					return path;
 				}
 			}
@@ -2094,7 +2098,8 @@ public final class RGBDSParser {
 	private static boolean parseDataDirective(CharSequence line, int lineCounter, File file,
 			CharSequence rawRawLine, ParsingState state) {
 
-		if (line.length() > 2 && Character.toUpperCase(line.charAt(0)) == 'D') {
+		if (line.length() > 2 && Character.toUpperCase(line.charAt(0)) == 'D'
+				&& line.charAt(2) <= ' ') {
 			final ExpressionEvaluator expressionEvaluator = state.expressionEvaluator;
 			final List<Z80SourceLine> lines = state.lines;
 			final int maxPrefixLength = state.maxBytePrefixLength;

@@ -1,0 +1,188 @@
+package output;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.awt.event.KeyEvent;
+
+import org.junit.Test;
+
+import components.video.V9938;
+
+import msx.MSXKeyboard;
+
+import platform.DisplayWindow;
+
+/**
+ * The MSX picture: the VDP's ports are written, its events drive the display window as
+ * system.MSX wires them, and the pixels of the shown frame are checked.
+ */
+public class MSXDisplayWindowTest {
+
+	private static final int WHITE = 0xffffff;
+	private static final int DARK_BLUE = 0x5455ed;
+	private static final int GREEN = 0x21c842;
+	private static final int YELLOW = 0xd4c154;
+	private static final int BLACK = 0x000000;
+
+	private final V9938 vdp = new V9938(false);
+	private final DisplayWindow displayWindow = new DisplayWindow();
+	private final MSXDisplayWindow window = new MSXDisplayWindow(displayWindow);
+
+	public MSXDisplayWindowTest() {
+		window.setVDP(vdp);
+		vdp.addOutputListener((type, value, dot) -> {
+			switch (type) {
+				case 0x110000 -> window.renderLine();
+				case 0x110001 -> window.setMode(value);
+				case 0x110003 -> window.updateColor(value & 0x0f, dot, (value & 0x10) != 0);
+				case 0x110006 -> window.prepareSprites();
+				default -> { }
+			}
+		});
+		vdp.reset();
+	}
+
+	private void reg(int reg, int value) {
+		vdp.processInput(1, value, 0);
+		vdp.processInput(1, 0x80 | reg, 0);
+	}
+
+	private void write(int address, int... values) {
+		vdp.processInput(1, address & 0xff, 0);
+		vdp.processInput(1, 0x40 | address >> 8, 0);
+		for (int value : values) {
+			vdp.processInput(0, value, 0);
+		}
+	}
+
+	private void runFrames() {
+		vdp.update(2 * vdp.getCyclesPerFrame());
+	}
+
+	/** A pixel of the picture, past the 13 pixel left border and the top border. */
+	private int pixel(int x, int y) {
+		return displayWindow.getPixel(13 + x, vdp.getLinesTopBorder() + y);
+	}
+
+	@Test
+	public void textModeShowsCharactersInTheTextColorBetweenBackdropMargins() {
+		reg(1, 0x50); // display on, text mode
+		reg(2, 0x00); // names at 0
+		reg(4, 0x01); // patterns at 0x800
+		reg(7, 0xf4); // white on dark blue
+		write(0x0000, 1, 0, 1);
+		write(0x0808, 0xa8, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0xfc);
+		runFrames();
+		assertEquals(284, displayWindow.getFrameWidth());
+		assertEquals(240, displayWindow.getFrameHeight());
+		// 8 backdrop pixels, then 6 pixel wide characters.
+		assertEquals(DARK_BLUE, pixel(7, 0));
+		assertEquals(WHITE, pixel(8, 0));
+		assertEquals(DARK_BLUE, pixel(9, 0));
+		assertEquals(WHITE, pixel(10, 0));
+		assertEquals(DARK_BLUE, pixel(14, 0));
+		assertEquals(WHITE, pixel(20, 0));
+		assertEquals(WHITE, pixel(8 + 5, 7));
+		assertEquals(DARK_BLUE, pixel(8 + 6, 7));
+		assertEquals(DARK_BLUE, displayWindow.getPixel(0, 0));
+	}
+
+	@Test
+	public void graphics2UsesTheTablesOfEachThirdAndShowsSpritesOverIt() {
+		reg(0, 0x02);
+		reg(1, 0x40);
+		reg(2, 0x06); // names at 0x1800
+		reg(3, 0xff); // colors at 0x2000
+		reg(4, 0x03); // patterns at 0
+		reg(5, 0x36); // sprite attributes at 0x1b00
+		reg(6, 0x07); // sprite patterns at 0x3800
+		reg(7, 0x01);
+		write(0x1800 + 32, 5); // second tile row, first third
+		write(0x1800 + 256, 5); // first tile row, second third
+		write(0x0028, 0xf0);
+		write(0x2028, 0x2a);
+		write(0x0828, 0x0f);
+		write(0x2828, 0x2a);
+		write(0x1b00, 99, 50, 1, 15, 208);
+		write(0x3808, 0x80);
+		runFrames();
+		assertEquals(GREEN, pixel(0, 8));
+		assertEquals(YELLOW, pixel(4, 8));
+		assertEquals(YELLOW, pixel(0, 64));
+		assertEquals(GREEN, pixel(4, 64));
+		// Sprite 0 starts on the line after its Y.
+		assertEquals(WHITE, pixel(50, 100));
+		assertEquals(BLACK, pixel(51, 100));
+		assertEquals(BLACK, pixel(50, 99));
+	}
+
+	@Test
+	public void screen5ShowsTwoPixelsPerByteInThePaletteColors() {
+		vdp.setV9938mode(true);
+		reg(0, 0x06);
+		reg(1, 0x40);
+		reg(2, 0x1f);
+		reg(8, 0x02); // no sprites
+		reg(16, 9);
+		vdp.processInput(2, 0x70, 0); // color 9: red 7, blue 0
+		vdp.processInput(2, 0x00, 0); // green 0
+		write(10 * 128, 0x9f);
+		runFrames();
+		assertEquals(13 + 256 + 15, displayWindow.getFrameWidth());
+		assertEquals(0xff0000, pixel(0, 10));
+		assertEquals(WHITE, pixel(1, 10));
+		assertEquals(BLACK, pixel(2, 10));
+	}
+
+	/** Five 8x8 sprites on line 50, at the given X, each showing its first column. */
+	private void fiveSprites(int... x) {
+		reg(1, 0x40);
+		reg(5, 0x36);
+		reg(6, 0x07);
+		reg(7, 0x01);
+		for (int i = 0; i < x.length; i++) {
+			write(0x1b00 + i * 4, 49, x[i], 0, i == 0 ? 15 : 2);
+		}
+		write(0x1b00 + x.length * 4, 208);
+		write(0x3800, 0x80);
+	}
+
+	@Test
+	public void fifthSpriteOnALineIsFlaggedAndHiddenAndOverlapsSetTheCollisionFlag() {
+		fiveSprites(100, 100, 20, 40, 60);
+		runFrames();
+		assertEquals(0x40 | 0x20 | 4, vdp.readByte(1, 0) & 0x7f);
+		// Reading the status cleared the flags but keeps the sprite number.
+		assertEquals(4, vdp.readByte(1, 0) & 0x7f);
+		// The lower sprite number is in front; the 5th sprite is not drawn.
+		assertEquals(WHITE, pixel(100, 50));
+		assertEquals(GREEN, pixel(40, 50));
+		assertEquals(BLACK, pixel(60, 50));
+	}
+
+	@Test
+	public void spriteTableEndsAtY208AndTheEarlyClockMovesASprite32PixelsLeft() {
+		fiveSprites(100, 200, 20, 40, 60);
+		write(0x1b00 + 4 + 3, 0x82); // sprite 1: early clock
+		write(0x1b00 + 3 * 4, 208);
+		runFrames();
+		assertEquals(3, vdp.readByte(1, 0) & 0x7f);
+		assertEquals(GREEN, pixel(168, 50));
+		assertEquals(BLACK, pixel(200, 50));
+		assertEquals(GREEN, pixel(20, 50));
+		assertEquals(BLACK, pixel(40, 50));
+	}
+
+	@Test
+	public void keysHeldOnTheDisplayReachTheMsxKeyboard() {
+		MSXKeyboard keyboard = new MSXKeyboard(displayWindow);
+		keyboard.setSelectedLine(3);
+		KeyEvent c = new KeyEvent(displayWindow, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_C, 'c');
+		displayWindow.getKeyListeners()[0].keyPressed(c);
+		assertEquals(0xfe, keyboard.readData(0));
+		displayWindow.getKeyListeners()[0].keyReleased(c);
+		assertEquals(0xff, keyboard.readData(0));
+		assertFalse(displayWindow.isKeyDown(KeyEvent.VK_C));
+	}
+}
