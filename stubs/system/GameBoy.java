@@ -78,10 +78,6 @@ public class GameBoy implements EmulatableSystem {
 		cartridge = null;
 	}
 
-	public Cartridge getCartridge() {
-		return cartridge;
-	}
-
 	@Override
 	public void shutdown() {
 		for (int channel = 0; channel < 4; channel++) {

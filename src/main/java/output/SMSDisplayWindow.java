@@ -196,7 +196,7 @@ public class SMSDisplayWindow {
 	 */
 	public Dimension getTilemapDimension(boolean thirdPage) {
 		int columns = getTilemapColumns();
-		int tileWidth = columns == 40 ? 6 : 8;
+		int tileWidth = renderer instanceof Mode1Renderer ? 6 : 8;
 		int height = vdp.getScreenHeight();
 		if (thirdPage) {
 			return new Dimension(columns * (tileWidth + 1) - 1, height + (height - 1) / 8);
@@ -215,7 +215,7 @@ public class SMSDisplayWindow {
 	}
 
 	private int getTilemapColumns() {
-		return renderer instanceof Mode1Renderer ? 40 : 32;
+		return renderer instanceof Mode1Renderer text ? text.columns : 32;
 	}
 
 	/**
@@ -318,8 +318,7 @@ public class SMSDisplayWindow {
 			int magnify = reg1 & 0x01;
 			int sat = vdp.getSpriteAttributeTableAddress();
 			int patterns = vdp.getSpritePatternAddress();
-			// A mode change since the sprites were prepared may have made the buffer smaller.
-			for (int k = 0; k < spriteCount && k < spriteBuffer.length; k++) {
+			for (int k = 0; k < spriteCount; k++) {
 				int index = spriteBuffer[k];
 				int entry = sat + index * 4;
 				int row = ((y - vram[entry] - 1) & 0xff) >> magnify;

@@ -203,6 +203,7 @@ public class Emulicious {
 			programFile = file;
 		}
 		useSoundOutput(soundOutput);
+		platform.viewers.VariablesWindow.setVariables(variables.VariablesFactory.createVariables(standIn));
 		return true;
 	}
 

@@ -719,7 +719,8 @@ public class MSX implements DebuggableSystem, PortMap {
 				{
 					fireCRAMwrite(value & 0x1F, vdp.getCRAM()[value & 0x0F], value >> 8);
 					if (eventModel != null) {
-						addEvent(MSXEventTypes.CRAM, value >> 8, vdp.getCRAM()[value & 0x0F], dot, value);
+						// Bits 1-4: palette index, bit 0: which byte of it; CRAM still holds the old entry.
+						addEvent(MSXEventTypes.CRAM, vdp.getCRAM()[(value & 0x1F) >> 1] >> ((value & 1) * 8) & 0xFF, value >> 8, dot, (value & 0x1F) >> 1);
 					}
 					break;
 				}
@@ -978,7 +979,7 @@ public class MSX implements DebuggableSystem, PortMap {
 				break;
 			}
 			case 0x176: {
-				addEvent(MSXEventTypes.HALT, value ^ 1, value, cycles);
+				addEvent(MSXEventTypes.HALT, value ^ 1, value, (228 - vdp.getTimer() + cycles) * 3 / 2);
 				break;
 			}
 			}

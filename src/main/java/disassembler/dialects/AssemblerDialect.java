@@ -4,11 +4,4 @@ package disassembler.dialects;
  * The syntax family of an assembler, as reported by a parse result.
  */
 public interface AssemblerDialect {
-
-	/**
-	 * Returns the name of the dialect.
-	 *
-	 * @return the name of the dialect
-	 */
-	String getName();
 }

@@ -13,9 +13,4 @@ public final class RgbdsDialect implements AssemblerDialect {
 	public static RgbdsDialect getInstance() {
 		return INSTANCE;
 	}
-
-	@Override
-	public String getName() {
-		return "RGBDS";
-	}
 }

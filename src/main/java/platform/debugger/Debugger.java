@@ -217,7 +217,7 @@ public class Debugger extends JFrame {
 		try {
 			setSize(Emulicious.getProperties().getInt("WindowDebuggerWidth"), Emulicious.getProperties().getInt("WindowDebuggerHeight"));
 		} catch (NumberFormatException e) {
-			setSize(560, 600);
+			setSize(640, 600);
 		}
 		setLocationRelativeTo(null);
 		engine.attach();

@@ -299,6 +299,8 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 			}
 		}
 		if (dataAccessed[pc & 0xFFFF] && dataExecutionException.isEnabled()) {
+			// Reported once: executed, the byte counts as code until it is accessed as data again.
+			dataAccessed[pc & 0xFFFF] = false;
 			hit(dataExecutionException, pc, "Execution of data at " + system.cpuAddressToString(pc), DebugEvent.EXCEPTION);
 		}
 		return stopRequested;

@@ -45,8 +45,8 @@ public class VariablesWindow extends JDialog {
 		setIconImages(parent.getIconImages());
 		setLayout(new BorderLayout());
 		treeTable = new TreeTable(createModel(variables));
-		treeTable.setRowSelectionAllowed(true);
 		treeTable.expandFirstLevel();
+		widenNames();
 		add(new JScrollPane(treeTable), BorderLayout.CENTER);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -54,8 +54,16 @@ public class VariablesWindow extends JDialog {
 				refreshTimer.stop();
 			}
 		});
-		setSize(480, 600);
+		setSize(500, 600);
 		setLocationRelativeTo(parent);
+	}
+
+	/**
+	 * Gives the names (with their tree indentation) twice the width of the values.
+	 */
+	private void widenNames() {
+		treeTable.getColumnModel().getColumn(0).setPreferredWidth(320);
+		treeTable.getColumnModel().getColumn(1).setPreferredWidth(160);
 	}
 
 	/**
@@ -123,6 +131,7 @@ public class VariablesWindow extends JDialog {
 			if (variables != null) {
 				viewer.treeTable.setModel(createModel(variables));
 				viewer.treeTable.expandFirstLevel();
+				viewer.widenNames();
 			} else {
 				close();
 			}

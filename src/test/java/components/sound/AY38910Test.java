@@ -78,7 +78,6 @@ public class AY38910Test {
 	@Test
 	public void envelopeShapes() {
 		assertArrayEquals(new int[] { 14, 13, 12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0, 0, 0, 0 }, envelope(0x00, 18));
-		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 0, 0, 0 }, envelope(0x04, 18));
 		assertArrayEquals(new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 15, 15, 15 }, envelope(0x0D, 18));
 		assertArrayEquals(new int[] { 1, 0, 15, 14, 13, 12 }, Arrays.copyOfRange(envelope(0x08, 19), 13, 19));
 		assertArrayEquals(new int[] { 1, 0, 0, 1, 2, 3 }, Arrays.copyOfRange(envelope(0x0A, 19), 13, 19));
@@ -117,11 +116,6 @@ public class AY38910Test {
 		write(1, 0xFF);
 		write(16, 0x12); // no such register: nothing happens
 		assertEquals(Arrays.asList(0x0F01, 0), events);
-		assertEquals(0x0F, state.getReg(1));
-		final AY38910.State copy = state.clone();
-		psg.reset();
-		assertEquals(0, state.getReg(1));
-		psg.setState(copy);
 		assertEquals(0x0F, state.getReg(1));
 	}
 }

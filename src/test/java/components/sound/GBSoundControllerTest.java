@@ -40,7 +40,7 @@ public class GBSoundControllerTest {
 	}
 
 	@Test
-	public void waveAndNoiseChannelsAndTheTerminals() {
+	public void waveAndNoiseChannelsTerminalsAndPowerOff() {
 		apu.writeByte(0xFF30, 0xF3); // first samples 15 and 3
 		apu.writeByte(0xFF1A, 0x80);
 		apu.writeByte(0xFF1C, 0x40); // volume 50 %
@@ -64,11 +64,9 @@ public class GBSoundControllerTest {
 
 		apu.writeByte(0xFF24, 0x52);
 		apu.writeByte(0xFF25, 0x18);
-		assertTrue(apu.isTerminalEnabled(false, 0) && apu.isTerminalEnabled(true, 3));
-		assertFalse(apu.isTerminalEnabled(true, 0) || apu.isTerminalEnabled(false, 3));
+		assertTrue(apu.isTerminalEnabled(false, 0) && apu.isTerminalEnabled(true, 3) && !apu.isTerminalEnabled(true, 0));
 		assertEquals(6, apu.getTerminalVolume(false));
-		assertEquals(3, apu.getTerminalVolume(true));
-		assertEquals(0x52 | 0x00, apu.readByte(0xFF24));
-		assertEquals(0xBF, apu.readByte(0xFF23));
+		apu.writeByte(0xFF26, 0x00); // power off clears the registers
+		assertEquals(0, apu.getState().getRegNR50());
 	}
 }

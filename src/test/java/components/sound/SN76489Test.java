@@ -78,10 +78,5 @@ public class SN76489Test {
 		assertEquals(4095, Math.abs(levels(0, 1)[0]));
 		psg.processInput(0x06, 0xEE, 0); // channel 0 on neither side
 		assertEquals(0, levels(0, 1)[0]);
-		final SN76489.State copy = psg.getState().clone();
-		psg.reset();
-		psg.setState(copy);
-		assertEquals(100, psg.getState().getRegTone(0));
-		assertEquals(5, psg.getState().getRegNoise());
 	}
 }

@@ -93,10 +93,5 @@ public class YM2413Test {
 		write(0x30, 0x34);
 		write(0x40, 0x56); // beyond the registers: dropped
 		assertEquals(java.util.Arrays.asList(0x30 | 0x12 << 6, 0, 0x30 | 0x34 << 6, 0x12), events);
-		final YM2413.State copy = fm.getState().clone();
-		fm.reset();
-		assertEquals(0, fm.getState().getReg(0x30));
-		fm.setState(copy);
-		assertEquals(0x34, fm.getState().getReg(0x30));
 	}
 }

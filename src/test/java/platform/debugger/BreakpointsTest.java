@@ -174,6 +174,15 @@ public class BreakpointsTest {
 		assertEquals(-1, runFromStart());
 		exceptions.setValueAt("", 3, 3);
 
+		// an interrupt handler at 0038 that returns with A changed
+		exceptions.setValueAt(true, 0, 0);
+		fake.memory[0x38] = 0x3C; // inc a
+		fake.memory[0x39] = 0xC9; // ret
+		fake.interrupt = true;
+		assertEquals("stops after the handler's ret", 0, runFromStart());
+		assertTrue(log.get(log.size() - 1), log.get(log.size() - 1).endsWith("57: Interrupt handler changed AF"));
+		exceptions.setValueAt(false, 0, 0);
+
 		// data execution: the byte at C000 written as data is then executed
 		exceptions.setValueAt(false, 3, 0);
 		exceptions.setValueAt(true, 2, 0);

@@ -58,6 +58,9 @@ public class DebuggerTest {
 	@Test
 	public void runControlStopsAtASymbolAndSteps() throws Exception {
 		assertEquals("0010 sub", debugger.getLine(0x10));
+		// the Event Viewer's PCs are virtual addresses: slots above the 16-bit address
+		SwingUtilities.invokeAndWait(() -> Debugger.openVirtualAddress(fake.system, null, 0x5000C));
+		assertEquals("000C", selectedAddress());
 		debugger.getSkipExceptionsModel().setSelected(true);
 		debugger.addBreakpoint("sub", "-1");
 		assertTrue("stopped early", Debugger.execute(fake.system, 1000) > 0);

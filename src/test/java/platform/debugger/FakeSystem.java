@@ -14,7 +14,7 @@ import system.SystemEventListener;
  * A tiny stand-in CPU and machine for the debugger tests (used until the MSX takes its place):
  * 64 KB of memory behind whatever memory map setDebugger installs, and a handful of Z80 opcodes
  * (nop, ld a,n, ld (nn),a, ld a,(nn), inc a, out (n),a with port 98h as VRAM data, ld b,b as
- * error code 0, jp nn, call nn, ret, jr e).
+ * error code 0, jp nn, call nn, ret, jr e) and an interrupt to 0038 when the interrupt field is set.
  */
 class FakeSystem {
 
@@ -27,6 +27,7 @@ class FakeSystem {
 	int a;
 	int b;
 	int vramAddress;
+	boolean interrupt;
 	MemoryMap memoryMap;
 	final List<OutputListener> ports = new ArrayList<OutputListener>();
 	final List<SystemEventListener> events = new ArrayList<SystemEventListener>();
@@ -94,6 +95,16 @@ class FakeSystem {
 
 	private int execute(int cycles) {
 		do {
+			if (interrupt) {
+				// accepted as a step of its own: PC is pushed and the handler at 0038 runs next
+				interrupt = false;
+				sp -= 2;
+				memoryMap.writeByte(sp, pc & 0xFF, 0);
+				memoryMap.writeByte(sp + 1, pc >> 8, 0);
+				pc = 0x38;
+				cycles -= 4;
+				continue;
+			}
 			prevPC = pc;
 			int op = fetch();
 			switch (op) {
