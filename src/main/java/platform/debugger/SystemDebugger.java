@@ -425,16 +425,15 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 
 	private void memoryAccessed(int address, boolean read) {
 		address &= 0xFFFF;
-		if (dataExecutionException.isEnabled()) {
-			int pc = system.getPrevPC();
-			if (pc != codeStart) {
-				codeStart = pc;
-				codeLength = instructionLength(system, pc);
-			}
-			// The bytes of the instruction being executed are code; any other access is data.
-			if (!read || ((address - codeStart) & 0xFFFF) >= codeLength) {
-				dataAccessed[address] = true;
-			}
+		// The bytes of the instruction being executed are code; any other access is data. They
+		// are recorded while the exception is off too, so it applies to earlier accesses.
+		int pc = system.getPrevPC();
+		if (pc != codeStart) {
+			codeStart = pc;
+			codeLength = instructionLength(system, pc);
+		}
+		if (!read || ((address - codeStart) & 0xFFFF) >= codeLength) {
+			dataAccessed[address] = true;
 		}
 		if (!hasMemoryWatchpoints || skipBreakpoints.isSelected()) {
 			return;

@@ -17,6 +17,7 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 import components.sound.AY38910;
@@ -46,6 +47,13 @@ public class SoundViewerTest {
 	}
 
 	private final JFrame parent = new JFrame();
+
+	@Before
+	public void forgetSavedSize() {
+		// Another test may have saved the viewer's size while it had no channels.
+		platform.Emulicious.getProperties().remove("WindowSoundViewerWidth");
+		platform.Emulicious.getProperties().remove("WindowSoundViewerHeight");
+	}
 
 	@After
 	public void tearDown() throws Exception {
