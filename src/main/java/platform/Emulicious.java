@@ -157,8 +157,8 @@ public class Emulicious {
 			}
 			emulatedSystem = msx;
 			programFile = file;
+			useSoundOutput(soundOutput);
 		}
-		useSoundOutput(soundOutput);
 		displayWindow.requestFocusInWindow();
 	}
 
@@ -201,8 +201,8 @@ public class Emulicious {
 			}
 			emulatedSystem = standIn;
 			programFile = file;
+			useSoundOutput(soundOutput);
 		}
-		useSoundOutput(soundOutput);
 		platform.viewers.VariablesWindow.setVariables(variables.VariablesFactory.createVariables(standIn));
 		return true;
 	}
