@@ -1,7 +1,7 @@
 // Stand-in: the Game Boy, standing for a whole Game Boy emulation. It has no CPU and no picture:
-// it holds the cartridge, the register page $FF00-$FFFF as the boot ROM leaves it (the LCD
-// registers shown through GBLCDController) and the real GBSoundController, which it runs each frame
-// into a GBSoundOutput.
+// it holds the register page $FF00-$FFFF as the boot ROM leaves it (the LCD registers shown
+// through GBLCDController) and the real GBSoundController, which it runs each frame into a
+// GBSoundOutput.
 package system;
 
 import components.cartridge.Cartridge;
@@ -16,8 +16,6 @@ import output.GBSoundOutput;
  * controller plays what the boot ROM last started.
  */
 public class GameBoy implements EmulatableSystem {
-
-	public static final int CYCLES_PER_SECOND = 4194304;
 
 	/** 154 lines of 456 cycles. */
 	public static final int CYCLES_PER_FRAME = 70224;
@@ -51,8 +49,6 @@ public class GameBoy implements EmulatableSystem {
 
 	private final State state = new State(hram, lcd.getState(), sound.getState());
 
-	private Cartridge cartridge;
-
 	/** Cycles run in the current frame. */
 	private int frameCycles;
 
@@ -69,13 +65,11 @@ public class GameBoy implements EmulatableSystem {
 
 	@Override
 	public void insertCartridge(Cartridge cartridge) {
-		this.cartridge = cartridge;
-		reset();
+		// no CPU runs the cartridge
 	}
 
 	@Override
 	public void ejectCartridge() {
-		cartridge = null;
 	}
 
 	@Override
@@ -91,7 +85,6 @@ public class GameBoy implements EmulatableSystem {
 	 */
 	@Override
 	public void reset() {
-		shutdown();
 		for (int i = 0; i < hram.length; i++) {
 			hram[i] = i < POST_BOOT_REGISTERS.length && POST_BOOT_REGISTERS[i] >= 0
 					? POST_BOOT_REGISTERS[i] : i < 0x80 ? 0xFF : 0x00;
@@ -100,7 +93,6 @@ public class GameBoy implements EmulatableSystem {
 			sound.writeByte(BOOT_SOUND_WRITES[i], BOOT_SOUND_WRITES[i + 1]);
 		}
 		updateSoundRegisters();
-		frameCycles = 0;
 	}
 
 	/**
@@ -141,7 +133,7 @@ public class GameBoy implements EmulatableSystem {
 
 	@Override
 	public int getCyclesPerSecond() {
-		return CYCLES_PER_SECOND;
+		return 4194304;
 	}
 
 	@Override

@@ -18,8 +18,6 @@ import msx.MSXZ80Info;
  */
 public class GameGear implements EmulatableSystem, MemoryMap, PortMap {
 
-	public static final int CYCLES_PER_SECOND = 3579545;
-
 	/** 262 lines of 228 cycles. */
 	public static final int CYCLES_PER_FRAME = 262 * 228;
 
@@ -105,7 +103,6 @@ public class GameGear implements EmulatableSystem, MemoryMap, PortMap {
 	@Override
 	public void insertCartridge(Cartridge cartridge) {
 		rom = ((ROMCartridge)cartridge).getRom();
-		reset();
 	}
 
 	@Override
@@ -146,7 +143,7 @@ public class GameGear implements EmulatableSystem, MemoryMap, PortMap {
 
 	@Override
 	public int getCyclesPerSecond() {
-		return CYCLES_PER_SECOND;
+		return 3579545;
 	}
 
 	@Override

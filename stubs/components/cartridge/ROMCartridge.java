@@ -16,12 +16,10 @@ public class ROMCartridge implements Cartridge {
 	private final int[] rom;
 
 	public ROMCartridge(File file) throws IOException {
-		try (FileInputStream in = new FileInputStream(file)) {
-			final byte[] bytes = IOUtilities.toByteArray(in);
-			rom = new int[bytes.length];
-			for (int i = 0; i < bytes.length; i++) {
-				rom[i] = bytes[i] & 0xFF;
-			}
+		final byte[] bytes = IOUtilities.toByteArray(new FileInputStream(file));
+		rom = new int[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			rom[i] = bytes[i] & 0xFF;
 		}
 	}
 

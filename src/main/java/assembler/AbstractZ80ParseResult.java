@@ -9,38 +9,15 @@ import java.util.List;
  */
 public abstract class AbstractZ80ParseResult {
 
-	/**
-	 * Returns the parsed lines.
-	 *
-	 * @return the parsed lines
-	 */
 	public abstract List<Z80SourceLine> getLines();
 
-	/**
-	 * Returns the sections found, each with its size and the range of lines it spans.
-	 *
-	 * @return the sections
-	 */
+	/** The sections found, each with its size and the range of lines it spans. */
 	public abstract List<Section> getSections();
 
-	/**
-	 * Returns the exceptions met while parsing.
-	 *
-	 * @return the exceptions
-	 */
+	/** The exceptions met while parsing. */
 	public abstract List<Exception> getExceptions();
 
-	/**
-	 * Returns the map of ROM banks to file offsets.
-	 *
-	 * @return the ROM bank map
-	 */
 	public abstract ROMBankMap getROMBankMap();
 
-	/**
-	 * Returns the dialect of the source code.
-	 *
-	 * @return the assembler dialect
-	 */
 	public abstract AssemblerDialect getDialect();
 }

@@ -4,19 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A macro definition: its name, parameter names and body lines.
+ * A macro definition: its name and body lines.
  */
 public class Macro {
 
 	private final CharSequence name;
 
-	private final CharSequence[] parameters;
-
 	private final List<Z80SourceLine> lines = new ArrayList<>();
 
 	public Macro(CharSequence name, CharSequence[] parameters) {
 		this.name = name;
-		this.parameters = parameters;
 	}
 
 	public CharSequence getName() {

@@ -22,18 +22,6 @@ public class Section {
 	private final int end;
 
 	/**
-	 * Class constructor.
-	 *
-	 * @param name
-	 * 			section name
-	 * @param mode
-	 * 			placement mode
-	 * @param size
-	 * 			size in bytes
-	 * @param org
-	 * 			start address
-	 * @param bank
-	 * 			ROM bank
 	 * @param begin
 	 * 			index of the first line of the section
 	 * @param end

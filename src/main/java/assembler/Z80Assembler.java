@@ -21,6 +21,9 @@ public class Z80Assembler {
 	/** Register pairs of ld, inc, dec and add. */
 	private static final String[] PAIRS = { "bc", "de", "hl", "sp" };
 
+	/** Memory operands of ld with a in their encoding order, then the aliases of [hl+] and [hl-]. */
+	private static final String[] INDIRECT = { "[bc]", "[de]", "[hl+]", "[hl-]", "[hli]", "[hld]" };
+
 	/** Register pairs of push and pop. */
 	private static final String[] STACK_PAIRS = { "bc", "de", "hl", "af" };
 
@@ -41,24 +44,12 @@ public class Z80Assembler {
 	/** Evaluator of operand values. */
 	private final ExpressionEvaluator expressionEvaluator;
 
-	/**
-	 * Class constructor.
-	 *
-	 * @param expressionEvaluator
-	 * 			evaluator of operand values
-	 */
 	public Z80Assembler(ExpressionEvaluator expressionEvaluator) {
 		this.expressionEvaluator = expressionEvaluator;
 	}
 
 	/**
-	 * Assembles one instruction.
-	 *
-	 * @param code
-	 * 			the instruction, without label or comment
-	 * @return the assembled instruction
-	 * @throws ParseException
-	 * 			if the code is not an instruction
+	 * Assembles one instruction, given without label or comment.
 	 */
 	public Z80Instruction assemble(String code) throws ParseException {
 		String line = code.trim();
@@ -223,42 +214,18 @@ public class Z80Assembler {
 		if (destination >= 0 && source >= 0 && !(destination == 6 && source == 6))
 			return new Z80Instruction(0x40 | destination << 3 | source);
 
-		if (norm[0].equals("a")) {
-			switch (norm[1]) {
-			case "[bc]":
-				return new Z80Instruction(0x0A);
-			case "[de]":
-				return new Z80Instruction(0x1A);
-			case "[hl+]":
-			case "[hli]":
-				return new Z80Instruction(0x2A);
-			case "[hl-]":
-			case "[hld]":
-				return new Z80Instruction(0x3A);
-			}
-			if (isHighC(norm[1]))
-				return new Z80Instruction(0xF2);
-			if (memory(ops[1]) != null)
-				return address(0xFA, value(memory(ops[1])));
-		}
-
-		if (norm[1].equals("a")) {
-			switch (norm[0]) {
-			case "[bc]":
-				return new Z80Instruction(0x02);
-			case "[de]":
-				return new Z80Instruction(0x12);
-			case "[hl+]":
-			case "[hli]":
-				return new Z80Instruction(0x22);
-			case "[hl-]":
-			case "[hld]":
-				return new Z80Instruction(0x32);
-			}
-			if (isHighC(norm[0]))
-				return new Z80Instruction(0xE2);
-			if (memory(ops[0]) != null)
-				return address(0xEA, value(memory(ops[0])));
+		// ld a,[x] and ld [x],a: the store's opcodes are the load's less 8 or 16.
+		for (int store = 0; store < 2; store++) {
+			if (!norm[store].equals("a"))
+				continue;
+			int other = 1 - store;
+			int pair = indexOf(INDIRECT, norm[other]);
+			if (pair >= 0)
+				return new Z80Instruction(0x0A - store * 8 | (pair < 4 ? pair : pair - 2) << 4);
+			if (isHighC(norm[other]))
+				return new Z80Instruction(0xF2 - store * 16);
+			if (memory(ops[other]) != null)
+				return address(0xFA - store * 16, value(memory(ops[other])));
 		}
 
 		if (memory(ops[0]) != null && norm[1].equals("sp"))

@@ -16,9 +16,6 @@ public class ScreenUtilities {
 	 * @return the screen whose bounds contain the point, or null when the point is on no screen
 	 */
 	public static GraphicsDevice getScreenAt(int x, int y) {
-		if (GraphicsEnvironment.isHeadless()) {
-			return null;
-		}
 		for (GraphicsDevice device : GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()) {
 			Rectangle bounds = device.getDefaultConfiguration().getBounds();
 			if (bounds.contains(x, y)) {

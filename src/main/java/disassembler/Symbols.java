@@ -20,22 +20,16 @@ import java.util.regex.Pattern;
  */
 public class Symbols {
 
-	private static final Pattern LINE = Pattern.compile("\\s*([0-9A-Fa-f]+):([0-9A-Fa-f]+)\\s+([^\\s;]+).*");
+	private static final Pattern LINE = Pattern.compile("\\s*[0-9A-Fa-f]+:([0-9A-Fa-f]+)\\s+([^\\s;]+).*");
 
 	public static class Symbol {
 
-		private final int bank;
 		private final int address;
 		private final String name;
 
-		public Symbol(int bank, int address, String name) {
-			this.bank = bank;
+		Symbol(int address, String name) {
 			this.address = address;
 			this.name = name;
-		}
-
-		public int getBank() {
-			return bank;
 		}
 
 		public int getAddress() {
@@ -43,11 +37,6 @@ public class Symbols {
 		}
 
 		public String getName() {
-			return name;
-		}
-
-		@Override
-		public String toString() {
 			return name;
 		}
 	}
@@ -74,15 +63,15 @@ public class Symbols {
 			String line;
 			while ((line = reader.readLine()) != null) {
 				Matcher matcher = LINE.matcher(line);
-				if (!line.trim().startsWith(";") && matcher.matches()) {
-					symbols.add(new Symbol(Integer.parseInt(matcher.group(1), 16), Integer.parseInt(matcher.group(2), 16), matcher.group(3)));
+				if (matcher.matches()) {
+					symbols.add(new Symbol(Integer.parseInt(matcher.group(1), 16), matcher.group(2)));
 				}
 			}
 		}
 		return symbols;
 	}
 
-	public void add(Symbol symbol) {
+	private void add(Symbol symbol) {
 		byName.computeIfAbsent(symbol.getName(), k -> new ArrayList<Symbol>()).add(symbol);
 		byAddress.computeIfAbsent(symbol.getAddress() & 0xFFFF, k -> new ArrayList<Symbol>()).add(symbol);
 	}

@@ -126,8 +126,8 @@ public final class Expression {
 	}
 
 	public static Expression parse(String text, Resolver resolver) throws ParseException, UnknownVariableException {
-		Parser parser = new Parser(text, 0, text.length(), resolver);
-		Expression expression = parser.parseOr();
+		Parser parser = new Parser(text, resolver);
+		Expression expression = parser.parseLevel(0);
 		parser.skipSpaces();
 		if (parser.position < parser.end) {
 			throw new ParseException("Unexpected '" + text.charAt(parser.position) + "' at position " + (parser.position + 1));
@@ -190,10 +190,9 @@ public final class Expression {
 		private final Resolver resolver;
 		private int position;
 
-		Parser(String text, int start, int end, Resolver resolver) {
+		Parser(String text, Resolver resolver) {
 			this.text = text;
-			this.position = start;
-			this.end = end;
+			this.end = text.length();
 			this.resolver = resolver;
 		}
 
@@ -203,11 +202,7 @@ public final class Expression {
 			}
 		}
 
-		Expression parseOr() throws ParseException, UnknownVariableException {
-			return parseLevel(0);
-		}
-
-		private Expression parseLevel(int level) throws ParseException, UnknownVariableException {
+		Expression parseLevel(int level) throws ParseException, UnknownVariableException {
 			if (level == LEVELS.length) {
 				return parseUnary();
 			}
@@ -263,7 +258,7 @@ public final class Expression {
 			if (c == '(' || c == '[') {
 				char close = c == '(' ? ')' : ']';
 				position++;
-				Expression inner = parseOr();
+				Expression inner = parseLevel(0);
 				skipSpaces();
 				if (position >= end || text.charAt(position) != close) {
 					throw new ParseException("Missing '" + close + "'");

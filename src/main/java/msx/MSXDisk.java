@@ -31,7 +31,7 @@ public class MSXDisk extends MSXCartridge {
 	 * @return the sector size the boot sector gives, or 512 if it gives none
 	 */
 	public int getBytesPerLogicalSector() {
-		final int size = rom.length > 12 ? readWord(11) : 0;
+		final int size = readWord(11);
 		if (size == 128 || size == 256 || size == 512 || size == 1024) {
 			return size;
 		}

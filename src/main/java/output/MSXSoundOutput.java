@@ -75,9 +75,7 @@ public class MSXSoundOutput extends SoundOutput {
 
 	@Override
 	public void setChannelMuted(int channel, boolean state) {
-		if (channel >= 0 && channel < channelMuted.length) {
-			channelMuted[channel] = state;
-		}
+		channelMuted[channel] = state;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import platform.DisplayWindow;
  * Graphics 2 and Multicolor with their sprites. Each frame is 13 + 256 + 15 pixels wide (left
  * border, picture, right border) and has border lines above and below the picture.
  */
-public class SMSDisplayWindow {
+public abstract class SMSDisplayWindow {
 
 	/** Sprite pixel flags in lineBuffer; the sprite's color is kept from bit 8 up. */
 	private static final int SPRITE_PIXEL = 0x01;
@@ -36,8 +36,6 @@ public class SMSDisplayWindow {
 	private final int[] colorsPointersPicture = new int[16];
 	private TMS9918A.State vdpState;
 	private int spriteCount;
-	/** Whether the display was on, by the line it was drawn on. */
-	private final boolean[] displayOnLines = new boolean[256];
 
 	/**
 	 * The number and flags tell the Sega system this display draws for; a TMS9918A display uses
@@ -65,12 +63,8 @@ public class SMSDisplayWindow {
 		HEIGHT = vdp.getScreenHeight();
 		LINES_TOP_BORDER = vdp.getLinesTopBorder();
 		displayWindow.setOrigin(13, LINES_TOP_BORDER);
-		int line = vdp.getLine();
-		if (line < displayOnLines.length) {
-			displayOnLines[line] = vdp.isDisplayOn();
-		}
 		renderer.renderLine();
-		if (line == HEIGHT + vdp.getLinesBottomBorder() - 1) {
+		if (vdp.getLine() == HEIGHT + vdp.getLinesBottomBorder() - 1) {
 			displayWindow.finishFrame();
 		}
 	}
@@ -140,49 +134,34 @@ public class SMSDisplayWindow {
 		}
 	}
 
-	/** A color of the fixed palette changes nothing drawn. */
-	public void updateColor(int index) {
-	}
+	public abstract void updateColor(int index);
 
-	public void updateColor(int index, int dot, boolean changed) {
-		updateColor(index);
-	}
+	public abstract void updateColor(int index, int dot, boolean changed);
 
 	/** The display color of a palette entry. */
-	protected int getTmsColor(int index) {
-		return vdp.getColor(index);
-	}
+	protected abstract int getTmsColor(int index);
 
-	public int getColor(int index) {
-		return getTmsColor(index);
-	}
+	public abstract int getColor(int index);
 
-	public String[] getPaletteNames() {
-		return new String[] {"TMS9918A"};
-	}
+	public abstract String[] getPaletteNames();
 
 	/** Byte byteIndex (0 Y, 1 X, 2 pattern, 3 early clock and color) of the sprite's entry. */
 	protected int getTmsSpriteAttributes(int index, int byteIndex) {
 		return vram[vdp.getSpriteAttributeTableAddress(index) + index * 4 + byteIndex];
 	}
 
-	public boolean hasSpriteAttributes() {
-		return true;
-	}
+	public abstract boolean hasSpriteAttributes();
 
 	public String getSpriteAttributes(int index) {
 		int attributes = getTmsSpriteAttributes(index, 3);
 		return String.format("$%02X", attributes) + " | EC: " + ((attributes & 0x80) != 0);
 	}
 
-	public int getAddressOfSpriteAttributes(int index) {
-		return vdp.getSpriteAttributeTableAddress(index) + index * 4 + 3;
-	}
+	public abstract int getAddressOfSpriteAttributes(int index);
 
-	/** Whether the display was on where the name table entry at this offset was last shown. */
+	/** Whether the display is on; it is the same for every name table entry. */
 	public boolean isDisplayOn(int baseAddress) {
-		int line = baseAddress / getTilemapColumns() * 8;
-		return line < displayOnLines.length && displayOnLines[line];
+		return vdp.isDisplayOn();
 	}
 
 	/** The chip cannot scroll horizontally. */

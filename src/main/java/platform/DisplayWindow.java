@@ -76,7 +76,7 @@ public class DisplayWindow extends JComponent implements KeyInputProvider {
 
 	/** A color as the frame buffer holds it: 0xRRGGBB. */
 	public static int toPlatformColor(int r, int g, int b) {
-		return (r & 0xff) << 16 | (g & 0xff) << 8 | (b & 0xff);
+		return r << 16 | g << 8 | b;
 	}
 
 	@Override

@@ -18,11 +18,7 @@ public class EmulatorProperties extends Properties {
 	 * @throws NumberFormatException when the key is missing or its value is not a number
 	 */
 	public int getInt(String key) {
-		String value = getProperty(key);
-		if (value == null) {
-			throw new NumberFormatException("no value for " + key);
-		}
-		return Integer.parseInt(value.trim());
+		return Integer.parseInt(getProperty(key));
 	}
 
 	public int getInt(String key, int defaultValue) {
@@ -38,7 +34,6 @@ public class EmulatorProperties extends Properties {
 	}
 
 	void load() {
-		clear();
 		File file = getFile();
 		if (file.isFile()) {
 			try (InputStream in = new FileInputStream(file)) {

@@ -41,7 +41,6 @@ public class Emulicious {
 	static final RecentFiles recentMSXdiskROMfiles = new RecentFiles("MSXDiskROM");
 	static final RecentFiles recentMSXdiskBfiles = new RecentFiles("MSXDiskB");
 
-	// The MSX issue joins MSXDiskBMenuListener at "JOIN: MSX options menu items".
 	/** The sound output of the running system, or null. */
 	static SoundOutput sound;
 
@@ -50,7 +49,7 @@ public class Emulicious {
 	 * stored SoundDevice is applied and the Sound Viewer follows it.
 	 */
 	public static void useSoundOutput(SoundOutput output) {
-		if (sound != null && sound != output) {
+		if (sound != null) {
 			sound.close();
 		}
 		sound = output;
@@ -151,15 +150,20 @@ public class Emulicious {
 		msx.plugInInputDevice(0, new msx.MSXKeyboard(displayWindow));
 		msx.insertCartridge(cartridge);
 		joinMSXtools(msx);
+		run(msx, file, soundOutput);
+		displayWindow.requestFocusInWindow();
+	}
+
+	/** Shuts the running system down and makes the new one, with its sound output, the running one. */
+	private static void run(EmulatableSystem system, File file, SoundOutput output) {
 		synchronized (emulationLock) {
 			if (emulatedSystem != null) {
 				emulatedSystem.shutdown();
 			}
-			emulatedSystem = msx;
+			emulatedSystem = system;
 			programFile = file;
-			useSoundOutput(soundOutput);
+			useSoundOutput(output);
 		}
-		displayWindow.requestFocusInWindow();
 	}
 
 	/** The link of the running Game Gear, started from the --link command, or null. */
@@ -195,14 +199,7 @@ public class Emulicious {
 			standIn = new system.GameBoy(soundOutput);
 		}
 		standIn.insertCartridge(cartridge);
-		synchronized (emulationLock) {
-			if (emulatedSystem != null) {
-				emulatedSystem.shutdown();
-			}
-			emulatedSystem = standIn;
-			programFile = file;
-			useSoundOutput(soundOutput);
-		}
+		run(standIn, file, soundOutput);
 		platform.viewers.VariablesWindow.setVariables(variables.VariablesFactory.createVariables(standIn));
 		return true;
 	}

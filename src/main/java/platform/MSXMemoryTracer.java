@@ -33,7 +33,7 @@ public class MSXMemoryTracer implements SystemEventListener {
 	 * Returns the virtual address of the code that last wrote the register, or -1.
 	 */
 	public static int getVDPsource(int reg) {
-		return reg >= 0 && reg < vdpSources.length ? vdpSources[reg] : -1;
+		return vdpSources[reg];
 	}
 	
 	@Override

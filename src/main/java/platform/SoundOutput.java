@@ -18,11 +18,7 @@ import output.SoundAmplitudeListener;
  */
 public abstract class SoundOutput {
 
-	private static final SoundAmplitudeListener NO_LISTENER = new SoundAmplitudeListener() {
-		@Override
-		public void amplitude(int channel, int value) {
-			// nothing listens
-		}
+	private static final SoundAmplitudeListener NO_LISTENER = (channel, value) -> {
 	};
 
 	private final String platformArchitectureName;

@@ -49,11 +49,8 @@ public class TreeTableCellRenderer extends JTree implements TableCellRenderer {
 	@Override
 	public String convertValueToText(Object value, boolean selected, boolean expanded,
 			boolean leaf, int row, boolean hasFocus) {
-		if (getModel() instanceof TreeTableModel) {
-			Object text = ((TreeTableModel) getModel()).getValueAt(value, 0);
-			return text != null ? text.toString() : "";
-		}
-		return super.convertValueToText(value, selected, expanded, leaf, row, hasFocus);
+		Object text = ((TreeTableModel) getModel()).getValueAt(value, 0);
+		return text != null ? text.toString() : "";
 	}
 	
 	/**
@@ -73,15 +70,13 @@ public class TreeTableCellRenderer extends JTree implements TableCellRenderer {
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
 			boolean hasFocus, int row, int column) {
 		Font font = table.getFont();
-		if (font != null && !font.equals(getFont()))
+		if (!font.equals(getFont()))
 			setFont(font);
 		setBackground(isSelected ? table.getSelectionBackground() : table.getBackground());
 		setForeground(isSelected ? table.getSelectionForeground() : table.getForeground());
-		if (getCellRenderer() instanceof DefaultTreeCellRenderer) {
-			DefaultTreeCellRenderer renderer = (DefaultTreeCellRenderer) getCellRenderer();
-			renderer.setTextNonSelectionColor(getForeground());
-			renderer.setBackgroundNonSelectionColor(getBackground());
-		}
+		DefaultTreeCellRenderer renderer = (DefaultTreeCellRenderer) getCellRenderer();
+		renderer.setTextNonSelectionColor(getForeground());
+		renderer.setBackgroundNonSelectionColor(getBackground());
 		visibleRow = row;
 		return this;
 	}

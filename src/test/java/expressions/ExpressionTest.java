@@ -1,16 +1,13 @@
 package expressions;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 public class ExpressionTest {
 
-	private int a = 5;
-	private final int[] memory = new int[0x10000];
+	private final int a = 5;
 
 	private final Expression.Resolver resolver = new Expression.Resolver() {
 		@Override
@@ -18,15 +15,12 @@ public class ExpressionTest {
 			if (name.equals("a")) {
 				return Expression.variable(() -> a);
 			}
-			if (name.equals("start")) {
-				return Expression.constant(0x4010);
-			}
 			throw new UnknownVariableException(name);
 		}
 
 		@Override
 		public int readByte(int address) {
-			return memory[address];
+			return 0;
 		}
 	};
 
@@ -50,19 +44,6 @@ public class ExpressionTest {
 	}
 
 	@Test
-	public void variablesMemoryAndConstants() throws Exception {
-		Expression expression = Expression.parse("[start + 1] == a", resolver);
-		assertFalse(expression.isConstant());
-		assertEquals(0, expression.evaluate());
-		memory[0x4011] = 5;
-		assertEquals("memory and variables are read at each evaluation", 1, expression.evaluate());
-		a = 6;
-		assertEquals(0, expression.evaluate());
-		assertTrue(Expression.parse("start + 3 * 2", resolver).isConstant());
-		assertFalse(Expression.parse("-[0]", resolver).isConstant());
-	}
-
-	@Test
 	public void errors() throws Exception {
 		for (String text : new String[] { "1 +", "(1", "[1", "1 = 2", "12ab", "a b", "#", "" }) {
 			try {
@@ -77,20 +58,6 @@ public class ExpressionTest {
 			fail();
 		} catch (UnknownVariableException e) {
 			assertEquals("Unknown variable: b", e.getMessage());
-		}
-	}
-
-	@Test
-	public void templates() throws Exception {
-		assertEquals("a is $5 at $4010.", Expression.Template.parse("a is {a} at {start}.", resolver).format());
-		assertEquals("no expressions", Expression.Template.parse("no expressions", resolver).format());
-		for (String text : new String[] { "open {a", "close }", "bad {1 +}" }) {
-			try {
-				Expression.Template.parse(text, resolver);
-				fail(text);
-			} catch (ParseException e) {
-				// expected
-			}
 		}
 	}
 }

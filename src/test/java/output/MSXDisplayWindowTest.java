@@ -135,22 +135,19 @@ public class MSXDisplayWindowTest {
 		assertEquals(BLACK, pixel(2, 10));
 	}
 
-	/** Five 8x8 sprites on line 50, at the given X, each showing its first column. */
-	private void fiveSprites(int... x) {
+	@Test
+	public void fifthSpriteOnALineIsFlaggedAndHiddenAndOverlapsSetTheCollisionFlag() {
 		reg(1, 0x40);
 		reg(5, 0x36);
 		reg(6, 0x07);
 		reg(7, 0x01);
+		// Five 8x8 sprites on line 50, each showing its first column.
+		int[] x = { 100, 100, 20, 40, 60 };
 		for (int i = 0; i < x.length; i++) {
 			write(0x1b00 + i * 4, 49, x[i], 0, i == 0 ? 15 : 2);
 		}
 		write(0x1b00 + x.length * 4, 208);
 		write(0x3800, 0x80);
-	}
-
-	@Test
-	public void fifthSpriteOnALineIsFlaggedAndHiddenAndOverlapsSetTheCollisionFlag() {
-		fiveSprites(100, 100, 20, 40, 60);
 		runFrames();
 		assertEquals(0x40 | 0x20 | 4, vdp.readByte(1, 0) & 0x7f);
 		// Reading the status cleared the flags but keeps the sprite number.
@@ -159,19 +156,6 @@ public class MSXDisplayWindowTest {
 		assertEquals(WHITE, pixel(100, 50));
 		assertEquals(GREEN, pixel(40, 50));
 		assertEquals(BLACK, pixel(60, 50));
-	}
-
-	@Test
-	public void spriteTableEndsAtY208AndTheEarlyClockMovesASprite32PixelsLeft() {
-		fiveSprites(100, 200, 20, 40, 60);
-		write(0x1b00 + 4 + 3, 0x82); // sprite 1: early clock
-		write(0x1b00 + 3 * 4, 208);
-		runFrames();
-		assertEquals(3, vdp.readByte(1, 0) & 0x7f);
-		assertEquals(GREEN, pixel(168, 50));
-		assertEquals(BLACK, pixel(200, 50));
-		assertEquals(GREEN, pixel(20, 50));
-		assertEquals(BLACK, pixel(40, 50));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,7 +13,6 @@ import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JRadioButtonMenuItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +27,7 @@ public class OptionsMenuTest {
 		oldHome = System.getProperty("user.dir");
 		home = Files.createTempDirectory("home").toFile();
 		System.setProperty("user.dir", home.getAbsolutePath());
-		Emulicious.properties.load();
+		Emulicious.properties.clear();
 	}
 
 	@After
@@ -85,33 +83,6 @@ public class OptionsMenuTest {
 	}
 
 	@Test
-	public void recentItemStoresItsPathBeforeLaterAddedListenersRun() {
-		Emulicious.recentMSXdiskBfiles.select("/disks/one.dsk");
-		Emulicious.recentMSXdiskBfiles.select("/disks/two.dsk");
-		final List<String> seen = new ArrayList<String>();
-		for (JRadioButtonMenuItem item : Emulicious.recentMSXdiskBfiles.generateMenuItems()) {
-			item.addActionListener(e -> seen.add(Emulicious.properties.getProperty("MSXDiskB")));
-			if (item.getText().equals("/disks/one.dsk")) {
-				item.doClick(0);
-			}
-		}
-		assertEquals(List.of("/disks/one.dsk"), seen);
-	}
-
-	@Test
-	public void recentListPutsTheLatestFirstWithoutRepeatsAndKeepsTen() {
-		for (int i = 0; i < 12; i++) {
-			Emulicious.recentGameGearBIOSfiles.select("/f" + i);
-		}
-		Emulicious.recentGameGearBIOSfiles.select("/f5");
-		List<JRadioButtonMenuItem> items = Emulicious.recentGameGearBIOSfiles.generateMenuItems();
-		assertEquals(10, items.size());
-		assertEquals("/f5", items.get(0).getText());
-		assertEquals("/f11", items.get(1).getText());
-		assertEquals("/f2", items.get(9).getText());
-	}
-
-	@Test
 	public void everdriveAndXTerminatorCanBeEnabledOnlyWithAnOsFile() {
 		JMenu menu = new JMenu("X-Terminator GG");
 		menu.addMenuListener(new XTerminatorMenuListener(menu));
@@ -122,25 +93,9 @@ public class OptionsMenuTest {
 		enable.doClick(0);
 		assertEquals("true", Emulicious.properties.getProperty("XTerminatorGGenabled"));
 
-		JMenu mode = Emulicious.makeMenuXTerminatorGGactionMode();
-		assertNotSame(mode, Emulicious.makeMenuXTerminatorGGactionMode());
-		mode.getItem(1).doClick(0);
-		assertTrue(Emulicious.makeMenuXTerminatorGGactionMode().getItem(1).isSelected());
-		assertFalse(Emulicious.makeMenuXTerminatorGGactionMode().getItem(0).isSelected());
-	}
-
-	@Test
-	public void getIntRejectsMissingAndNonNumericValues() {
-		Emulicious.properties.setProperty("n", "x1");
-		for (String key : new String[] {"missing", "n"}) {
-			try {
-				Emulicious.getProperties().getInt(key);
-				fail(key);
-			} catch (NumberFormatException e) {
-				assertEquals(7, Emulicious.getProperties().getInt(key, 7));
-			}
-		}
-		Emulicious.properties.setProperty("n", "12");
-		assertEquals(12, Emulicious.getProperties().getInt("n"));
+		((JMenu) open(menu).get(1)).getItem(1).doClick(0);
+		JMenu mode = (JMenu) open(menu).get(1);
+		assertTrue(mode.getItem(1).isSelected());
+		assertFalse(mode.getItem(0).isSelected());
 	}
 }

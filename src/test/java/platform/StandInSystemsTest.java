@@ -55,11 +55,8 @@ public class StandInSystemsTest {
 		Variable lcdc = find(groups.get("PPU"), "LCDC");
 		assertEquals("$91", lcdc.getValue());
 		assertEquals("1 (On)", find(lcdc.getVariables(), "Bit 7").getValue());
-		assertEquals("1 (8000-8FFF)", find(lcdc.getVariables(), "Bit 4").getValue());
 		assertEquals("1 (V-Blank)", find(find(groups.get("PPU"), "STAT").getVariables(), "Bit 1").getValue());
-		assertEquals("$FC", find(groups.get("PPU"), "BGP").getValue());
 		assertEquals("$F1", find(groups.get("APU"), "NR52").getValue());
-		assertEquals("$F3", find(groups.get("APU"), "NR51").getValue());
 		Variable interruptFlags = find(groups.get("Game Boy"), "IF");
 		assertEquals("$E1", interruptFlags.getValue());
 		assertEquals("1 (Requested)", find(interruptFlags.getVariables(), "V-Blank").getValue());

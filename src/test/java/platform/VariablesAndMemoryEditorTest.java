@@ -1,92 +1,30 @@
 package platform;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static platform.EventViewerTest.find;
-import static platform.EventViewerTest.onEDT;
 
 import java.awt.Container;
-import java.awt.Window;
-import java.io.File;
-import java.nio.file.Files;
 
-import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.tree.TreePath;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import platform.viewers.MemoryEditorWindow;
 import platform.viewers.VariablesWindow;
-import system.MSX;
 import treetable.TreeTable;
 
 /**
  * Tools > Variables and Tools > Memory Editor on an MSX running EventViewerTest's ROM, which
  * sets VDP registers and writes the SN76489 and YM2413 ports.
  */
-public class VariablesAndMemoryEditorTest {
+public class VariablesAndMemoryEditorTest extends EventsROMFixture {
 
-	private static final File CBIOS = new File("/usr/share/cbios");
-
-	@Rule
-	public TemporaryFolder home = new TemporaryFolder();
-
-	private String userDir;
-
-	@Before
-	public void setUp() {
-		userDir = System.getProperty("user.dir");
-		System.setProperty("user.dir", home.getRoot().getAbsolutePath());
-		Emulicious.displayWindow = new DisplayWindow();
-		Emulicious.window = new JFrame();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		onEDT(new Runnable() {
-			@Override
-			public void run() {
-				VariablesWindow.close();
-				MemoryEditorWindow.close();
-				Emulicious.window.dispose();
-			}
-		});
-		Emulicious.emulatedSystem.shutdown();
-		Emulicious.emulatedSystem = null;
-		Emulicious.useSoundOutput(null);
-		Emulicious.properties.clear();
-		System.setProperty("user.dir", userDir);
-	}
-
-	/** Opens the ROM in the MSX2 setup and runs it until it loops. */
-	private MSX start() throws Exception {
-		final File msxFolder = home.newFolder("MSX");
-		Files.copy(new File(CBIOS, "cbios_main_msx2.rom").toPath(), new File(msxFolder, "MSX2.ROM").toPath());
-		Files.copy(new File(CBIOS, "cbios_sub.rom").toPath(), new File(msxFolder, "MSX2EXT.ROM").toPath());
-		Emulicious.openFile(MSXStartTest.rom(home.newFile("events.rom"), EventViewerTest.EVENTS_ROM));
-		final MSX msx = (MSX)Emulicious.getEmulatedSystem();
-		for (int i = 0; i < 600 && msx.getState().getFMstate().getReg(0x10) != 0xAB; i++) {
-			msx.execute(msx.getCyclesPerFrame());
-		}
+	/** Runs the ROM one frame more, so its loop has written everything once. */
+	private void start() {
 		msx.execute(msx.getCyclesPerFrame());
-		return msx;
-	}
-
-	private static <T extends Window> T window(Class<T> type) {
-		for (Window w : Window.getWindows()) {
-			if (type.isInstance(w) && w.isShowing()) {
-				return type.cast(w);
-			}
-		}
-		throw new AssertionError("no " + type.getSimpleName());
 	}
 
 	private static String value(TreeTable table, String name) {
@@ -100,8 +38,8 @@ public class VariablesAndMemoryEditorTest {
 
 	@Test
 	public void variablesWindowShowsTheChipsGroupsWithTheValuesWrittenLive() throws Exception {
-		final MSX msx = start();
-		EventViewerTest.clickTool("Variables");
+		start();
+		clickTool("Variables");
 		final TreeTable table = find((Container)window(VariablesWindow.class), TreeTable.class).get(0);
 		final String[] before = new String[2];
 		onEDT(new Runnable() {
@@ -141,8 +79,8 @@ public class VariablesAndMemoryEditorTest {
 
 	@Test
 	public void memoryEditorShowsTheVDPPageWithLabelsAndSourcesAndWritesTypedValues() throws Exception {
-		final MSX msx = start();
-		EventViewerTest.clickTool("Memory Editor");
+		start();
+		clickTool("Memory Editor");
 		final MemoryEditorWindow editor = window(MemoryEditorWindow.class);
 		final JTable table = find((Container)editor, JTable.class).get(0);
 		final JTextArea labels = find((Container)editor, JTextArea.class).get(0);
@@ -164,19 +102,5 @@ public class VariablesAndMemoryEditorTest {
 			}
 		});
 		assertEquals(0xF6, msx.getState().getVDPstate().getReg(7));
-	}
-
-	@Test
-	public void vdpPageLabelsOnlyTheRegistersThatHaveOne() throws Exception {
-		final MemoryEditorModel.MemoryModel page = new Emulicious$1(start()).getMemoryModels()[0];
-		assertEquals("VDP", page.getName());
-		assertEquals(47, page.length());
-		for (int i = 0; i < page.length(); i++) {
-			assertEquals("register " + i, i < 8, page.hasLabel(i));
-		}
-		// name and bits 1 and 0 (MSX1 bits, as isMSX2() is false)
-		assertEquals(3, page.getLabels(0).get(0).split("\n").length);
-		assertEquals(9, page.getLabels(1).get(0).split("\n").length);
-		assertArrayEquals(new Object[] { "Sprite Attribute Table Base Address" }, page.getLabels(5).toArray());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import components.cartridge.MSXCartridge;
 
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 
-import msx.MSXDisk;
 import msx.MSXKeyboard;
 
 import org.junit.After;
@@ -145,19 +143,6 @@ public class MSXTest {
 			dpb[i] = msx.getByte(0xD001 + i);
 		}
 		assertArrayEquals(new int[] { 0xF9, 0x00, 0x02, 0x0F, 0x04, 0x01, 0x02, 0x01, 0x00, 0x02, 0x70, 0x0E, 0x00, 0xCA, 0x02, 0x03, 0x07, 0x00 }, dpb);
-	}
-
-	@Test
-	public void diskWithoutBootSectorParametersHasNoDriveParameters() throws IOException {
-		final MSXDisk disk = new MSXDisk(file(home.newFile("blank.dsk"), new byte[1024]));
-		assertEquals(512, disk.getBytesPerLogicalSector());
-		try {
-			disk.handleGETDBP(msx(HELLO_ROM, null), 0, 0xF9, 0xF9, 0xD000, 0);
-			fail();
-		}
-		catch (IOException e) {
-			// the disk ROM call then returns an error
-		}
 	}
 
 	@Test

@@ -19,25 +19,10 @@ public class ExpressionEvaluator {
 	/** Read position in the expression. */
 	private int pos;
 
-	/**
-	 * Class constructor.
-	 *
-	 * @param symbols
-	 * 			values of the symbols (for example labels) expressions may use
-	 */
 	public ExpressionEvaluator(Map<String, Integer> symbols) {
 		this.symbols = symbols;
 	}
 
-	/**
-	 * Evaluates the specified expression.
-	 *
-	 * @param expression
-	 * 			expression to evaluate
-	 * @return the value of the expression
-	 * @throws UnknownIdentifierException
-	 * 			if the expression uses a symbol that is not known
-	 */
 	public int evaluate(CharSequence expression) throws UnknownIdentifierException {
 		this.expression = expression;
 		pos = 0;

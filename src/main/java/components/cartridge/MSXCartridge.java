@@ -19,21 +19,6 @@ import util.io.IOUtilities;
  */
 public class MSXCartridge implements Cartridge, MSXDevice {
 
-	public interface State extends Cloneable {
-		State clone();
-
-		int getBank1();
-
-		int getBank2();
-
-		boolean isSCCenabled();
-
-		int[] getRom();
-	}
-
-	private static final int NO_SCC_WINDOW = 0;
-	private static final int SCC_WINDOW = 0x3F;
-
 	protected final int[] rom;
 	/** first address of a whole placed ROM */
 	private final int base;
@@ -42,7 +27,7 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 	private int bank1;
 	private int bank2;
 	private SCC scc;
-	private int sccRegister = NO_SCC_WINDOW;
+	private boolean sccWindow;
 
 	public MSXCartridge(final File file) throws IOException {
 		final byte[] bytes = IOUtilities.toByteArray(new FileInputStream(file));
@@ -77,10 +62,7 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 	}
 
 	public int mapAddress(final int address) {
-		if (mapper) {
-			return mapAddress(address, (address < 0x8000) ? bank1 : bank2);
-		}
-		return address - base;
+		return mapAddress(address, (address < 0x8000) ? bank1 : bank2);
 	}
 
 	public int mapAddress(final int address, final int bank) {
@@ -92,7 +74,7 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 
 	@Override
 	public int readByte(final int address, final int cycles) {
-		if (scc != null && sccRegister == SCC_WINDOW && address >= 0x9800 && address < 0xA000) {
+		if (sccWindow && address >= 0x9800 && address < 0xA000) {
 			return scc.readByte(address, cycles);
 		}
 		return getByte(address);
@@ -116,10 +98,10 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 			setBank2(value);
 		}
 		else if (scc != null && address >= 0x9000 && address < 0x9800) {
-			sccRegister = value & 0x3F;
+			sccWindow = (value & 0x3F) == 0x3F;
 			scc.writeByte(address, value, cycles);
 		}
-		else if (scc != null && sccRegister == SCC_WINDOW && address >= 0x9800 && address < 0xA000) {
+		else if (sccWindow && address >= 0x9800 && address < 0xA000) {
 			scc.writeByte(address, value, cycles);
 		}
 	}
@@ -180,7 +162,7 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 	public void reset() {
 		bank1 = 0;
 		bank2 = 0;
-		sccRegister = NO_SCC_WINDOW;
+		sccWindow = false;
 	}
 
 	public void eject() {
@@ -188,57 +170,38 @@ public class MSXCartridge implements Cartridge, MSXDevice {
 	}
 
 	public State getState() {
-		return new CartridgeState(bank1, bank2, sccRegister == SCC_WINDOW, rom);
+		return new State(bank1, bank2, sccWindow, rom);
 	}
 
 	/**
 	 * @param restoreRom whether the ROM's (a disk's) contents are put back too
 	 */
 	public void setState(final State state, final boolean restoreRom) {
-		bank1 = state.getBank1();
-		bank2 = state.getBank2();
-		sccRegister = state.isSCCenabled() ? SCC_WINDOW : NO_SCC_WINDOW;
-		if (restoreRom && state.getRom() != rom) {
-			System.arraycopy(state.getRom(), 0, rom, 0, Math.min(rom.length, state.getRom().length));
+		bank1 = state.bank1;
+		bank2 = state.bank2;
+		sccWindow = state.sccWindow;
+		if (restoreRom && state.rom != rom) {
+			System.arraycopy(state.rom, 0, rom, 0, Math.min(rom.length, state.rom.length));
 		}
 	}
 
-	private static class CartridgeState implements State {
+	/** The banks, whether the SCC window is open, and the ROM (a disk's contents). */
+	public static final class State implements Cloneable {
 		private final int bank1;
 		private final int bank2;
-		private final boolean sccEnabled;
+		private final boolean sccWindow;
 		private final int[] rom;
 
-		CartridgeState(final int bank1, final int bank2, final boolean sccEnabled, final int[] rom) {
+		private State(final int bank1, final int bank2, final boolean sccWindow, final int[] rom) {
 			this.bank1 = bank1;
 			this.bank2 = bank2;
-			this.sccEnabled = sccEnabled;
+			this.sccWindow = sccWindow;
 			this.rom = rom;
 		}
 
 		@Override
 		public State clone() {
-			return new CartridgeState(bank1, bank2, sccEnabled, rom.clone());
-		}
-
-		@Override
-		public int getBank1() {
-			return bank1;
-		}
-
-		@Override
-		public int getBank2() {
-			return bank2;
-		}
-
-		@Override
-		public boolean isSCCenabled() {
-			return sccEnabled;
-		}
-
-		@Override
-		public int[] getRom() {
-			return rom;
+			return new State(bank1, bank2, sccWindow, rom.clone());
 		}
 	}
 }

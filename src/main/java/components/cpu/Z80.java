@@ -840,9 +840,7 @@ public class Z80 {
 	 * Sets the maskable interrupt input (line 1), level triggered.
 	 */
 	public void setInterruptLine(final int line, final boolean value) {
-		if (line == 1) {
-			interruptLine = value;
-		}
+		interruptLine = value;
 	}
 
 	public boolean isHalted() {

@@ -1,5 +1,7 @@
 package components.sound;
 
+import java.util.Arrays;
+
 /**
  * The AY-3-8910 sound generator as the MSX wires it: it runs at half the given clock, port 0
  * selects a register and port 1 writes it. Three square tone channels, one noise generator and
@@ -32,27 +34,20 @@ public class AY38910 extends SoundChip {
 	private boolean envelopeAttack;
 	private boolean envelopeHolding;
 	private int envelopeVolume;
-	private int subTickCycles;
-	private final int[] samples = new int[3];
 
 	public AY38910(int clock, int fps) {
-		super(clock, fps, 0x44007F);
+		super(clock, fps, 0x44007F, 3);
 		reset();
 	}
 
 	public void reset() {
-		for (int i = 0; i < regs.length; i++) {
-			regs[i] = 0;
-		}
-		for (int i = 0; i < 3; i++) {
-			toneCounters[i] = 0;
-			toneOutputs[i] = false;
-			samples[i] = 0;
-		}
+		Arrays.fill(regs, 0);
+		Arrays.fill(toneCounters, 0);
+		Arrays.fill(toneOutputs, false);
 		selectedRegister = 0;
 		noiseCounter = 0;
 		noiseShifter = 1;
-		subTickCycles = 0;
+		resetSamples();
 		restartEnvelope();
 	}
 
@@ -133,32 +128,12 @@ public class AY38910 extends SoundChip {
 		return LEVELS[(amplitude & 0x10) != 0 ? envelopeVolume : amplitude & 0x0F];
 	}
 
-	@Override
-	public void advanceChannels(int cycles) {
-		long sum0 = 0, sum1 = 0, sum2 = 0;
-		int ticks = 0;
-		subTickCycles += cycles;
-		while (subTickCycles >= CYCLES_PER_TICK) {
-			subTickCycles -= CYCLES_PER_TICK;
-			tick();
-			ticks++;
-			sum0 += getLevel(0);
-			sum1 += getLevel(1);
-			sum2 += getLevel(2);
-		}
-		if (ticks > 0) {
-			samples[0] = (int)(sum0 / ticks);
-			samples[1] = (int)(sum1 / ticks);
-			samples[2] = (int)(sum2 / ticks);
-		}
-	}
-
 	/**
-	 * Mean level of a channel (0 to 4095) over the last advanceChannels.
+	 * Channel levels are 0 to 4095.
 	 */
 	@Override
-	public int getSample(int channel) {
-		return samples[channel];
+	public void advanceChannels(int cycles) {
+		advance(cycles, CYCLES_PER_TICK, this::tick, this::getLevel);
 	}
 
 	public State getState() {
@@ -170,24 +145,10 @@ public class AY38910 extends SoundChip {
 		restartEnvelope();
 	}
 
-	/**
-	 * The registers; the chip's own state reads them live, a clone keeps a copy.
-	 */
-	public static class State {
-
-		private final int[] regs;
+	public static class State extends Registers<State> {
 
 		State(int[] regs) {
-			this.regs = regs;
-		}
-
-		public int getReg(int reg) {
-			return regs[reg];
-		}
-
-		@Override
-		public State clone() {
-			return new State(regs.clone());
+			super(regs, State::new);
 		}
 	}
 }

@@ -1,5 +1,7 @@
 package components.sound;
 
+import java.util.Arrays;
+
 /**
  * The Game Boy's sound: two square channels (the first with a frequency sweep), the wave channel
  * and the noise channel, with length counters and volume envelopes clocked by a 512 Hz frame
@@ -65,12 +67,8 @@ public class GBSoundController {
 		if (reg == NR52) {
 			if ((value & 0x80) == 0) {
 				// power off clears every register
-				for (int i = 0; i < NR52; i++) {
-					regs[i] = 0;
-				}
-				for (int i = 0; i < 4; i++) {
-					enabled[i] = false;
-				}
+				Arrays.fill(regs, 0, NR52, 0);
+				Arrays.fill(enabled, false);
 			}
 			regs[NR52] = value & 0x80;
 			return;
@@ -228,9 +226,7 @@ public class GBSoundController {
 	 * over them.
 	 */
 	public void advanceChannels(int cycles) {
-		for (int i = 0; i < 4; i++) {
-			samples[i] = 0;
-		}
+		Arrays.fill(samples, 0);
 		while (cycles > 0) {
 			final int chunk = Math.min(cycles, frameStepTimer);
 			for (int i = 0; i < 4; i++) {

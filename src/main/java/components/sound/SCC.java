@@ -16,10 +16,9 @@ public class SCC extends SoundChip {
 	private boolean enabled;
 	private final int[] counters = new int[5];
 	private final int[] positions = new int[5];
-	private final int[] samples = new int[5];
 
 	public SCC(int clock, int fps) {
-		super(clock, fps, 0x55007F);
+		super(clock, fps, 0x55007F, 5);
 	}
 
 	public int readByte(int address, int cycles) {
@@ -64,6 +63,9 @@ public class SCC extends SoundChip {
 		}
 	}
 
+	/**
+	 * Channel levels are -3840 to 3810.
+	 */
 	@Override
 	public void advanceChannels(int cycles) {
 		for (int i = 0; i < 5; i++) {
@@ -91,13 +93,5 @@ public class SCC extends SoundChip {
 			}
 			samples[i] = (enableBits & (1 << i)) != 0 ? samples[i] * volumes[i] * 2 : 0;
 		}
-	}
-
-	/**
-	 * Mean level of a channel (-3840 to 3810) over the last advanceChannels.
-	 */
-	@Override
-	public int getSample(int channel) {
-		return samples[channel];
 	}
 }

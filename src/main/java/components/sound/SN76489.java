@@ -1,5 +1,7 @@
 package components.sound;
 
+import java.util.Arrays;
+
 /**
  * The SN76489 sound generator: three square tone channels and a noise channel, each with a
  * 4-bit attenuation (0 loudest, 15 off). Bytes with bit 7 set select a channel and its tone or
@@ -18,9 +20,6 @@ public class SN76489 extends SoundChip {
 	/** Clock cycles per generator tick. */
 	private static final int CYCLES_PER_TICK = 16;
 
-	/** Noise shift register: width, feedback tap and start value. */
-	private final int noiseWidth;
-	private final int noiseTap;
 	private final int[] tones = new int[3];
 	private final int[] volumes = new int[4];
 	private final int[] noise = new int[1];
@@ -31,36 +30,26 @@ public class SN76489 extends SoundChip {
 	private final int[] counters = new int[4];
 	private final boolean[] outputs = new boolean[4];
 	private int noiseShifter;
-	private int subTickCycles;
-	private final int[] samples = new int[4];
 
 	/**
-	 * @param variant 0 for the 16-bit noise register of the Sega chips (feedback from bits 0 and
-	 *            3), otherwise the 15-bit register of the original chip (bits 0 and 1).
+	 * @param variant 0: the 16-bit noise register of the Sega chips (feedback from bits 0 and 3),
+	 *            the only one made
 	 */
 	public SN76489(int clock, int fps, int variant) {
-		super(clock, fps, 0x22007F);
-		noiseWidth = variant == 0 ? 16 : 15;
-		noiseTap = variant == 0 ? 0x0009 : 0x0003;
+		super(clock, fps, 0x22007F, 4);
 		reset();
 	}
 
 	public void reset() {
-		for (int i = 0; i < 4; i++) {
-			if (i < 3) {
-				tones[i] = 0;
-			}
-			volumes[i] = 0x0F;
-			counters[i] = 0;
-			outputs[i] = false;
-			samples[i] = 0;
-		}
-		noise[0] = 0;
+		Arrays.fill(tones, 0);
+		Arrays.fill(volumes, 0x0F);
+		Arrays.fill(counters, 0);
+		Arrays.fill(outputs, false);
+		setNoise(0);
 		stereo = 0xFF;
 		latchedChannel = 0;
 		latchedVolume = false;
-		noiseShifter = 1 << (noiseWidth - 1);
-		subTickCycles = 0;
+		resetSamples();
 	}
 
 	/**
@@ -106,7 +95,7 @@ public class SN76489 extends SoundChip {
 
 	private void setNoise(int value) {
 		noise[0] = value & 0x07;
-		noiseShifter = 1 << (noiseWidth - 1);
+		noiseShifter = 0x8000;
 	}
 
 	/**
@@ -138,8 +127,8 @@ public class SN76489 extends SoundChip {
 			counters[3] = 0;
 			outputs[3] = !outputs[3];
 			if (outputs[3]) {
-				final int feedback = (noise[0] & 0x04) != 0 ? Integer.bitCount(noiseShifter & noiseTap) & 1 : noiseShifter & 1;
-				noiseShifter = (noiseShifter >> 1) | feedback << (noiseWidth - 1);
+				final int feedback = (noise[0] & 0x04) != 0 ? Integer.bitCount(noiseShifter & 0x0009) & 1 : noiseShifter & 1;
+				noiseShifter = (noiseShifter >> 1) | feedback << 15;
 			}
 		}
 	}
@@ -152,37 +141,6 @@ public class SN76489 extends SoundChip {
 		return high ? LEVELS[volumes[channel]] : -LEVELS[volumes[channel]];
 	}
 
-	@Override
-	public void advanceChannels(int cycles) {
-		long sum0 = 0, sum1 = 0, sum2 = 0, sum3 = 0;
-		int ticks = 0;
-		subTickCycles += cycles;
-		while (subTickCycles >= CYCLES_PER_TICK) {
-			subTickCycles -= CYCLES_PER_TICK;
-			tick();
-			ticks++;
-			sum0 += getLevel(0);
-			sum1 += getLevel(1);
-			sum2 += getLevel(2);
-			sum3 += getLevel(3);
-		}
-		if (ticks > 0) {
-			samples[0] = (int)(sum0 / ticks);
-			samples[1] = (int)(sum1 / ticks);
-			samples[2] = (int)(sum2 / ticks);
-			samples[3] = (int)(sum3 / ticks);
-		}
-	}
-
-	/**
-	 * Mean level of a channel (-4095 to 4095) over the last advanceChannels; channel 3 is the
-	 * noise.
-	 */
-	@Override
-	public int getSample(int channel) {
-		return samples[channel];
-	}
-
 	public State getState() {
 		return state;
 	}
@@ -191,6 +149,14 @@ public class SN76489 extends SoundChip {
 		System.arraycopy(state.tones, 0, tones, 0, tones.length);
 		System.arraycopy(state.volumes, 0, volumes, 0, volumes.length);
 		setNoise(state.noise[0]);
+	}
+
+	/**
+	 * Channel levels are -4095 to 4095; channel 3 is the noise.
+	 */
+	@Override
+	public void advanceChannels(int cycles) {
+		advance(cycles, CYCLES_PER_TICK, this::tick, this::getLevel);
 	}
 
 	/**

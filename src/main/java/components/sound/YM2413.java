@@ -1,5 +1,7 @@
 package components.sound;
 
+import java.util.Arrays;
+
 /**
  * The YM2413 FM sound chip: nine two-operator channels (a modulator feeding a carrier), 15
  * built-in instruments plus one user-defined instrument (registers 0-7), and a rhythm mode in
@@ -62,14 +64,11 @@ public class YM2413 extends SoundChip {
 	private final Slot[] slots = new Slot[18];
 	private int noise;
 	private double amPhase, pmPhase;
-	private int subSampleCycles;
 	private final double[] levels = new double[2];
 	private final int[] outputs = new int[9];
-	private final long[] sums = new long[9];
-	private final int[] samples = new int[9];
 
 	public YM2413(int clock, int fps) {
-		super(clock, fps, 0x33007F);
+		super(clock, fps, 0x33007F, 9);
 		sampleRate = (double)clock / CYCLES_PER_SAMPLE;
 		for (int r = 4; r < 64; r++) {
 			// a decay from full level to silence (96 dB) takes 39.3 s at rate 4, half as long
@@ -98,10 +97,8 @@ public class YM2413 extends SoundChip {
 		address = 0;
 		noise = 1;
 		amPhase = pmPhase = 0;
-		subSampleCycles = 0;
-		for (int i = 0; i < samples.length; i++) {
-			sums[i] = samples[i] = outputs[i] = 0;
-		}
+		Arrays.fill(outputs, 0);
+		resetSamples();
 	}
 
 	/**
@@ -305,32 +302,12 @@ public class YM2413 extends SoundChip {
 		return (wave(slots[16].phase, false) * level0 + (metal ? 1 : -1) * level1) / 2;
 	}
 
-	@Override
-	public void advanceChannels(int cycles) {
-		int count = 0;
-		subSampleCycles += cycles;
-		while (subSampleCycles >= CYCLES_PER_SAMPLE) {
-			subSampleCycles -= CYCLES_PER_SAMPLE;
-			generateSample();
-			count++;
-			for (int i = 0; i < 9; i++) {
-				sums[i] += outputs[i];
-			}
-		}
-		if (count > 0) {
-			for (int i = 0; i < 9; i++) {
-				samples[i] = (int)(sums[i] / count);
-				sums[i] = 0;
-			}
-		}
-	}
-
 	/**
-	 * Mean output of a channel (-4095 to 4095) over the last advanceChannels.
+	 * Channel outputs are -4095 to 4095.
 	 */
 	@Override
-	public int getSample(int channel) {
-		return samples[channel];
+	public void advanceChannels(int cycles) {
+		advance(cycles, CYCLES_PER_SAMPLE, this::generateSample, channel -> outputs[channel]);
 	}
 
 	public State getState() {
@@ -362,24 +339,10 @@ public class YM2413 extends SoundChip {
 		}
 	}
 
-	/**
-	 * The registers; the chip's own state reads them live, a clone keeps a copy.
-	 */
-	public static class State {
-
-		private final int[] regs;
+	public static class State extends Registers<State> {
 
 		State(int[] regs) {
-			this.regs = regs;
-		}
-
-		public int getReg(int reg) {
-			return regs[reg];
-		}
-
-		@Override
-		public State clone() {
-			return new State(regs.clone());
+			super(regs, State::new);
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package components.video;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import components.OutputListener;
 
@@ -41,7 +43,7 @@ public class TMS9918A {
 	protected int regStatus;
 
 	private final int scanlines;
-	private final State state = new LiveState();
+	private final State state = new State();
 	private OutputListener[] listeners = new OutputListener[0];
 	private int line;
 	private int latch;
@@ -62,15 +64,9 @@ public class TMS9918A {
 	}
 
 	public void removeOutputListener(OutputListener listener) {
-		for (int i = 0; i < listeners.length; i++) {
-			if (listeners[i] == listener) {
-				OutputListener[] l = new OutputListener[listeners.length - 1];
-				System.arraycopy(listeners, 0, l, 0, i);
-				System.arraycopy(listeners, i + 1, l, i, l.length - i);
-				listeners = l;
-				return;
-			}
-		}
+		List<OutputListener> list = new ArrayList<>(Arrays.asList(listeners));
+		list.remove(listener);
+		listeners = list.toArray(new OutputListener[0]);
 	}
 
 	/**
@@ -460,97 +456,43 @@ public class TMS9918A {
 	}
 
 	public void setState(State state) {
-		if (state instanceof Snapshot s) {
-			System.arraycopy(s.regs, 0, regs, 0, regs.length);
-			System.arraycopy(s.vram, 0, vram, 0, vram.length);
-			System.arraycopy(s.cram, 0, cram, 0, cram.length);
-			line = s.line;
-			timer = s.timer;
-			regAddress = s.regAddress;
-			regStatus = s.regStatus;
-			hiByteNext = s.hiByteNext;
-			latch = s.latch;
-			readBuffer = s.readBuffer;
-			fireOutputAvailable(0x110001, getModeBits());
-		}
+		TMS9918A s = state.getChip();
+		System.arraycopy(s.regs, 0, regs, 0, regs.length);
+		System.arraycopy(s.vram, 0, vram, 0, vram.length);
+		System.arraycopy(s.cram, 0, cram, 0, cram.length);
+		line = s.line;
+		timer = s.timer;
+		regAddress = s.regAddress;
+		regStatus = s.regStatus;
+		hiByteNext = s.hiByteNext;
+		latch = s.latch;
+		readBuffer = s.readBuffer;
+		fireOutputAvailable(0x110001, getModeBits());
 	}
 
-	public interface State {
-		int getReg(int index);
-
-		int getLine();
-
-		int getRegAddress();
-
-		/** A copy that no longer follows the chip. */
-		State clone();
-	}
-
-	private class LiveState implements State {
-		@Override
+	/** The registers of a chip: getState's chip, or a copy made by clone. */
+	public class State {
 		public int getReg(int index) {
 			return regs[index];
 		}
 
-		@Override
 		public int getLine() {
 			return line;
 		}
 
-		@Override
 		public int getRegAddress() {
 			return regAddress;
 		}
 
-		@Override
-		public State clone() {
-			return new Snapshot(TMS9918A.this);
-		}
-	}
-
-	private static final class Snapshot implements State {
-		private final int[] regs;
-		private final int[] vram;
-		private final int[] cram;
-		private final int line;
-		private final int timer;
-		private final int regAddress;
-		private final int regStatus;
-		private final boolean hiByteNext;
-		private final int latch;
-		private final int readBuffer;
-
-		Snapshot(TMS9918A vdp) {
-			regs = vdp.regs.clone();
-			vram = vdp.vram.clone();
-			cram = vdp.cram.clone();
-			line = vdp.line;
-			timer = vdp.timer;
-			regAddress = vdp.regAddress;
-			regStatus = vdp.regStatus;
-			hiByteNext = vdp.hiByteNext;
-			latch = vdp.latch;
-			readBuffer = vdp.readBuffer;
-		}
-
-		@Override
-		public int getReg(int index) {
-			return regs[index];
-		}
-
-		@Override
-		public int getLine() {
-			return line;
-		}
-
-		@Override
-		public int getRegAddress() {
-			return regAddress;
+		private TMS9918A getChip() {
+			return TMS9918A.this;
 		}
 
 		@Override
 		public State clone() {
-			return this;
+			TMS9918A copy = new TMS9918A(scanlines, vram.clone(), cram.clone(), regs.clone());
+			copy.setState(this);
+			return copy.state;
 		}
 	}
 }

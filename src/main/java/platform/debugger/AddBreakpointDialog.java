@@ -1,7 +1,6 @@
 package platform.debugger;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.awt.event.KeyEvent;
 
@@ -41,15 +40,9 @@ class AddBreakpointDialog extends JDialog {
 		ok.addActionListener(e -> add());
 		JButton cancel = new JButton("Cancel");
 		cancel.addActionListener(e -> dispose());
-		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.add(ok);
-		buttons.add(cancel);
-		JPanel south = new JPanel(new BorderLayout());
-		south.add(status, BorderLayout.CENTER);
-		south.add(buttons, BorderLayout.EAST);
 		JPanel panel = new JPanel(new BorderLayout(4, 4));
 		panel.add(fields, BorderLayout.CENTER);
-		panel.add(south, BorderLayout.SOUTH);
+		panel.add(Debugger.statusAndButtons(status, ok, cancel), BorderLayout.SOUTH);
 		add(panel);
 		getRootPane().setDefaultButton(ok);
 		getRootPane().registerKeyboardAction(e -> dispose(), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
@@ -63,8 +56,8 @@ class AddBreakpointDialog extends JDialog {
 	 */
 	void add() {
 		try {
-			int startAddress = parse(start.getText().trim());
-			int endAddress = end.getText().trim().isEmpty() ? -1 : parse(end.getText().trim());
+			int startAddress = debugger.engine.resolveAddress(start.getText().trim());
+			int endAddress = end.getText().trim().isEmpty() ? -1 : debugger.engine.resolveAddress(end.getText().trim());
 			if (!read.isSelected() && !write.isSelected()) {
 				status.setText("Choose Read, Write or both");
 				return;
@@ -74,19 +67,5 @@ class AddBreakpointDialog extends JDialog {
 		} catch (IllegalArgumentException e) {
 			status.setText(e.getMessage());
 		}
-	}
-
-	private int parse(String text) {
-		if (debugger.getSymbols().get(text) != null) {
-			return debugger.getSymbolAddress(debugger.getSymbols().get(text).get(0));
-		}
-		try {
-			int address = Integer.parseInt(text.startsWith("$") ? text.substring(1) : text, 16);
-			if (address >= 0 && address <= 0xFFFF) {
-				return address;
-			}
-		} catch (NumberFormatException e) {
-		}
-		throw new IllegalArgumentException("Not an address: " + text);
 	}
 }

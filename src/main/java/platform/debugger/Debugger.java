@@ -67,7 +67,7 @@ public class Debugger extends JFrame {
 	private static final String[] COLUMNS = { "", "Address", "Bytes", "Symbol" };
 
 	private final DebuggableSystem system;
-	private final SystemDebugger engine;
+	final SystemDebugger engine;
 	private final CodeModel model = new CodeModel();
 	final JTable table;
 	private final JLabel registers = new JLabel(" ");
@@ -435,9 +435,6 @@ public class Debugger extends JFrame {
 	}
 
 	private void select(int address) {
-		if (model.getRowCount() == 0) {
-			model.rebuild();
-		}
 		int row = model.getRow(address);
 		table.getSelectionModel().setSelectionInterval(row, row);
 		table.scrollRectToVisible(table.getCellRect(Math.max(0, row - 4), 0, true));
@@ -457,9 +454,6 @@ public class Debugger extends JFrame {
 	 * @return the row of the address as shown: its address and its symbols
 	 */
 	String getLine(int address) {
-		if (model.getRowCount() == 0) {
-			model.rebuild();
-		}
 		int row = model.getRow(address);
 		String symbol = (String)model.getValueAt(row, 3);
 		return model.getValueAt(row, 1) + (symbol.isEmpty() ? "" : " " + symbol);
@@ -469,10 +463,7 @@ public class Debugger extends JFrame {
 	public Font getFont() {
 		// The code font chosen in the options, else a monospaced one of the table font's size.
 		Font font = UIManager.getFont("Table.font");
-		if (font == null || Emulicious.getProperties().getProperty("CodeFont") != null) {
-			return font != null ? font : super.getFont();
-		}
-		return new Font(Font.MONOSPACED, Font.PLAIN, font.getSize());
+		return Emulicious.getProperties().getProperty("CodeFont") != null ? font : new Font(Font.MONOSPACED, Font.PLAIN, font.getSize());
 	}
 
 	Color getTableForeground() {
@@ -525,9 +516,6 @@ public class Debugger extends JFrame {
 		} catch (PatternSyntaxException e) {
 			return "Invalid regular expression: " + e.getDescription();
 		}
-		if (model.getRowCount() == 0) {
-			model.rebuild();
-		}
 		int rows = model.getRowCount();
 		int selected = table.getSelectedRow();
 		if (selected < 0) {
@@ -578,23 +566,30 @@ public class Debugger extends JFrame {
 			options.add(wholeWord);
 			options.add(regularExpression);
 			options.add(searchWhileTyping);
-			JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-			buttons.add(new JButton(findBackward));
-			buttons.add(new JButton(findForward));
-			JPanel south = new JPanel(new BorderLayout());
-			south.add(status, BorderLayout.CENTER);
-			south.add(buttons, BorderLayout.EAST);
-
 			JPanel panel = new JPanel(new BorderLayout(4, 4));
 			panel.add(find, BorderLayout.NORTH);
 			panel.add(options, BorderLayout.CENTER);
-			panel.add(south, BorderLayout.SOUTH);
+			panel.add(statusAndButtons(status, new JButton(findBackward), new JButton(findForward)), BorderLayout.SOUTH);
 			add(panel);
 			getRootPane().registerKeyboardAction(e -> setVisible(false), KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 			installRunActions(getRootPane());
 			pack();
 			setLocationRelativeTo(Debugger.this);
 		}
+	}
+
+	/**
+	 * @return the bottom row of a dialog: the status on the left, the buttons on the right
+	 */
+	static JPanel statusAndButtons(JLabel status, JButton... buttons) {
+		JPanel right = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+		for (JButton button : buttons) {
+			right.add(button);
+		}
+		JPanel south = new JPanel(new BorderLayout());
+		south.add(status, BorderLayout.CENTER);
+		south.add(right, BorderLayout.EAST);
+		return south;
 	}
 
 	// symbols
@@ -608,10 +603,6 @@ public class Debugger extends JFrame {
 	}
 
 	// what the Breakpoints window calls
-
-	SystemDebugger getSystemDebugger() {
-		return engine;
-	}
 
 	String cpuAddressToString(int address) {
 		return system.cpuAddressToString(address & 0xFFFF);
@@ -638,7 +629,7 @@ public class Debugger extends JFrame {
 	}
 
 	void addBreakpoint(int start, int end) {
-		engine.add(new Breakpoint(Breakpoint.Space.CPU, null, start, end, String.format("%04X", start), end >= 0 ? String.format("%04X", end) : "-1"));
+		engine.add(newBreakpoint(Breakpoint.Space.CPU, start, end));
 		table.repaint();
 	}
 
@@ -660,7 +651,7 @@ public class Debugger extends JFrame {
 	}
 
 	void addROMbreakpoint(int start, int end) {
-		engine.add(new Breakpoint(Breakpoint.Space.ROM, null, start, end, String.format("%04X", start), end >= 0 ? String.format("%04X", end) : "-1"));
+		engine.add(newBreakpoint(Breakpoint.Space.ROM, start, end));
 	}
 
 	/**
@@ -671,6 +662,10 @@ public class Debugger extends JFrame {
 		watchpoint.setRead(read);
 		watchpoint.setWrite(write);
 		engine.add(watchpoint);
+	}
+
+	private static Breakpoint newBreakpoint(Breakpoint.Space space, int start, int end) {
+		return new Breakpoint(space, null, start, end, String.format("%04X", start), end >= 0 ? String.format("%04X", end) : "-1");
 	}
 
 	private static Watchpoint newWatchpoint(Breakpoint.Space space, int start, int end, String format) {
@@ -688,7 +683,7 @@ public class Debugger extends JFrame {
 	}
 
 	void recreateInvalidBreakpoint(InvalidBreakpoint breakpoint, int start, int end) {
-		engine.replace(breakpoint, new Breakpoint(Breakpoint.Space.CPU, null, start, end, String.format("%04X", start), end >= 0 ? String.format("%04X", end) : "-1"));
+		engine.replace(breakpoint, newBreakpoint(Breakpoint.Space.CPU, start, end));
 		table.repaint();
 	}
 

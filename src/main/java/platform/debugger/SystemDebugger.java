@@ -85,9 +85,7 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 			errorExceptions[i].setEnabled(false);
 		}
 		for (int code : system.getErrorCodes()) {
-			if (code >= 0 && code < errorExceptions.length) {
-				errorExceptions[code].setEnabled(true);
-			}
+			errorExceptions[code].setEnabled(true);
 		}
 		interruptException.setEnabled(false);
 		uninitializedException.setEnabled(false);
@@ -126,30 +124,22 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 		return new Breakpoint(Breakpoint.Space.EXCEPTION, null, -1, -1, "", "");
 	}
 
-	DebuggableSystem getSystem() {
-		return system;
-	}
-
 	/**
 	 * Puts the debugger between the CPU and its memory and listens to the ports and the system's
 	 * events.
 	 */
 	public void attach() {
-		if (!attached) {
-			attached = true;
-			system.setDebugger(memoryHook);
-			system.addPortListener(this);
-			system.addSystemEventListener(this);
-		}
+		attached = true;
+		system.setDebugger(memoryHook);
+		system.addPortListener(this);
+		system.addSystemEventListener(this);
 	}
 
 	public void detach() {
-		if (attached) {
-			attached = false;
-			system.setDebugger(null);
-			system.removePortListener(this);
-			system.removeSystemEventListener(this);
-		}
+		attached = false;
+		system.setDebugger(null);
+		system.removePortListener(this);
+		system.removeSystemEventListener(this);
 	}
 
 	/**
@@ -202,9 +192,7 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 		if (stopRequested) {
 			stopRequested = false;
 			stepOverTarget = -1;
-			if (suspendHandler != null) {
-				suspendHandler.run();
-			}
+			suspendHandler.run();
 		}
 		return cycles;
 	}
@@ -214,7 +202,6 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 	 */
 	public synchronized void stepInto() {
 		clearHit();
-		resumePC = system.getPC();
 		int pc = system.getPC();
 		int sp = system.getSP();
 		boolean halted = system.isHalted();
@@ -487,7 +474,7 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 	public void errorOccurred(int type, int pc) {
 		if (type == -1) {
 			hit(uninitializedException, system.getPrevPC(), "Read of uninitialized memory at " + system.cpuAddressToString(pc & 0xFFFF), DebugEvent.EXCEPTION);
-		} else if (type >= 0 && type < errorExceptions.length) {
+		} else {
 			hit(errorExceptions[type], system.getPrevPC(), ERROR_LABELS[type].replace("Break on ", ""), DebugEvent.EXCEPTION);
 		}
 	}
@@ -575,10 +562,6 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 
 	void replace(Breakpoint old, Breakpoint breakpoint) {
 		int index = breakpoints.indexOf(old);
-		if (index < 0) {
-			add(breakpoint);
-			return;
-		}
 		breakpoint.setEnabled(old.isEnabled());
 		breakpoint.setSuspend(old.isSuspend());
 		breakpoint.setCondition(old.getCondition(), old.compiledCondition);
@@ -625,7 +608,7 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 		}
 	}
 
-	private int resolveAddress(String text) {
+	int resolveAddress(String text) {
 		List<Symbols.Symbol> list = symbols.get(text);
 		if (list != null) {
 			return list.get(0).getAddress() & 0xFFFF;
@@ -687,7 +670,7 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 	}
 
 	String getErrorLabel(int code) {
-		return code >= 0 && code < ERROR_LABELS.length ? ERROR_LABELS[code] : null;
+		return ERROR_LABELS[code];
 	}
 
 	Breakpoint getErrorException(int code) {

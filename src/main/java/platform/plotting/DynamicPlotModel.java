@@ -18,8 +18,8 @@ public class DynamicPlotModel extends PlotModel {
 
 	public DynamicPlotModel(CyclicIntBuffer buffer, int triggerRange) {
 		this.buffer = buffer;
-		this.triggerRange = Math.max(0, Math.min(triggerRange, buffer.size() - 1));
-		values = new int[buffer.size() - this.triggerRange];
+		this.triggerRange = triggerRange;
+		values = new int[buffer.size() - triggerRange];
 	}
 
 	@Override

@@ -191,26 +191,10 @@ public class MemoryEditorWindow extends JDialog {
 	}
 
 	/**
-	 * Shows the pages of a new system; null closes the window.
+	 * Shows the pages of a new system.
 	 */
 	public static void setMemoryEditorModel(MemoryEditorModel model) {
-		if (viewer != null) {
-			if (model != null)
-				viewer.setModel(model);
-			else
-				close();
-		}
-	}
-
-	public static boolean isOpen() {
-		return viewer != null && viewer.isVisible();
-	}
-
-	public static void close() {
-		if (viewer != null) {
-			viewer.refreshTimer.stop();
-			viewer.dispose();
-			viewer = null;
-		}
+		if (viewer != null)
+			viewer.setModel(model);
 	}
 }

@@ -71,9 +71,7 @@ public class VariablesWindow extends JDialog {
 	 * children.
 	 */
 	static TreeTableModel createModel(AbstractVariables variables) {
-		final Object[] groups = variables != null
-				? variables.getGroups().entrySet().toArray()
-				: new Object[0];
+		final Object[] groups = variables.getGroups().entrySet().toArray();
 		return new AbstractTreeTableModel(new Object()) {
 			@Override
 			public int getChildCount(Object node) {
@@ -136,10 +134,6 @@ public class VariablesWindow extends JDialog {
 				close();
 			}
 		}
-	}
-
-	public static boolean isOpen() {
-		return viewer != null && viewer.isVisible();
 	}
 
 	public static void close() {

@@ -1,6 +1,5 @@
 package util.io;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,16 +12,8 @@ public class IOUtilities {
 	 * Reads the stream to its end and closes it.
 	 */
 	public static byte[] toByteArray(InputStream in) throws IOException {
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
+		try (in) {
+			return in.readAllBytes();
 		}
 	}
 }

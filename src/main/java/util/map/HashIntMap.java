@@ -21,9 +21,6 @@ public class HashIntMap implements IntMap {
 	private int size;
 
 	public HashIntMap(int capacity, float loadFactor) {
-		if (capacity < 0 || !(loadFactor > 0)) {
-			throw new IllegalArgumentException();
-		}
 		int n = 1;
 		while (n < capacity) {
 			n <<= 1;

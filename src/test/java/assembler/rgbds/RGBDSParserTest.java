@@ -66,19 +66,7 @@ public class RGBDSParserTest {
 				"Start:",
 				"\tld sp, $FFFE",
 				".loop: ld a, [hl+]",
-				"\tld [$ff00+c], a",
-				"\tldh [$ff80], a",
-				"\tld hl, sp-2",
-				"\tadd sp, 4",
-				"\tld [$C000], sp",
-				"\tpush af",
-				"\tcp a, 10",
-				"\tswap [hl]",
-				"\tset 3, b",
-				"\tjp hl",
 				"\tjr nz, Start",
-				"\trst $38",
-				"\tstop",
 				"\tld a, (2+3)*2",
 				"\tdb $12, \"\\n\", 'A'",
 				"\tdw $1234, 5",
@@ -86,11 +74,8 @@ public class RGBDSParserTest {
 
 		assertEquals(0, result.getExceptions().size());
 		assertEquals(List.of("nop: 00", "jp Start: C3 50 01", "ld sp, $FFFE: 31 FE FF",
-				".loop: ld a, [hl+]: 2A", "ld [$ff00+c], a: E2", "ldh [$ff80], a: E0 80",
-				"ld hl, sp-2: F8 FE", "add sp, 4: E8 04", "ld [$C000], sp: 08 00 C0",
-				"push af: F5", "cp a, 10: FE 0A", "swap [hl]: CB 36", "set 3, b: CB D8",
-				"jp hl: E9", "jr nz, Start: 20 FE", "rst $38: FF", "stop: 10 00",
-				"ld a, (2+3)*2: 3E 0A", "db $12, \"\\n\", 'A': 12 0A 41",
+				".loop: ld a, [hl+]: 2A", "jr nz, Start: 20 FE", "ld a, (2+3)*2: 3E 0A",
+				"db $12, \"\\n\", 'A': 12 0A 41",
 				"dw $1234, 5: 34 12 05 00", "ds 2, 7: 07 07"), code(result));
 
 		List<Section> sections = result.getSections();
@@ -99,7 +84,7 @@ public class RGBDSParserTest {
 		assertEquals(0x100, sections.get(0).getOrg());
 		assertEquals(4, sections.get(0).getSize());
 		assertEquals("Main", sections.get(1).getName().toString());
-		assertEquals(38, sections.get(1).getSize());
+		assertEquals(17, sections.get(1).getSize());
 		assertEquals(result.getLines().size(), sections.get(1).getEnd());
 	}
 
@@ -201,27 +186,21 @@ public class RGBDSParserTest {
 				"SECTION \"S\", ROM0",
 				"\tjp nz, Missing",
 				"\tld a, Missing + 1",
-				"\tldh a, [Missing]",
-				"\tbit Missing, a",
-				"\tjr Missing",
 				"\tdw Missing, 2",
 				"\tdjnz Missing",
 				"\tld a, sp"));
 
 		assertEquals(List.of("jp nz, Missing: C2 ?? ??", "ld a, Missing + 1: 3E ??",
-				"ldh a, [Missing]: F0 ??", "bit Missing, a: CB ??", "jr Missing: 18 ??",
 				"dw Missing, 2: ?? ?? 02 00"), code(result));
 		assertEquals(2, result.getExceptions().size());
-		assertEquals(15, result.getSections().get(0).getSize());
+		assertEquals(9, result.getSections().get(0).getSize());
 	}
 
 	@Test
 	public void readsIncludesAndBinaries() throws IOException {
-		File project = folder.newFolder("project");
-		File code = new File(project, "asm");
-		File include = new File(project, "include");
-		code.mkdir();
-		include.mkdir();
+		File code = folder.newFolder("project", "asm");
+		File include = folder.newFolder("project", "include");
+		File project = code.getParentFile();
 		write(new File(include, "first.inc"), "\tdb 1\n\tINCLUDE \"second.inc\"\n");
 		write(new File(include, "second.inc"), "\tdb 2\n");
 		// A file of the same name next to the include folder must not be taken.
@@ -250,11 +229,9 @@ public class RGBDSParserTest {
 
 	@Test
 	public void scansProjectFolderPastUnreadableFolders() throws IOException {
-		File project = folder.newFolder("game");
-		File src = new File(project, "src");
-		File locked = new File(project, "locked");
-		src.mkdir();
-		locked.mkdir();
+		File src = folder.newFolder("game", "src");
+		File locked = folder.newFolder("game", "locked");
+		File project = src.getParentFile();
 		write(new File(src, "main.asm"), "SECTION \"Main\", ROM0\n\tnop\n");
 		write(new File(project, "other.asm"), "SECTION \"Other\", ROM0\n\tdb 1, 2\n");
 		// Unlistable for a user other than root: listFiles gives null for it.

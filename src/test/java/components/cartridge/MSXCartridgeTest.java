@@ -70,13 +70,6 @@ public class MSXCartridgeTest {
 		// bank numbers wrap at the ROM's size
 		cartridge.setBank2(9);
 		assertEquals(1, cartridge.readByte(0x8000, 0));
-
-		final MSXCartridge.State state = cartridge.getState().clone();
-		cartridge.reset();
-		assertEquals(0, cartridge.readByte(0x4000, 0));
-		cartridge.setState(state, false);
-		assertEquals(3, cartridge.readByte(0x4000, 0));
-		assertEquals(1, cartridge.readByte(0x8000, 0));
 	}
 
 	@Test

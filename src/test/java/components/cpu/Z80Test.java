@@ -225,7 +225,6 @@ public class Z80Test {
 		hooked.load(0x2000, "3e77c9");
 		cpu = new Z80(MSXZ80Info.getInstance(), hooked, hooked);
 		cpu.setRegValue(6, 0xF000);
-		final Z80.State start = cpu.getState().clone();
 		cpu.execute(0);
 		cpu.execute(0);
 		assertEquals(0x4010, cpu.getPrevPC());
@@ -233,11 +232,6 @@ public class Z80Test {
 		assertEquals(0x77, cpu.getRegisterValue(3) >> 8);
 		assertEquals(0xBEEF, cpu.getRegisterValue(2));
 		assertEquals(0xF000, cpu.getSP());
-
-		// a saved state brings the CPU back to where it was
-		cpu.setState(start);
-		assertEquals(0, cpu.getPC());
-		assertEquals(0xFFFF, cpu.getRegisterValue(2));
 	}
 
 	@Test

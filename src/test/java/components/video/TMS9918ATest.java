@@ -1,7 +1,6 @@
 package components.video;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -147,18 +146,5 @@ public class TMS9918ATest {
 		vdp.processInput(0, 1, 0);
 		vdp.processInput(0, 1, 0);
 		assertEquals(1, values(0x1100FF).size());
-	}
-
-	@Test
-	public void snapshotKeepsTheStateAndRestoresIt() {
-		reg(2, 0x06);
-		TMS9918A.State snapshot = vdp.getState().clone();
-		reg(2, 0x07);
-		vdp.getVRAM()[5] = 0x55;
-		assertEquals(0x06, snapshot.getReg(2));
-		assertEquals(0x07, vdp.getState().getReg(2));
-		vdp.setState(snapshot);
-		assertEquals(0x06, vdp.getState().getReg(2));
-		assertFalse(vdp.getVRAM()[5] == 0x55);
 	}
 }

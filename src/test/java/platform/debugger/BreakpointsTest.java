@@ -19,7 +19,7 @@ public class BreakpointsTest extends MSXFixture {
 	private void type(Object value, int row, int column) {
 		if (model == null) {
 			model = new BreakpointWindow.BreakpointTableModel(debugger);
-			debugger.getSystemDebugger().addBreakpointListener(model);
+			debugger.engine.addBreakpointListener(model);
 		}
 		model.setValueAt(value, row, column);
 	}

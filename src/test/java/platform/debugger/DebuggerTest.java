@@ -65,7 +65,6 @@ public class DebuggerTest extends MSXFixture {
 			FindAction forward = new FindAction(dialog, "Find", status, box, cs, wrap, word, regex);
 			FindBackwardAction backward = new FindBackwardAction(dialog, "Find Backward", status, box, cs, wrap, word, regex);
 
-			debugger.openBreakpointWindow(null);
 			debugger.setSelection(new Breakpoint(Breakpoint.Space.CPU, null, 0x4010, -1, "start", "-1"));
 			editor.setText("TICK");
 			forward.actionPerformed(null);

@@ -67,7 +67,7 @@ public abstract class MSXFixture {
 		msx.insertCartridge(new MSXCartridge(file));
 		SwingUtilities.invokeAndWait(() -> {
 			debugger = Debugger.open(msx, file);
-			debugger.getSystemDebugger().addBreakpointListener(new SystemDebugger.BreakpointListener() {
+			debugger.engine.addBreakpointListener(new SystemDebugger.BreakpointListener() {
 				@Override
 				public void breakpointHit(int address, String cause) {
 					log.add(debugger.cpuAddressToString(address) + " " + cause);

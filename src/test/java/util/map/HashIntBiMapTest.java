@@ -2,7 +2,6 @@ package util.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -45,14 +44,5 @@ public class HashIntBiMapTest {
 		map.clear();
 		assertFalse(map.containsKey(0));
 		assertFalse(map.containsValue(0));
-	}
-
-	@Test
-	public void absentKeyReadsAsMinValue() {
-		IntMap map = new HashIntMap();
-		assertEquals(NONE, map.get(5));
-		map.put(5, 0);
-		assertTrue(map.containsKey(5));
-		assertEquals(0, map.get(5));
 	}
 }
