@@ -255,8 +255,6 @@ public class Emulicious {
 		platform.viewers.MemoryEditorWindow.setMemoryEditorModel(new Emulicious$1(msx));
 	}
 
-	// JOIN: static fields
-
 	public static void main(final String[] args) {
 		properties.load();
 		SwingUtilities.invokeLater(new Runnable() {
@@ -276,7 +274,6 @@ public class Emulicious {
 				window.setLocationRelativeTo(null);
 				displayWindow = new DisplayWindow();
 				window.add(displayWindow);
-				// JOIN: main window content
 				window.setVisible(true);
 				startRunLoop();
 				if (args.length > 0) {
@@ -285,7 +282,6 @@ public class Emulicious {
 				if (args.length > 2 && "--link".equals(args[1])) {
 					connectLink(args[2]);
 				}
-				// JOIN: start arguments
 			}
 		});
 	}
@@ -334,7 +330,6 @@ public class Emulicious {
 			gearToGear.shutdown();
 		}
 		platform.viewers.EventViewerWindow.close();
-		// JOIN: on exit
 		properties.setProperty("WindowWidth", Integer.toString(window.getWidth()));
 		properties.setProperty("WindowHeight", Integer.toString(window.getHeight()));
 		properties.save();
@@ -365,7 +360,6 @@ public class Emulicious {
 		});
 		menu.add(open);
 		menu.addSeparator();
-		// JOIN: file menu items
 		MenuItem exit = new MenuItem("Exit", 'x');
 		exit.addActionListener(new ActionListener() {
 			@Override
@@ -421,7 +415,6 @@ public class Emulicious {
 		menu = new JMenu("Drive B");
 		menu.addMenuListener(new MSXDiskBMenuListener(menu));
 		msx.add(menu);
-		// JOIN: MSX options menu items
 		options.add(msx);
 
 		options.addSeparator();
@@ -437,7 +430,6 @@ public class Emulicious {
 		menu = new JMenu("Sound Device");
 		menu.addMenuListener(new SoundDeviceMenuListener(menu));
 		options.add(menu);
-		// JOIN: options menu items
 		return options;
 	}
 
@@ -495,7 +487,6 @@ public class Emulicious {
 			}
 		});
 		tools.add(memoryEditor);
-		// JOIN: tools menu items
 		return tools;
 	}
 
