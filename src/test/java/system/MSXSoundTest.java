@@ -14,12 +14,12 @@ import platform.DisplayWindow;
 
 public class MSXSoundTest {
 
-	/** The MSX's sound output with its samples kept instead of played. */
-	static class RecordedOutput extends MSXSoundOutput {
-		final List<Integer> samples = new ArrayList<Integer>();
+	/** The MSX's sound output with its samples kept instead of played; the Sound Viewer's test uses it too. */
+	public static class RecordedOutput extends MSXSoundOutput {
+		public final List<Integer> samples = new ArrayList<Integer>();
 		int frames;
 
-		RecordedOutput() {
+		public RecordedOutput() {
 			super("MSX", 44100, 4096);
 			soundEnabled = true;
 		}

@@ -23,28 +23,10 @@ import org.junit.Test;
 import components.sound.AY38910;
 import output.MSXSoundOutput;
 import plotting.Plot;
+import system.MSXSoundTest.RecordedOutput;
 
 public class SoundViewerTest {
 	private static final int CYCLES_PER_FRAME = 3579545 / 60;
-
-	/** The MSX's sound output with its mixed samples kept instead of played. */
-	static class RecordedOutput extends MSXSoundOutput {
-		final List<Integer> samples = new ArrayList<Integer>();
-
-		RecordedOutput() {
-			super("test", 44100, 4096);
-			soundEnabled = true;
-		}
-
-		@Override
-		protected void writeSample16bit(int sample) {
-			samples.add(sample);
-		}
-
-		@Override
-		protected void play() {
-		}
-	}
 
 	private final JFrame parent = new JFrame();
 
