@@ -29,7 +29,7 @@ public class GameGear implements EmulatableSystem, MemoryMap, PortMap {
 
 	private final int[] ram = new int[0x2000];
 
-	private final Z80 cpu = new Z80(new MSXZ80Info(), this, this);
+	private final Z80 cpu = new Z80(MSXZ80Info.getInstance(), this, this);
 
 	private int[] rom = new int[0];
 

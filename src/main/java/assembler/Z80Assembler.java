@@ -62,9 +62,6 @@ public class Z80Assembler {
 		for (int i = 0; i < ops.length; i++)
 			norm[i] = normalize(ops[i]);
 
-		int alu = indexOf(ALU, mnemonic);
-		int rotation = indexOf(ROTATIONS, mnemonic);
-
 		switch (mnemonic) {
 		case "nop":
 			return noOperands(ops, 0x00);
@@ -183,6 +180,8 @@ public class Z80Assembler {
 			}
 			break;
 		default:
+			int alu = indexOf(ALU, mnemonic);
+			int rotation = indexOf(ROTATIONS, mnemonic);
 			if (alu >= 0) {
 				if (alu == 0 && ops.length == 2 && norm[0].equals("hl")
 						&& indexOf(PAIRS, norm[1]) >= 0)
@@ -197,7 +196,7 @@ public class Z80Assembler {
 				}
 			} else if (rotation >= 0 && ops.length == 1 && indexOf(REGISTERS, norm[0]) >= 0)
 				return new Z80Instruction(0xCB, rotation << 3 | indexOf(REGISTERS, norm[0]));
-			else if (alu < 0 && rotation < 0)
+			else if (rotation < 0)
 				throw new ParseException("Unknown instruction: " + code);
 		}
 

@@ -351,10 +351,9 @@ public class Emulicious {
 		open.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				JFileChooser chooser = new JFileChooser(properties.getProperty("FileChooserDirectory"));
-				if (chooser.showOpenDialog(window) == JFileChooser.APPROVE_OPTION) {
-					properties.setProperty("FileChooserDirectory", chooser.getSelectedFile().getAbsoluteFile().getParent());
-					openFile(chooser.getSelectedFile());
+				File file = chooseFile(window, null);
+				if (file != null) {
+					openFile(file);
 				}
 			}
 		});
@@ -551,11 +550,12 @@ public class Emulicious {
 	}
 
 	/**
-	 * Stores the approved file as the setting of the recent list and adds it there.
+	 * Shows an open dialog in the folder last chosen from and remembers the approved file's folder.
 	 *
-	 * @return the approved file's path, or null when cancelled
+	 * @param title the dialog's title, or null for the default one
+	 * @return the approved file, or null when cancelled
 	 */
-	private static String showFileChooser(JFrame parent, String title, RecentFiles recent) {
+	private static File chooseFile(JFrame parent, String title) {
 		JFileChooser chooser = new JFileChooser(properties.getProperty("FileChooserDirectory"));
 		chooser.setDialogTitle(title);
 		if (chooser.showOpenDialog(parent) != JFileChooser.APPROVE_OPTION) {
@@ -563,6 +563,19 @@ public class Emulicious {
 		}
 		File file = chooser.getSelectedFile();
 		properties.setProperty("FileChooserDirectory", file.getAbsoluteFile().getParent());
+		return file;
+	}
+
+	/**
+	 * Stores the approved file as the setting of the recent list and adds it there.
+	 *
+	 * @return the approved file's path, or null when cancelled
+	 */
+	private static String showFileChooser(JFrame parent, String title, RecentFiles recent) {
+		File file = chooseFile(parent, title);
+		if (file == null) {
+			return null;
+		}
 		recent.select(file.getAbsolutePath());
 		return file.getAbsolutePath();
 	}
