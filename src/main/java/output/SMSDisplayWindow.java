@@ -309,6 +309,7 @@ public abstract class SMSDisplayWindow {
 				// 16 pixel sprites take their right half 16 bytes further on.
 				int bits = vram[address] << 8 | (large ? vram[address + 16] : 0);
 				int width = (large ? 16 : 8) << magnify;
+				int pixel = color << 8 | SPRITE_PIXEL | (isIgnoreSpriteCollisions(index, row) ? IGNORE_COLLISIONS : 0);
 				for (int px = 0; px < width; px++) {
 					int tx = x + px;
 					if ((bits & 0x8000 >> (px >> magnify)) == 0 || tx < 0 || tx >= 256) {
@@ -317,7 +318,7 @@ public abstract class SMSDisplayWindow {
 					if (lineBuffer[tx] != 0) {
 						handleSpriteCollision(lineBuffer[tx], index, tx, row, color);
 					} else {
-						lineBuffer[tx] = color << 8 | SPRITE_PIXEL | (isIgnoreSpriteCollisions(index, row) ? IGNORE_COLLISIONS : 0);
+						lineBuffer[tx] = pixel;
 					}
 				}
 			}

@@ -36,6 +36,8 @@ public class DisplayWindow extends JComponent implements KeyInputProvider {
 	private int[] pixels;
 	/** The last finished frame. */
 	private BufferedImage image;
+	/** The pixels of image, as 0xRRGGBB. */
+	private int[] shown;
 	private int originX;
 	private int originY;
 	/** Index in pixels that setNextColor writes. */
@@ -95,6 +97,7 @@ public class DisplayWindow extends JComponent implements KeyInputProvider {
 		this.height = height;
 		pixels = new int[width * height];
 		image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		shown = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
 		next = 0;
 	}
 
@@ -133,8 +136,7 @@ public class DisplayWindow extends JComponent implements KeyInputProvider {
 	/** Shows the frame drawn so far; drawing goes on in the same buffer. */
 	public void finishFrame() {
 		synchronized (this) {
-			int[] data = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
-			System.arraycopy(pixels, 0, data, 0, data.length);
+			System.arraycopy(pixels, 0, shown, 0, shown.length);
 		}
 		repaint();
 	}
@@ -144,7 +146,7 @@ public class DisplayWindow extends JComponent implements KeyInputProvider {
 		if (x < 0 || y < 0 || x >= width || y >= height) {
 			return -1;
 		}
-		return image.getRGB(x, y) & 0xffffff;
+		return shown[y * width + x] & 0xffffff;
 	}
 
 	public synchronized int getFrameWidth() {

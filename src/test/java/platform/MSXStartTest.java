@@ -77,19 +77,24 @@ public class MSXStartTest {
 		System.setProperty("user.dir", userDir);
 	}
 
-	/** Writes the hex bytes as a 16 KB ROM, the rest filled with 0xFF. */
-	static File rom(final File file, final String hex) throws IOException {
-		final byte[] rom = new byte[0x4000];
-		java.util.Arrays.fill(rom, (byte)0xFF);
+	/** The hex bytes, then 0xFF up to the given length. */
+	public static byte[] bytes(final String hex, final int length) {
+		final byte[] bytes = new byte[length];
+		java.util.Arrays.fill(bytes, (byte)0xFF);
 		for (int i = 0; i < hex.length() / 2; i++) {
-			rom[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+			bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		}
-		Files.write(file.toPath(), rom);
+		return bytes;
+	}
+
+	/** Writes the hex bytes as a 16 KB ROM, the rest filled with 0xFF. */
+	public static File rom(final File file, final String hex) throws IOException {
+		Files.write(file.toPath(), bytes(hex, 0x4000));
 		return file;
 	}
 
 	/** The characters in the first 16 KB of VRAM. */
-	static String screenText(final MSX msx) {
+	public static String screenText(final MSX msx) {
 		final StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < 0x4000; i++) {
 			sb.append((char)msx.getVRAM()[i]);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static platform.MSXStartTest.bytes;
+import static platform.MSXStartTest.screenText;
 
 import components.cartridge.MSXCartridge;
 
@@ -27,6 +29,7 @@ import output.MSXDisplayWindow;
 import output.MSXSoundOutput;
 
 import platform.DisplayWindow;
+import platform.MSXStartTest;
 
 /**
  * The MSX in its MSX2 setup on C-BIOS (Debian's cbios package): slots, disk ROM calls, the clock
@@ -37,7 +40,7 @@ public class MSXTest {
 	private static final File CBIOS = new File("/usr/share/cbios");
 
 	/** Prints "HELLO FROM ROM" and waits for a key. */
-	private static final String HELLO_ROM = platform.MSXStartTest.HELLO_ROM;
+	private static final String HELLO_ROM = MSXStartTest.HELLO_ROM;
 
 	/**
 	 * A 16 KB cartridge calling the disk ROM in slot 3-1 through CALSLT for drive A:
@@ -80,20 +83,6 @@ public class MSXTest {
 		System.setProperty("user.dir", userDir);
 	}
 
-	private static File file(final File file, final byte[] bytes) throws IOException {
-		Files.write(file.toPath(), bytes);
-		return file;
-	}
-
-	private static byte[] bytes(final String hex, final int length) {
-		final byte[] bytes = new byte[length];
-		Arrays.fill(bytes, (byte)0xFF);
-		for (int i = 0; i < hex.length() / 2; i++) {
-			bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return bytes;
-	}
-
 	/** An MSX2 with the cartridge inserted, as the program's start makes it. */
 	private MSX msx(final String romHex, final String diskImage) throws IOException {
 		final MSX msx = new MSX(false, new MSXDisplayWindow(new DisplayWindow()), soundOutput);
@@ -101,7 +90,7 @@ public class MSXTest {
 		msx.setDiskROM(new File(CBIOS, "cbios_disk.rom").getAbsolutePath());
 		msx.insertDisk(0, diskImage);
 		msx.plugInInputDevice(0, new MSXKeyboard(keyCode -> false));
-		msx.insertCartridge(new MSXCartridge(file(home.newFile(), bytes(romHex, 0x4000))));
+		msx.insertCartridge(new MSXCartridge(MSXStartTest.rom(home.newFile(), romHex)));
 		return msx;
 	}
 
@@ -113,15 +102,7 @@ public class MSXTest {
 		// media F9h, 3 sectors per FAT
 		System.arraycopy(bytes("0002020100027000A005F90300", 13), 0, image, 11, 13);
 		System.arraycopy(bytes(BOOT_CODE, BOOT_CODE.length() / 2), 0, image, 0x1E, BOOT_CODE.length() / 2);
-		return file(home.newFile("disk.dsk"), image);
-	}
-
-	private static String screenText(final MSX msx) {
-		final StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 0x4000; i++) {
-			sb.append((char)msx.getVRAM()[i]);
-		}
-		return sb.toString();
+		return Files.write(home.newFile("disk.dsk").toPath(), image).toFile();
 	}
 
 	@Test

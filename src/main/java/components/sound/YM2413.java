@@ -84,9 +84,7 @@ public class YM2413 extends SoundChip {
 	}
 
 	public void reset() {
-		for (int reg = 0; reg < regs.length; reg++) {
-			regs[reg] = 0;
-		}
+		Arrays.fill(regs, 0);
 		for (Slot slot : slots) {
 			slot.key = false;
 			slot.phase = 0;
