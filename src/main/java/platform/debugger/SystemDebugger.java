@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import javax.swing.ButtonModel;
 import javax.swing.JToggleButton;
@@ -175,15 +176,12 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 			cycles = system.execute(cycles);
 		} else {
 			while (cycles > 0) {
-				if (beforeInstruction()) {
+				int pc = system.getPC();
+				boolean halted = system.isHalted();
+				if (beforeInstruction(pc, halted)) {
 					break;
 				}
-				int pc = system.getPC();
-				int sp = system.getSP();
-				boolean halted = system.isHalted();
-				int[] registers = interruptException.isEnabled() ? readRegisters() : null;
-				cycles -= 1 - system.execute(1);
-				afterInstruction(pc, sp, halted, registers);
+				cycles -= executeInstruction(pc, halted);
 				if (stopRequested) {
 					break;
 				}
@@ -202,13 +200,8 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 	 */
 	public synchronized void stepInto() {
 		clearHit();
-		int pc = system.getPC();
-		int sp = system.getSP();
-		boolean halted = system.isHalted();
-		int[] registers = interruptException.isEnabled() ? readRegisters() : null;
-		system.execute(1);
+		executeInstruction(system.getPC(), system.isHalted());
 		resumePC = -1;
-		afterInstruction(pc, sp, halted, registers);
 		stopRequested = false;
 	}
 
@@ -266,12 +259,11 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 		return false;
 	}
 
-	private boolean beforeInstruction() {
-		int pc = system.getPC();
+	private boolean beforeInstruction(int pc, boolean halted) {
 		boolean passOnce = pc == resumePC;
 		resumePC = -1;
 		// A halted CPU does not execute the instruction at PC yet.
-		if (passOnce || system.isHalted()) {
+		if (passOnce || halted) {
 			return false;
 		}
 		if (!skipBreakpoints.isSelected()) {
@@ -291,6 +283,21 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 			hit(dataExecutionException, pc, "Execution of data at " + system.cpuAddressToString(pc), DebugEvent.EXCEPTION);
 		}
 		return stopRequested;
+	}
+
+	/**
+	 * Executes the one instruction at PC, then checks what it did.
+	 *
+	 * @param pc the PC before it
+	 * @param halted whether the CPU was halted before it
+	 * @return the cycles it took
+	 */
+	private int executeInstruction(int pc, boolean halted) {
+		int sp = system.getSP();
+		int[] registers = interruptException.isEnabled() ? readRegisters() : null;
+		int used = 1 - system.execute(1);
+		afterInstruction(pc, sp, halted, registers);
+		return used;
 	}
 
 	private void afterInstruction(int pc, int sp, boolean halted, int[] registers) {
@@ -428,22 +435,26 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 		for (Breakpoint breakpoint : breakpoints) {
 			if (breakpoint instanceof Watchpoint && (read ? ((Watchpoint)breakpoint).isRead() : ((Watchpoint)breakpoint).isWrite())) {
 				if (breakpoint.space == Breakpoint.Space.CPU && breakpoint.contains(address)) {
-					hit(breakpoint, system.getPrevPC(), (read ? "Read from " : "Write to ") + system.cpuAddressToString(address), DebugEvent.BREAKPOINT);
+					hit(breakpoint, pc, (read ? "Read from " : "Write to ") + system.cpuAddressToString(address), DebugEvent.BREAKPOINT);
 				} else if (breakpoint.space == Breakpoint.Space.SRAM && system.isSRAMaddress(address) && breakpoint.contains(system.mapAddress(address))) {
-					hit(breakpoint, system.getPrevPC(), (read ? "Read from SRAM " : "Write to SRAM ") + system.sramAddressToString(system.mapAddress(address)), DebugEvent.BREAKPOINT);
+					hit(breakpoint, pc, (read ? "Read from SRAM " : "Write to SRAM ") + system.sramAddressToString(system.mapAddress(address)), DebugEvent.BREAKPOINT);
 				}
 			}
 		}
 	}
 
-	private void watch(Breakpoint.Space space, String location, int address, boolean read, String cause) {
+	/**
+	 * @param cause made only for a watchpoint that covers the access: ports, VRAM and registers are
+	 *        accessed all the time
+	 */
+	private void watch(Breakpoint.Space space, String location, int address, boolean read, Supplier<String> cause) {
 		if (skipBreakpoints.isSelected()) {
 			return;
 		}
 		for (Breakpoint breakpoint : breakpoints) {
 			if (breakpoint instanceof Watchpoint && breakpoint.space == space && (read ? ((Watchpoint)breakpoint).isRead() : ((Watchpoint)breakpoint).isWrite())
 					&& (location == null || location.equalsIgnoreCase(breakpoint.location)) && breakpoint.contains(address)) {
-				hit(breakpoint, system.getPrevPC(), cause, DebugEvent.BREAKPOINT);
+				hit(breakpoint, system.getPrevPC(), cause.get(), DebugEvent.BREAKPOINT);
 			}
 		}
 	}
@@ -452,22 +463,22 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 	public void outputAvailable(int port, int value, int cycles) {
 		// Bit 31 of the value marks a read.
 		boolean read = (value & 0x80000000) != 0;
-		watch(Breakpoint.Space.PORT, null, port, read, String.format(read ? "Read %02X from port %02X" : "Write %02X to port %02X", value & 0xFF, port));
+		watch(Breakpoint.Space.PORT, null, port, read, () -> String.format(read ? "Read %02X from port %02X" : "Write %02X to port %02X", value & 0xFF, port));
 	}
 
 	@Override
 	public void vramRead(int address, int value) {
-		watch(Breakpoint.Space.VRAM, null, address, true, "Read from VRAM " + system.vramAddressToString(address));
+		watch(Breakpoint.Space.VRAM, null, address, true, () -> "Read from VRAM " + system.vramAddressToString(address));
 	}
 
 	@Override
 	public void vramWrite(int address, int value, int screenIndex) {
-		watch(Breakpoint.Space.VRAM, null, address, false, "Write to VRAM " + system.vramAddressToString(address));
+		watch(Breakpoint.Space.VRAM, null, address, false, () -> "Write to VRAM " + system.vramAddressToString(address));
 	}
 
 	@Override
 	public void memoryLocationWrite(String name, int address, int oldValue, int newValue) {
-		watch(Breakpoint.Space.LOCATION, name, address, false, String.format("Write %02X to %s register %d", newValue, name.toUpperCase(), address));
+		watch(Breakpoint.Space.LOCATION, name, address, false, () -> String.format("Write %02X to %s register %d", newValue, name.toUpperCase(), address));
 	}
 
 	@Override
