@@ -112,6 +112,17 @@ public class SoundViewerTest {
 
 		List<Plot> plots = find(Plot.class);
 		assertEquals(output.getChannelNames().length, plots.size());
+		// Without a window manager the X server may report the dialog's first, empty size after it
+		// was packed, which shrinks it again; the test then packs it once more.
+		final Window dialog = SwingUtilities.getWindowAncestor(plots.get(0));
+		for (int i = 0; i < 50 && plots.get(0).getHeight() <= 0; i++) {
+			Thread.sleep(20);
+			SwingUtilities.invokeAndWait(() -> {
+				if (dialog.getHeight() < dialog.getPreferredSize().height) {
+					dialog.pack();
+				}
+			});
+		}
 		assertTrue(lineHeight(plots.get(0)) > plots.get(0).getHeight() / 2);
 		for (int i = 1; i < plots.size(); i++) {
 			assertEquals("channel " + i, 1, lineHeight(plots.get(i)));
