@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 
+import msx.MSXDisk;
 import msx.MSXKeyboard;
 
 import org.junit.After;
@@ -32,7 +33,7 @@ import platform.DisplayWindow;
 import platform.MSXStartTest;
 
 /**
- * The MSX in its MSX2 setup on C-BIOS (Debian's cbios package): slots, disk ROM calls, the clock
+ * The MSX in its MSX2 setup on C-BIOS (Debian's cbios package): slots, a disk boot, the clock
  * chip and events.
  */
 public class MSXTest {
@@ -42,24 +43,22 @@ public class MSXTest {
 	/** Prints "HELLO FROM ROM" and waits for a key. */
 	private static final String HELLO_ROM = MSXStartTest.HELLO_ROM;
 
+	/** The stand-in disk ROM in stubs/. */
+	private static final File DISK_ROM = new File("stubs/msx/diskrom.rom");
+
 	/**
-	 * A 16 KB cartridge calling the disk ROM in slot 3-1 through CALSLT for drive A:
+	 * Boot code at C01Eh, assembled from:
 	 * <pre>
-	 *         PHYDIO (4010h) A=0 B=1 C=0F9h DE=0 HL=0C000h, carry reset   ; read sector 0
-	 *         PHYDIO (4010h) A=0 B=1 C=0F9h DE=1 HL=0C000h, carry set     ; write it to sector 1
-	 *         DSKCHG (4013h) A=0 B=C=0F9h HL=0D000h, then ld a,b / ld (0D100h),a
-	 *         DSKCHG (4013h) the same, then ld a,b / ld (0D101h),a
-	 *         GETDPB (4016h) A=0 B=C=0F9h HL=0D000h
-	 *         ld hl,0C02Eh and CHPUT up to the 0 byte: the boot sector's text
-	 * loop:   jr loop
+	 *         ret nc
+	 *         PHYDIO (4010h) A=1 B=1 C=0F9h DE=0 HL=0D000h, carry reset   ; drive B's sector 0
+	 *         PHYDIO (4010h) A=0 B=1 C=0F9h DE=1 HL=0C000h, carry set     ; sector 0 to sector 1
+	 *         DSKCHG (4013h) A=0 B=C=0F9h HL=0E000h, then ld a,b / ld (0E100h),a
+	 *         GETDPB (4016h) A=0 B=C=0F9h HL=0E000h
+	 *         prints "BOOTED FROM DISK",13,10 and the text at D01Eh with CHPUT
 	 * </pre>
 	 */
-	private static final String DISK_CALLS_ROM = "41421040000000000000000000000000CD6C003E0006010EF91100002100C0A7FD210087DD211040CD1C003E0006010E"
-			+ "F91101002100C037FD210087DD211040CD1C00DD211340CD6F40783200D1DD211340CD6F40783201D1DD211640CD6F40"
-			+ "212EC07EB72806CDA2002318F618FEAF06F90EF92100D0FD210087C31C00";
-
-	/** Boot code at C01Eh: ret nc, then prints the "BOOTED FROM DISK" that follows it. */
-	private static final String BOOT_CODE = "D0212EC07EB72806CDA2002318F618FE424F4F5445442046524F4D204449534B00";
+	private static final String BOOT_CODE = "D03E0106010EF91100002100D0B7CD1040AF06010EF91101002100C037CD1040AF06F9482100E0CD1340783200E1AF06F9"
+			+ "482100E0CD1640216DC0CD64C0211ED0CD64C018FE7EB7C8CDA2002318F7424F4F5445442046524F4D204449534B0D0A00";
 
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
@@ -83,52 +82,59 @@ public class MSXTest {
 		System.setProperty("user.dir", userDir);
 	}
 
-	/** An MSX2 with the cartridge inserted, as the program's start makes it. */
-	private MSX msx(final String romHex, final String diskImage) throws IOException {
+	/** An MSX2 with the cartridge (or disk) inserted, as the program's start makes it. */
+	private MSX msx(final MSXCartridge cartridge, final String driveB) throws IOException {
 		final MSX msx = new MSX(false, new MSXDisplayWindow(new DisplayWindow()), soundOutput);
 		msx.setBIOS(null);
-		msx.setDiskROM(new File(CBIOS, "cbios_disk.rom").getAbsolutePath());
-		msx.insertDisk(0, diskImage);
+		msx.setDiskROM(DISK_ROM.getAbsolutePath());
+		msx.insertDisk(1, driveB);
 		msx.plugInInputDevice(0, new MSXKeyboard(keyCode -> false));
-		msx.insertCartridge(new MSXCartridge(MSXStartTest.rom(home.newFile(), romHex)));
+		msx.insertCartridge(cartridge);
 		return msx;
 	}
 
-	/** A 720 KB FAT12 image: its boot sector's parameters and code, the rest empty. */
-	private File diskImage() throws IOException {
+	private MSX msx(final String romHex) throws IOException {
+		return msx(new MSXCartridge(MSXStartTest.rom(home.newFile(), romHex)), null);
+	}
+
+	/** A 720 KB FAT12 image: its boot sector's parameters and, at 1Eh, the given bytes; the rest empty. */
+	private File diskImage(final String name, final String hexAt1E) throws IOException {
 		final byte[] image = new byte[720 * 1024];
 		System.arraycopy(bytes("EBFE90", 3), 0, image, 0, 3);
 		// 512 bytes per sector, 2 per cluster, 1 reserved, 2 FATs, 112 entries, 1440 sectors,
 		// media F9h, 3 sectors per FAT
 		System.arraycopy(bytes("0002020100027000A005F90300", 13), 0, image, 11, 13);
-		System.arraycopy(bytes(BOOT_CODE, BOOT_CODE.length() / 2), 0, image, 0x1E, BOOT_CODE.length() / 2);
-		return Files.write(home.newFile("disk.dsk").toPath(), image).toFile();
+		System.arraycopy(bytes(hexAt1E, hexAt1E.length() / 2), 0, image, 0x1E, hexAt1E.length() / 2);
+		return Files.write(home.newFile(name).toPath(), image).toFile();
 	}
 
 	@Test
-	public void diskRomCallsReadAndWriteSectorsAndGiveTheDriveParameters() throws IOException {
-		final File image = diskImage();
-		final MSX msx = msx(DISK_CALLS_ROM, image.getAbsolutePath());
+	public void diskBootsThroughTheStandInDiskRomAndReadsAndWritesBothDrives() throws IOException {
+		final File image = diskImage("disk.dsk", BOOT_CODE);
+		final File driveB = diskImage("diskb.dsk", "445249564520420D0A00"); // "DRIVE B",13,10
+		final MSXDisk disk = new MSXDisk(image);
+		final MSX msx = msx(disk, driveB.getAbsolutePath());
 		for (int i = 0; i < 200; i++) {
 			msx.execute(msx.getCyclesPerFrame());
 		}
-		// the boot sector's text reached memory through PHYDIO
+		// the boot sector ran and showed drive B's sector, read through PHYDIO
 		assertTrue(screenText(msx).contains("BOOTED FROM DISK"));
+		assertTrue(screenText(msx).contains("DRIVE B"));
 		final byte[] written = Files.readAllBytes(image.toPath());
 		assertArrayEquals(Arrays.copyOfRange(written, 0, 512), Arrays.copyOfRange(written, 512, 1024));
 		// a disk just inserted is changed once, then unchanged
-		assertEquals(0xFF, msx.getByte(0xD100));
-		assertEquals(0x01, msx.getByte(0xD101));
+		assertEquals(0xFF, msx.getByte(0xE100));
+		assertEquals(1, disk.handleDSKCHG(0, 0xF9, 0xF9, 0xE000, 0));
 		final int[] dpb = new int[18];
 		for (int i = 0; i < dpb.length; i++) {
-			dpb[i] = msx.getByte(0xD001 + i);
+			dpb[i] = msx.getByte(0xE001 + i);
 		}
 		assertArrayEquals(new int[] { 0xF9, 0x00, 0x02, 0x0F, 0x04, 0x01, 0x02, 0x01, 0x00, 0x02, 0x70, 0x0E, 0x00, 0xCA, 0x02, 0x03, 0x07, 0x00 }, dpb);
 	}
 
 	@Test
 	public void primarySlotsAndSubslotsSelectTheDeviceOfEachPage() throws IOException {
-		final MSX msx = msx(HELLO_ROM, null);
+		final MSX msx = msx(HELLO_ROM);
 		final byte[] bios = Files.readAllBytes(new File(CBIOS, "cbios_main_msx2.rom").toPath());
 
 		msx.writePort(0xA8, 0x00, 0);
@@ -174,7 +180,7 @@ public class MSXTest {
 
 	@Test
 	public void clockChipRunsWithTheCurrentTimeAndKeepsItsMemory() throws IOException {
-		final MSX msx = msx(HELLO_ROM, null);
+		final MSX msx = msx(HELLO_ROM);
 		writeClock(msx, 13, 0); // block 0: the clock
 		final LocalDateTime now = LocalDateTime.now();
 		assertEquals(now.getHour(), readClock(msx, 5) * 10 + readClock(msx, 4));
@@ -195,7 +201,7 @@ public class MSXTest {
 
 	@Test
 	public void eventsRecordTheOldAndNewValueAtTheScanlineAndDot() throws IOException {
-		final MSX msx = msx(HELLO_ROM, null);
+		final MSX msx = msx(HELLO_ROM);
 		final EventModel events = msx.createEventModel();
 		msx.execute(5000);
 		msx.writePort(0xA8, 0xFF, 0);
