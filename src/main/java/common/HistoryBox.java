@@ -1,5 +1,6 @@
 package common;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.text.JTextComponent;
 
@@ -30,12 +31,14 @@ public class HistoryBox extends JComboBox<String> {
 		if (text.isEmpty()) {
 			return;
 		}
-		removeItem(text);
-		insertItemAt(text, 0);
-		while (getItemCount() > MAX_ENTRIES) {
-			removeItemAt(getItemCount() - 1);
+		// A new list with the text selected leaves the editor's text alone (changing the list in
+		// place shows the selected item in the editor, which reruns a search while typing).
+		DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>(new String[] { text });
+		for (int i = 0; i < getItemCount() && model.getSize() < MAX_ENTRIES; i++) {
+			if (!text.equals(getItemAt(i))) {
+				model.addElement(getItemAt(i));
+			}
 		}
-		// Removing and inserting may change the editor's text; restore what was typed.
-		setSelectedIndex(0);
+		setModel(model);
 	}
 }

@@ -10,12 +10,15 @@ import expressions.UnknownVariableException;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.Image;
 import java.awt.RenderingHints;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
@@ -392,7 +395,9 @@ public class Debugger extends JFrame {
 	};
 
 	/**
-	 * Binds F5 (run/pause), F7 (step into) and F8 (step over) in the window of the root pane.
+	 * Binds F5 (run/pause), F7 (step into) and F8 (step over) in the window of the root pane, over
+	 * the components' own bindings of these keys (JTable's F8 "focusHeader", JSplitPane's F8
+	 * "startResize"), which Swing looks up first.
 	 */
 	public void installRunActions(JRootPane rootPane) {
 		rootPane.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), "run");
@@ -401,6 +406,18 @@ public class Debugger extends JFrame {
 		rootPane.getActionMap().put("run", runAction);
 		rootPane.getActionMap().put("stepInto", stepIntoAction);
 		rootPane.getActionMap().put("stepOver", stepOverAction);
+		unbindRunKeys(rootPane);
+	}
+
+	private static void unbindRunKeys(Container container) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof JComponent) {
+				for (int key : new int[] { KeyEvent.VK_F5, KeyEvent.VK_F7, KeyEvent.VK_F8 }) {
+					((JComponent)component).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(KeyStroke.getKeyStroke(key, 0), "none");
+				}
+				unbindRunKeys((Container)component);
+			}
+		}
 	}
 
 	void openBreakpointWindow(Breakpoint breakpoint) {
@@ -589,6 +606,14 @@ public class Debugger extends JFrame {
 		JPanel south = new JPanel(new BorderLayout());
 		south.add(status, BorderLayout.CENTER);
 		south.add(right, BorderLayout.EAST);
+		// The dialog is packed while the status is empty; it widens for a message that does not fit.
+		status.addPropertyChangeListener("text", e -> {
+			Window window = SwingUtilities.getWindowAncestor(status);
+			if (window != null && status.getPreferredSize().width > status.getWidth()) {
+				status.invalidate(); // the text is set but not yet laid out
+				window.pack();
+			}
+		});
 		return south;
 	}
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import common.HistoryBox;
 
+import java.awt.event.KeyEvent;
+
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -38,7 +40,8 @@ public class DebuggerTest extends MSXFixture {
 		int count = msx.getByte(0xC000);
 		assertEquals(0x402E, runUntilPaused());
 		debugger.removeBreakpoint(debugger.getBreakpoints().get(0));
-		debugger.stepOver();
+		// F8 where the code table's own F8 would focus its header
+		SwingUtilities.invokeAndWait(() -> debugger.table.dispatchEvent(new KeyEvent(debugger.table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_F8, KeyEvent.CHAR_UNDEFINED)));
 		assertFalse("runs the call", debugger.isPaused());
 		assertEquals(0x4031, runUntilPaused());
 		assertEquals(count + 2, msx.getByte(0xC000));
@@ -105,9 +108,13 @@ public class DebuggerTest extends MSXFixture {
 			assertEquals("1:0:4010", selectedAddress());
 			editor.setText("mainl");
 			assertEquals("1:0:402D", selectedAddress());
-			typing.setSelected(false);
+			wrap.setSelected(true);
 			editor.setText("hook");
-			assertEquals("1:0:402D", selectedAddress());
+			forward.actionPerformed(null);
+			assertEquals("remembering the text searches no more", "Found after wrapping around", status.getText());
+			typing.setSelected(false);
+			editor.setText("mainl");
+			assertEquals("1:0:4045", selectedAddress());
 			dialog.dispose();
 		});
 	}
