@@ -3,20 +3,49 @@ package platform;
 import common.FontUtilities;
 import common.MenuItem;
 
+import components.cartridge.MSXCartridge;
+import components.cartridge.ROMCartridge;
+import components.communication.GearToGear;
+
+import events.EventModel;
+
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.IOException;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButtonMenuItem;
 import javax.swing.SwingUtilities;
 
+import msx.MSXDisk;
+import msx.MSXKeyboard;
+
+import output.GBSoundOutput;
+import output.MSXDisplayWindow;
+import output.MSXPixelProvider;
+import output.MSXSoundOutput;
+
+import platform.debugger.Debugger;
+import platform.viewers.EventViewerWindow;
+import platform.viewers.MemoryEditorWindow;
+import platform.viewers.SoundViewer;
+import platform.viewers.VariablesWindow;
+
+import system.DebuggableSystem;
 import system.EmulatableSystem;
+import system.GameBoy;
+import system.GameGear;
+import system.MSX;
+
+import variables.AbstractVariables;
+import variables.VariablesFactory;
 
 /**
  * The program's start: its settings, the main window and its menus.
@@ -57,7 +86,7 @@ public class Emulicious {
 		if (output != null && device != null) {
 			output.setDevice(device);
 		}
-		platform.viewers.SoundViewer.setSoundOutput(output);
+		SoundViewer.setSoundOutput(output);
 	}
 
 	/** The program file the running system was started with (the file open sets it); the Debugger reads the symbols beside it. */
@@ -68,8 +97,8 @@ public class Emulicious {
 	 * Event Viewer) selected.
 	 */
 	public static void openVirtualAddress(int virtualAddress) {
-		if (emulatedSystem instanceof system.DebuggableSystem) {
-			platform.debugger.Debugger.openVirtualAddress((system.DebuggableSystem)emulatedSystem, programFile, virtualAddress);
+		if (emulatedSystem instanceof DebuggableSystem) {
+			Debugger.openVirtualAddress((DebuggableSystem)emulatedSystem, programFile, virtualAddress);
 		}
 	}
 
@@ -103,7 +132,7 @@ public class Emulicious {
 				while (true) {
 					synchronized (emulationLock) {
 						if (emulatedSystem != null && !paused) {
-							platform.debugger.Debugger.execute(emulatedSystem, emulatedSystem.getCyclesPerFrame());
+							Debugger.execute(emulatedSystem, emulatedSystem.getCyclesPerFrame());
 						}
 					}
 					next += frameNanos;
@@ -134,23 +163,26 @@ public class Emulicious {
 	static void openFile(File file) {
 		if (openStandInFile(file))
 			return;
-		final components.cartridge.MSXCartridge cartridge;
+		final MSXCartridge cartridge;
 		try {
-			cartridge = file.getName().toLowerCase().endsWith(".dsk") ? new msx.MSXDisk(file) : new components.cartridge.MSXCartridge(file);
+			cartridge = file.getName().toLowerCase().endsWith(".dsk") ? new MSXDisk(file) : new MSXCartridge(file);
 		}
-		catch (java.io.IOException e) {
-			javax.swing.JOptionPane.showMessageDialog(window, "Cannot open " + file + ": " + e.getMessage(), TITLE, javax.swing.JOptionPane.ERROR_MESSAGE);
+		catch (IOException e) {
+			JOptionPane.showMessageDialog(window, "Cannot open " + file + ": " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return;
 		}
-		output.MSXSoundOutput soundOutput = new output.MSXSoundOutput("MSX", 44100, 8192);
-		system.MSX msx = new system.MSX(false, msxDisplayWindow = new output.MSXDisplayWindow(displayWindow), soundOutput);
+		MSXSoundOutput soundOutput = new MSXSoundOutput("MSX", 44100, 8192);
+		MSX msx = new MSX(false, msxDisplayWindow = new MSXDisplayWindow(displayWindow), soundOutput);
 		msx.setBIOS(properties.getProperty("MSXBIOS"));
 		msx.setDiskROM(properties.getProperty("MSXDiskROM"));
 		msx.insertDisk(1, properties.getProperty("MSXDiskB"));
-		msx.plugInInputDevice(0, new msx.MSXKeyboard(displayWindow));
+		msx.plugInInputDevice(0, new MSXKeyboard(displayWindow));
 		msx.insertCartridge(cartridge);
 		joinMSXtools(msx);
 		run(msx, file, soundOutput);
+		if (Boolean.parseBoolean(properties.getProperty("WindowEventViewerWindowOpen"))) {
+			EventViewerWindow.open(window, msx.createEventModel(), true);
+		}
 		displayWindow.requestFocusInWindow();
 	}
 
@@ -167,7 +199,7 @@ public class Emulicious {
 	}
 
 	/** The link of the running Game Gear, started from the --link command, or null. */
-	static components.communication.GearToGear gearToGear;
+	static GearToGear gearToGear;
 
 	/**
 	 * Opens a Game Boy (.gb, .gbc) or Game Gear (.gg) ROM in its stand-in system and makes it the
@@ -181,26 +213,26 @@ public class Emulicious {
 		if (!gameGear && !name.endsWith(".gb") && !name.endsWith(".gbc")) {
 			return false;
 		}
-		final components.cartridge.ROMCartridge cartridge;
+		final ROMCartridge cartridge;
 		try {
-			cartridge = new components.cartridge.ROMCartridge(file);
+			cartridge = new ROMCartridge(file);
 		}
-		catch (java.io.IOException e) {
-			javax.swing.JOptionPane.showMessageDialog(window, "Cannot open " + file + ": " + e.getMessage(), TITLE, javax.swing.JOptionPane.ERROR_MESSAGE);
+		catch (IOException e) {
+			JOptionPane.showMessageDialog(window, "Cannot open " + file + ": " + e.getMessage(), TITLE, JOptionPane.ERROR_MESSAGE);
 			return true;
 		}
-		output.GBSoundOutput soundOutput = null;
+		GBSoundOutput soundOutput = null;
 		final EmulatableSystem standIn;
 		if (gameGear) {
-			standIn = new system.GameGear();
+			standIn = new GameGear();
 		}
 		else {
-			soundOutput = new output.GBSoundOutput("Game Boy", 44100, 8192);
-			standIn = new system.GameBoy(soundOutput);
+			soundOutput = new GBSoundOutput("Game Boy", 44100, 8192);
+			standIn = new GameBoy(soundOutput);
 		}
 		standIn.insertCartridge(cartridge);
 		run(standIn, file, soundOutput);
-		platform.viewers.VariablesWindow.setVariables(variables.VariablesFactory.createVariables(standIn));
+		VariablesWindow.setVariables(VariablesFactory.createVariables(standIn));
 		return true;
 	}
 
@@ -209,16 +241,16 @@ public class Emulicious {
 	 * Gear's link ports, resetting the Game Gear; when the process ends the link is dropped.
 	 */
 	static void connectLink(String command) {
-		if (!(emulatedSystem instanceof system.GameGear)) {
+		if (!(emulatedSystem instanceof GameGear)) {
 			System.err.println("--link needs a Game Gear ROM (.gg)");
 			return;
 		}
-		final system.GameGear gameGear = (system.GameGear)emulatedSystem;
+		final GameGear gameGear = (GameGear)emulatedSystem;
 		final Process process;
 		try {
 			process = new ProcessBuilder(command.trim().split("\\s+")).start();
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			System.err.println("Cannot start the link command " + command + ": " + e.getMessage());
 			return;
 		}
@@ -237,7 +269,7 @@ public class Emulicious {
 	}
 
 	/** The display of the running MSX, for the event viewer's picture. */
-	static output.MSXDisplayWindow msxDisplayWindow;
+	static MSXDisplayWindow msxDisplayWindow;
 
 	/** The suffix under which the event viewer saves its filters for the running system. */
 	public static String getEventFiltersProperty() {
@@ -245,14 +277,14 @@ public class Emulicious {
 	}
 
 	/** Points the tool windows at a new MSX before it runs. */
-	static void joinMSXtools(system.MSX msx) {
+	static void joinMSXtools(MSX msx) {
 		MSXMemoryTracer.trace(msx);
-		platform.viewers.EventViewerWindow.setPixelProvider(new output.MSXPixelProvider(msxDisplayWindow));
-		if (platform.viewers.EventViewerWindow.isOpen()) {
-			platform.viewers.EventViewerWindow.setModel(msx.createEventModel());
+		EventViewerWindow.setPixelProvider(new MSXPixelProvider(msxDisplayWindow));
+		if (EventViewerWindow.isOpen()) {
+			EventViewerWindow.setModel(msx.createEventModel());
 		}
-		platform.viewers.VariablesWindow.setVariables(variables.VariablesFactory.createVariables(msx));
-		platform.viewers.MemoryEditorWindow.setMemoryEditorModel(new Emulicious$1(msx));
+		VariablesWindow.setVariables(VariablesFactory.createVariables(msx));
+		MemoryEditorWindow.setMemoryEditorModel(new Emulicious$1(msx));
 	}
 
 	public static void main(final String[] args) {
@@ -275,6 +307,9 @@ public class Emulicious {
 				displayWindow = new DisplayWindow();
 				window.add(displayWindow);
 				window.setVisible(true);
+				if (Boolean.parseBoolean(properties.getProperty("WindowSoundViewerOpen"))) {
+					SoundViewer.open(window, false);
+				}
 				startRunLoop();
 				if (args.length > 0) {
 					openFile(new File(args[0]));
@@ -318,8 +353,8 @@ public class Emulicious {
 	}
 
 	static void exit() {
-		platform.viewers.SoundViewer.close();
-		platform.debugger.Debugger.closeDebugger();
+		SoundViewer.close();
+		Debugger.closeDebugger();
 		synchronized (emulationLock) {
 			if (emulatedSystem != null) {
 				emulatedSystem.shutdown();
@@ -329,7 +364,7 @@ public class Emulicious {
 		if (gearToGear != null) {
 			gearToGear.shutdown();
 		}
-		platform.viewers.EventViewerWindow.close();
+		EventViewerWindow.close();
 		properties.setProperty("WindowWidth", Integer.toString(window.getWidth()));
 		properties.setProperty("WindowHeight", Integer.toString(window.getHeight()));
 		properties.save();
@@ -439,7 +474,7 @@ public class Emulicious {
 		soundViewer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				platform.viewers.SoundViewer.open(window, false);
+				SoundViewer.open(window, false);
 			}
 		});
 		tools.add(soundViewer);
@@ -447,8 +482,8 @@ public class Emulicious {
 		debugger.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (emulatedSystem instanceof system.DebuggableSystem) {
-					platform.debugger.Debugger.open((system.DebuggableSystem)emulatedSystem, programFile);
+				if (emulatedSystem instanceof DebuggableSystem) {
+					Debugger.open((DebuggableSystem)emulatedSystem, programFile);
 				}
 			}
 		});
@@ -457,10 +492,10 @@ public class Emulicious {
 		eventViewer.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (emulatedSystem instanceof system.MSX) {
-					events.EventModel model = ((system.MSX)emulatedSystem).createEventModel();
-					platform.viewers.EventViewerWindow.setModel(model);
-					platform.viewers.EventViewerWindow.open(window, model, false);
+				if (emulatedSystem instanceof MSX) {
+					EventModel model = ((MSX)emulatedSystem).createEventModel();
+					EventViewerWindow.setModel(model);
+					EventViewerWindow.open(window, model, false);
 				}
 			}
 		});
@@ -469,9 +504,9 @@ public class Emulicious {
 		variablesItem.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				variables.AbstractVariables vars = variables.VariablesFactory.createVariables(emulatedSystem);
+				AbstractVariables vars = VariablesFactory.createVariables(emulatedSystem);
 				if (vars != null) {
-					platform.viewers.VariablesWindow.open(window, vars);
+					VariablesWindow.open(window, vars);
 				}
 			}
 		});
@@ -480,8 +515,8 @@ public class Emulicious {
 		memoryEditor.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				if (emulatedSystem instanceof system.MSX) {
-					platform.viewers.MemoryEditorWindow.open(window, new Emulicious$1((system.MSX)emulatedSystem));
+				if (emulatedSystem instanceof MSX) {
+					MemoryEditorWindow.open(window, new Emulicious$1((MSX)emulatedSystem));
 				}
 			}
 		});
@@ -544,8 +579,8 @@ public class Emulicious {
 
 	static void showMSXDiskBfileChooser(JFrame parent) {
 		String file = showFileChooser(parent, "MSX Drive B", recentMSXdiskBfiles);
-		if (file != null && getEmulatedSystem() instanceof system.MSX) {
-			((system.MSX) getEmulatedSystem()).insertDisk(1, file);
+		if (file != null && getEmulatedSystem() instanceof MSX) {
+			((MSX) getEmulatedSystem()).insertDisk(1, file);
 		}
 	}
 

@@ -33,8 +33,8 @@ public class StdioGearToGear implements GearToGear {
   private int cycleCount;
 
   /**
-   * A null errorStream falls back to System.err; exitHook may be null and runs after the process's
-   * stderr closes.
+   * A null errorStream falls back to System.err; exitHook may be null and runs once the process's
+   * stderr has closed and the process has ended.
    */
   public StdioGearToGear(final GameGear gg, final Process process,
                          PrintStream errorStream, final Runnable exitHook) {
@@ -65,13 +65,13 @@ public class StdioGearToGear implements GearToGear {
               StdioGearToGear.this.errorStream.println(s);
             s = reader.readLine();
           }
-          // readLine returned null, so stderr is closed; this assumes the process has exited,
-          // since exitValue throws if it is still running.
-          StdioGearToGear.this.errorStream.println("GearToGearProcess exited with exit code " + process.exitValue() + ".");
+          // readLine returned null, so stderr is closed; the process may still be running or not
+          // yet reaped, so this waits for it to end before reporting its exit code.
+          StdioGearToGear.this.errorStream.println("GearToGearProcess exited with exit code " + process.waitFor() + ".");
           if (exitHook != null)
             exitHook.run();
         }
-        catch (IOException e) {
+        catch (IOException | InterruptedException e) {
           e.printStackTrace();
         } 
       }

@@ -252,6 +252,7 @@ public class Debugger extends JFrame {
 		if (debugger != null && debugger.system != system) {
 			debugger.close();
 		}
+		boolean openBreakpoints = debugger == null && Boolean.parseBoolean(Emulicious.getProperties().getProperty("WindowBreakpointWindowOpen"));
 		if (debugger == null) {
 			Symbols symbols;
 			try {
@@ -263,6 +264,9 @@ public class Debugger extends JFrame {
 		}
 		debugger.setVisible(true);
 		debugger.toFront();
+		if (openBreakpoints) {
+			debugger.openBreakpointWindow(null);
+		}
 		return debugger;
 	}
 
