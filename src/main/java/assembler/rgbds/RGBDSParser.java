@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +82,9 @@ public final class RGBDSParser {
 	public static ParseResult readLines(File path, Z80Assembler assembler,
 			ExpressionEvaluator expressionEvaluator) throws IOException {
 
+		// The root file is made absolute, since the project scan and the include search need its
+		// parent folder, which a bare file name lacks.
+		path = path.getAbsoluteFile();
 		return readLines(path, new ParsingState(path, assembler, expressionEvaluator,
 				4), 1);
 	}
@@ -133,6 +137,8 @@ public final class RGBDSParser {
 			Z80Assembler assembler, ExpressionEvaluator expressionEvaluator)
 					throws IOException {
 
+		// As for a root file read by name, the file is made absolute for its parent folder.
+		file = file != null ? file.getAbsoluteFile() : null;
 		return readLines(r, file, new ParsingState(file, assembler, expressionEvaluator,
 				maxBytePrefixLength), 1);
 	}
@@ -414,7 +420,8 @@ public final class RGBDSParser {
 
 					lines.add(new RGBDSSourceLine(-1, lineCounter, file, rawLine));
 					return;
-				} else if (StringUtilities.startsWithIgnoreCase(line, "MACRO")) {
+				} else if (StringUtilities.startsWithIgnoreCase(line, "MACRO")
+						&& (line.length() == 5 || line.charAt(5) <= ' ')) {
 					int index = "MACRO".length();
 					while (index < line.length() && line.charAt(index) <= ' ')
 						index++;
@@ -459,7 +466,9 @@ public final class RGBDSParser {
 							if (StringUtilities.equalsIgnoreCase(l, "ENDR"))
 								repeatCount--;
 							else if (StringUtilities.startsWithIgnoreCase(l, "REPT")
-									|| StringUtilities.startsWithIgnoreCase(l, "FOR"))
+									&& l.length() > 4 && l.charAt(4) <= ' '
+									|| StringUtilities.startsWithIgnoreCase(l, "FOR")
+											&& l.length() > 4 && l.charAt(3) <= ' ')
 								repeatCount++;
 						}
 					}
@@ -560,6 +569,12 @@ public final class RGBDSParser {
 
 						CharSequence var = varCharCount != 0 ? repeatDef[0] : null;
 
+						// A block whose count cannot be evaluated is read once, as a single line
+						// is, and its ENDR stays as code like its REPT or FOR line.
+						boolean unknownCount = repeatCount < 0 && stop == EVALUATION_FAILED;
+						if (unknownCount)
+							repeatCount = 1;
+
 						int repValue = start;
 						while (repeatCount-- > 0) {
 							if (var != null) {
@@ -583,8 +598,9 @@ public final class RGBDSParser {
 
 						lineBuffer.clear();
 
-						// We are now after the ENDR. Just add it as a comment to the lines.
-						lines.add(new RGBDSSourceLine("; " + rawLine));
+						// We are now after the ENDR. Just add it as a comment to the lines, unless
+						// the block was not expanded.
+						lines.add(new RGBDSSourceLine(unknownCount ? rawLine : "; " + rawLine));
 						return;
 					}
 				}
@@ -601,14 +617,14 @@ public final class RGBDSParser {
 				// at this point, so skipping continues. Skipping stops only at the ENDC that
 				// matches the outermost conditional.
 				if (state.nestedIfs == 0 || state.nestedIfs-- == 0)
-					state.skipToNextIfPart = false;
+					state.skipToNextIfPart = state.ifPartTaken = false;
 
 				lines.add(new RGBDSSourceLine(-1, lineCounter, file, rawLine));
 				return;
 			} else if (StringUtilities.equalsIgnoreCase(line, "ELSE")) {
 				// ELSE toggles skipping only at the outermost level; an ELSE inside a skipped
-				// nested conditional is ignored.
-				if (state.nestedIfs == 0)
+				// nested conditional, or after an ELIF that ended a taken part, is ignored.
+				if (state.nestedIfs == 0 && !state.ifPartTaken)
 					state.skipToNextIfPart = !state.skipToNextIfPart;
 
 				lines.add(new RGBDSSourceLine(-1, lineCounter, file, rawLine));
@@ -619,10 +635,13 @@ public final class RGBDSParser {
 
 				if (Character.toUpperCase(line.charAt(0)) == 'E') {
 					// ELIF
-					if (state.skipToNextIfPart && state.nestedIfs <= 0)
+					if (state.skipToNextIfPart && state.nestedIfs <= 0 && !state.ifPartTaken)
 						// Evaluate condition for conditional at the same level.
 						state.skipToNextIfPart = false;
 					else {
+						// An ELIF after a taken part skips the rest of the conditional.
+						if (!state.skipToNextIfPart)
+							state.skipToNextIfPart = state.ifPartTaken = true;
 						lines.add(new RGBDSSourceLine(-1, lineCounter, file, rawLine));
 						return;
 					}
@@ -707,24 +726,28 @@ public final class RGBDSParser {
 				}
 
 				// Popping an empty stack throws, and the exception is recorded by the outer
-				// handler.
+				// handler. The restored section goes on with the size it had when pushed.
 				state.currentSection = sectionStack.pop();
+				state.sectionSize = state.sectionSizeStack.pop();
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
 			}
 
 			if (StringUtilities.equalsIgnoreCase(line, "PUSHS")) {
-				// Push the current section on a stack to be restored later
-				// with POPS.
+				// Push the current section, null outside a ROM section, and its size on stacks
+				// to be restored later with POPS.
 				sectionStack.push(state.currentSection);
+				state.sectionSizeStack.push(state.sectionSize);
 				state.currentSection = null;
 
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
 			}
 
-			// Handle directives.
-			if (StringUtilities.startsWithIgnoreCase(line, "SECTION")) {
+			// Handle directives. A directive is taken only when whitespace or the line's end
+			// follows its keyword, so a name starting with one, as in SECTION_SIZE EQU 4, is none.
+			if (StringUtilities.startsWithIgnoreCase(line, "SECTION")
+					&& (line.length() == 7 || line.charAt(7) <= ' ')) {
 				state.ramSectionDefinition = false;
 
 				if (state.currentSection != null) {
@@ -797,7 +820,9 @@ public final class RGBDSParser {
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
 			} else if (StringUtilities.startsWithIgnoreCase(line, "DEF")
-					|| StringUtilities.startsWithIgnoreCase(line, "REDEF")) {
+					&& (line.length() == 3 || line.charAt(3) <= ' ')
+					|| StringUtilities.startsWithIgnoreCase(line, "REDEF")
+							&& (line.length() == 5 || line.charAt(5) <= ' ')) {
 
 				if (StringUtilities.indexOf(line, '=') >= 0) {
 					// Definition with an assignment operator.
@@ -817,7 +842,8 @@ public final class RGBDSParser {
 					lines.add(new RGBDSSourceLine(rawLine));
 					return;
 				}
-			} else if (StringUtilities.startsWithIgnoreCase(line, "PURGE")) {
+			} else if (StringUtilities.startsWithIgnoreCase(line, "PURGE")
+					&& (line.length() == 5 || line.charAt(5) <= ' ')) {
 				CharSequence[] part = splitOperands(line);
 				for (int i = 1; i < part.length; i++) {
 					definitions.remove(part[i]);
@@ -825,7 +851,8 @@ public final class RGBDSParser {
 				}
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
-			} else if (StringUtilities.startsWithIgnoreCase(line, "CHARMAP")) {
+			} else if (StringUtilities.startsWithIgnoreCase(line, "CHARMAP")
+					&& (line.length() == 7 || line.charAt(7) <= ' ')) {
 				// Character maps are kept as-is.
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
@@ -878,9 +905,10 @@ public final class RGBDSParser {
 				return;
 			}
 
-			// Since && binds tighter than ||, FOR additionally needs more than four characters and
-			// whitespace right after "FOR". REPT is accepted as a prefix with no such check.
+			// Since && binds tighter than ||, REPT and FOR each need more than four characters and
+			// whitespace right after the keyword, so a name starting with either is no block.
 			if (StringUtilities.startsWithIgnoreCase(line, "REPT")
+					&& line.length() > 4 && line.charAt(4) <= ' '
 					|| StringUtilities.startsWithIgnoreCase(line, "FOR")
 							&& line.length() > 4 && line.charAt(3) <= ' ') {
 				CharSequence note = inlineDefinitions(rawLine, definitions, equs);
@@ -889,10 +917,12 @@ public final class RGBDSParser {
 				// inlined, so its count and bounds can be evaluated when ENDR arrives.
 				lineBuffer.add(new RGBDSSourceLine(note));
 				return;
-			} else if (StringUtilities.startsWithIgnoreCase(line, "ASSERT")
-					|| StringUtilities.startsWithIgnoreCase(line, "FAIL")
-					|| StringUtilities.startsWithIgnoreCase(line, "WARN")
-					|| StringUtilities.startsWithIgnoreCase(line, "EXPORT")) {
+			} else if ((StringUtilities.startsWithIgnoreCase(line, "ASSERT")
+					|| StringUtilities.startsWithIgnoreCase(line, "EXPORT"))
+					&& (line.length() == 6 || line.charAt(6) <= ' ')
+					|| (StringUtilities.startsWithIgnoreCase(line, "FAIL")
+							|| StringUtilities.startsWithIgnoreCase(line, "WARN"))
+							&& (line.length() == 4 || line.charAt(4) <= ' ')) {
 				// Add to lines as-is.
 				lines.add(new RGBDSSourceLine(rawLine));
 				return;
@@ -1895,9 +1925,13 @@ public final class RGBDSParser {
 
 				} catch (RuntimeException e) {
 				} catch (UnknownIdentifierException e) {
-					// A value that refers to a still-unknown identifier is stored as its text, so
-					// it can be inlined and evaluated later.
-					addDefinition(part[0], part[2], definitions);
+					// A count or offset that refers to a still-unknown identifier still gives the
+					// symbol the current _RS, and _RS advances by the count as text, so it can be
+					// inlined and evaluated later.
+					CharSequence startOffset = definitions.get(SubCharSequence.from("_RS"));
+					addDefinition(part[0], startOffset, definitions);
+					addDefinition("_RS", "(" + startOffset + " + (" + part[2] + ") * "
+							+ (rxType == 'L' ? 4 : rxType == 'W' ? 2 : 1) + ")", definitions);
 				}
 			} else {
 				try {
@@ -1942,7 +1976,7 @@ public final class RGBDSParser {
 		if (part.length <= 0)
 			return false;
 
-		if (StringUtilities.startsWithIgnoreCase(part[0], "INCLUDE")) {
+		if (StringUtilities.equalsIgnoreCase(part[0], "INCLUDE")) {
 			if (part.length > 1) {
 				CharSequence extractedFileName = part[1].charAt(0) == '"'
 						? part[1].subSequence(1, part[1].length() - 1)
@@ -1960,7 +1994,7 @@ public final class RGBDSParser {
 			}
 
 			return true;
-		} else if (StringUtilities.startsWithIgnoreCase(part[0], "INCBIN")) {
+		} else if (StringUtilities.equalsIgnoreCase(part[0], "INCBIN")) {
 			if (part.length > 1) {
 				int offset = 0;
 				int length = -1;
@@ -1992,8 +2026,7 @@ public final class RGBDSParser {
 					return true;
 				}
 
-				try {
-					FileInputStream fileStream = new FileInputStream(path);
+				try (FileInputStream fileStream = new FileInputStream(path)) {
 					fileStream.skip(offset);
 
 					// Include at most the prefix length's first bytes of the file.
@@ -2006,7 +2039,6 @@ public final class RGBDSParser {
 					}
 
 					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawRawLine, bytes));
-					fileStream.close();
 				} catch (IOException e) {
 					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawRawLine));
 				}
@@ -2435,8 +2467,11 @@ public final class RGBDSParser {
 		/** List of exceptions. */
 		final List<Exception> exceptions = new ArrayList<>();
 
-		/** Stack of pushed sections available for {@code POPS}. */
-		final Deque<Section> sectionStack = new ArrayDeque<>();
+		/** Stack of pushed sections available for {@code POPS}; null stands for no section. */
+		final Deque<Section> sectionStack = new LinkedList<>();
+
+		/** Sizes of the pushed sections when they were pushed. */
+		final Deque<Integer> sectionSizeStack = new ArrayDeque<>();
 
 		/** Root file being parsed. */
 		final File rootFile;
@@ -2464,6 +2499,9 @@ public final class RGBDSParser {
 
 		/** Whether the current conditional block must be skipped to the next part. */
 		boolean skipToNextIfPart;
+
+		/** Whether a part of the skipped conditional was taken, so none of its later parts is. */
+		boolean ifPartTaken;
 
 		/** Whether the current section is a RAM section. */
 		boolean ramSectionDefinition;

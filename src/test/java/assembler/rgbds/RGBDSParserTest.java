@@ -10,6 +10,7 @@ import assembler.parsers.ExpressionEvaluator;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -120,6 +121,11 @@ public class RGBDSParserTest {
 		result = parse(lines("SECTION \"S\", ROM0", "REPT 1500", "\tld a, 1", "ENDR"));
 		assertEquals(List.of("ld a, 1: 3E 01 +2998"), code(result));
 		assertEquals(3000, result.getSections().get(0).getSize());
+
+		// A block of unknown count is read once; a name starting with REPT starts no block.
+		result = parse(lines("SECTION \"S\", ROM0", "REPT Count", "\tnop", "\tinc a", "ENDR",
+				"REPT 2", "REPTS EQU 3", "\tdb REPTS", "ENDR"));
+		assertEquals(List.of("nop: 00", "inc a: 3C", "db REPTS: 03", "db REPTS: 03"), code(result));
 	}
 
 	@Test
@@ -147,9 +153,41 @@ public class RGBDSParserTest {
 				"IF DEF(N)",
 				"\tdb 7",
 				"ENDC",
+				"IF 1",
+				"\tdb 9",
+				"ELIF 1",
+				"\tdb 10",
+				"ELIF 1",
+				"\tdb 11",
+				"ELSE",
+				"\tdb 12",
+				"ENDC",
 				"\tdb 8"));
 
-		assertEquals(List.of("db 3: 03", "db 5: 05", "db 7: 07", "db 8: 08"), code(result));
+		assertEquals(List.of("db 3: 03", "db 5: 05", "db 7: 07", "db 9: 09", "db 8: 08"),
+				code(result));
+	}
+
+	@Test
+	public void restoresPushedSections() throws IOException {
+		RGBDSParser.ParseResult result = parse(lines(
+				"PUSHS",
+				"SECTION \"Outer\", ROM0",
+				"\tnop",
+				"PUSHS",
+				"SECTION \"Inner\", ROM0",
+				"\tdb 1, 2, 3",
+				"POPS",
+				"\tnop",
+				"POPS"));
+
+		assertEquals(0, result.getExceptions().size());
+		List<Section> sections = result.getSections();
+		assertEquals(2, sections.size());
+		assertEquals("Inner", sections.get(0).getName().toString());
+		assertEquals(3, sections.get(0).getSize());
+		assertEquals("Outer", sections.get(1).getName().toString());
+		assertEquals(2, sections.get(1).getSize());
 	}
 
 	@Test
@@ -173,11 +211,19 @@ public class RGBDSParserTest {
 				"\tRSRESET",
 				"G_H RL 1",
 				"I_J RB 1",
-				"\tdb G_H, I_J"));
+				"\tdb G_H, I_J",
+				// Names starting with a directive's keyword.
+				"SECTION_N EQU 1",
+				"MACRO_N EQU 2",
+				"DEFAULT_N = 3",
+				"WARNING EQU 4",
+				"INCLUDED EQU 5",
+				"\tdb SECTION_N, MACRO_N, DEFAULT_N, WARNING, INCLUDED"));
 
 		assertEquals(List.of("db DB_SIZE, x, y: 03 0B 10", "TEXT: 3E 09", "db A_B, C_D, E_F: 04 06 0C",
-				"ds DB_SIZE: +3", "db G_H, I_J: 00 04"), code(result));
-		assertEquals(3 + 2 + 3 + 3 + 2, result.getSections().get(0).getSize());
+				"ds DB_SIZE: +3", "db G_H, I_J: 00 04",
+				"db SECTION_N, MACRO_N, DEFAULT_N, WARNING, INCLUDED: 01 02 03 04 05"), code(result));
+		assertEquals(3 + 2 + 3 + 3 + 2 + 5, result.getSections().get(0).getSize());
 	}
 
 	@Test
@@ -246,6 +292,15 @@ public class RGBDSParserTest {
 		} finally {
 			locked.setReadable(true);
 		}
+	}
+
+	@Test
+	public void readsRootFileGivenByBareName() throws IOException {
+		RGBDSParser.ParseResult result = RGBDSParser.readLines(new StringReader(lines(
+				"SECTION \"S\", ROM0", "\tnop")), new File("main.asm"), 8,
+				new Z80Assembler(evaluator), evaluator);
+
+		assertEquals(List.of("nop: 00"), code(result));
 	}
 
 	private static void write(File file, String text) throws IOException {
