@@ -67,9 +67,10 @@ public class GBSoundOutput extends SoundOutput {
             int l = 0, r = 0;
             // Each time the accumulated fraction reaches a whole cycle, this sample takes one
             // cycle more, so the average rate matches the exact ratio; at 95.1 that is one extra
-            // cycle about every ten samples.
+            // cycle about every ten samples. When the cycles given hold no extra cycle, a later
+            // sample takes it.
             sampleError += this.CYCLES_PER_SAMPLE - CYCLES_PER_SAMPLE;
-            if(sampleError >= 1) {
+            if(sampleError >= 1 && cyclesPerFrame > CYCLES_PER_SAMPLE - subSampleCycles) {
                 subSampleCycles--;
                 sampleError -= 1;
             }

@@ -2053,7 +2053,7 @@ public class MSX implements DebuggableSystem, PortMap {
 
 	@Override
 	public String ramAddressToString(final int ramAddress) {
-		return String.format("%02X:%04X", ramAddress / 0x4000, ramAddress);
+		return String.format("%02X:%04X", ramAddress / 0x4000, ramAddress & 0x3FFF);
 	}
 
 	@Override
@@ -2377,7 +2377,7 @@ public class MSX implements DebuggableSystem, PortMap {
 		if (getByte(cpu.getPrevPC()) == 0xED && getByte(cpu.getPrevPC() + 1) == 0xB3) {
 			// OTIR write to VRAM
 			final int source = ramSources.get(mapAddress(cpu.getRegisterValue(2))); // HL
-			if (source > 0) {
+			if (source >= 0) {
 				vramSources.put(vdp.getAddress(), source);
 			}
 		}
