@@ -178,7 +178,11 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
 
     @Override
     public int getAddressOfSpriteAttributes(int index) {
-        return (vdp.getSpriteAttributeTableAddress(index) & ~0x200) | index<<4;
+        if (vdp.getModeBits() >= 8) {
+            return (vdp.getSpriteAttributeTableAddress(index) & ~0x200) | index<<4;
+        }
+        // The parent's layout: 4 bytes per sprite, as getTmsSpriteAttributes reads them.
+        return vdp.getSpriteAttributeTableAddress(index) + index * 4;
     }
 
     abstract class BitmapRenderer extends TMSRenderer {

@@ -23,6 +23,7 @@ public class MSXDisplayWindowTest {
 	private static final int DARK_BLUE = 0x5455ed;
 	private static final int GREEN = 0x21c842;
 	private static final int YELLOW = 0xd4c154;
+	private static final int RED = 0xfc5554;
 	private static final int BLACK = 0x000000;
 
 	private final V9938 vdp = new V9938(false);
@@ -53,6 +54,14 @@ public class MSXDisplayWindowTest {
 		vdp.processInput(1, 0x40 | address >> 8, 0);
 		for (int value : values) {
 			vdp.processInput(0, value, 0);
+		}
+	}
+
+	/** A command through R#32 to R#46; coordinates and counts go as low, high byte pairs. */
+	private void command(int sx, int sy, int dx, int dy, int nx, int ny, int clr, int arg, int cmd) {
+		reg(17, 32);
+		for (int value : new int[] {sx, sx >> 8, sy, sy >> 8, dx, dx >> 8, dy, dy >> 8, nx, nx >> 8, ny, ny >> 8, clr, arg, cmd}) {
+			vdp.processInput(3, value & 0xff, 0);
 		}
 	}
 
@@ -136,6 +145,48 @@ public class MSXDisplayWindowTest {
 	}
 
 	@Test
+	public void commandsFeedFullWidthRowsCopyLeftwardFromColumn0AndPointReadsOnlyBitmaps() {
+		vdp.setV9938mode(true);
+		reg(0, 0x06);
+		reg(1, 0x40);
+		reg(2, 0x1f);
+		reg(8, 0x02); // no sprites
+		// LMMC with NX 0: two full rows of red fed through R#44.
+		command(0, 0, 0, 20, 0, 2, 8, 0, 0xb0);
+		for (int i = 1; i < 2 * 256; i++) {
+			reg(44, 8);
+		}
+		// Leftward YMMM copies from DX to column 0: from X 2 to line 30, from X 0 to line 0 of
+		// page 0 without running past the start of VRAM.
+		command(0, 20, 2, 30, 0, 1, 0, 0x04, 0xe0);
+		command(0, 21, 0, 0, 0, 1, 0, 0x04, 0xe0);
+		assertEquals(0, vdp.getVRAM()[0x1ffff]);
+		// A leftward LMMV from X 0 there wraps to the end of VRAM, leaving pixel 1 alone.
+		command(0, 0, 0, 0, 3, 1, 15, 0x04, 0x80);
+		assertEquals(0xff, vdp.getVRAM()[0x1ffff]);
+		command(255, 21, 0, 0, 0, 0, 0, 0, 0x40); // POINT: 8 into status register 7
+		runFrames();
+		assertEquals(RED, pixel(255, 21));
+		assertEquals(RED, pixel(0, 30));
+		assertEquals(RED, pixel(3, 30));
+		assertEquals(BLACK, pixel(4, 30));
+		assertEquals(WHITE, pixel(0, 0));
+		assertEquals(RED, pixel(1, 0));
+		assertEquals(BLACK, pixel(2, 0));
+		// A leftward LMMM from X 0 in screen 6 takes pixel -1 from the last VRAM byte: pixels
+		// -1 and 0, both 3, go to X 9 and 10 of line 40.
+		reg(0, 0x08);
+		command(0, 0, 10, 40, 2, 1, 0, 0x04, 0x90);
+		assertEquals(0x3c, vdp.getVRAM()[40 * 128 + 2]);
+		// POINT in a text mode leaves status register 7 as it was.
+		reg(0, 0x00);
+		reg(1, 0x50);
+		command(0, 0, 0, 0, 0, 0, 0, 0, 0x40);
+		reg(15, 7);
+		assertEquals(8, vdp.readByte(1, 0));
+	}
+
+	@Test
 	public void fifthSpriteOnALineIsFlaggedAndHiddenAndOverlapsSetTheCollisionFlag() {
 		reg(1, 0x40);
 		reg(5, 0x36);
@@ -156,6 +207,8 @@ public class MSXDisplayWindowTest {
 		assertEquals(WHITE, pixel(100, 50));
 		assertEquals(GREEN, pixel(40, 50));
 		assertEquals(BLACK, pixel(60, 50));
+		// Outside the V9938 modes each sprite has 4 bytes of attributes.
+		assertEquals(0x1b10, window.getAddressOfSpriteAttributes(4));
 	}
 
 	@Test

@@ -39,6 +39,7 @@ public class V9938 extends TMS9918A {
     private int putPixelsIncrementY;
     private int pixelsToPutX;
     private int pixelsToPutY;
+    private int putPixelsNumDotsX;
     private boolean putPixelsHighSpeed;
     private boolean spritesDisabled;
     private boolean transparency;
@@ -736,7 +737,7 @@ public class V9938 extends TMS9918A {
         // High-speed X is rounded down to a byte boundary. For example, x = 5 becomes 4 when there
         // are 2 pixels per byte.
         if (fastVramCommand) x &= ~(pixelsPerByte - 1);
-        pixelsToPutX = numDotsX; pixelsToPutY = numDotsY; putPixelsX = x; putPixelsY = y;
+        pixelsToPutX = putPixelsNumDotsX = numDotsX; pixelsToPutY = numDotsY; putPixelsX = x; putPixelsY = y;
         putPixelsHighSpeed = fastVramCommand;
 
         // Perform the first write immediately.
@@ -753,10 +754,11 @@ public class V9938 extends TMS9918A {
             if (pixelsToPutX > 0) return;
             pixelsToPutY--;
             if (pixelsToPutY > 0) {
-                // The next row restarts from the command registers, not from the start values
-                // passed to putPixels.
+                // The next row restarts X from the command register, not from the start value
+                // passed to putPixels, and takes the row's dot count saved there (0 became the
+                // full line width).
                 putPixelsX = commandDestinationX;
-                pixelsToPutX = commandNumDotsX;
+                pixelsToPutX = putPixelsNumDotsX;
                 putPixelsY += putPixelsIncrementY;
             }
         }
@@ -784,7 +786,7 @@ public class V9938 extends TMS9918A {
                     break;
             }
             // Copy from x to the edge of the screen in the direction of the increment.
-            copyRectangle(x, sourceY, x, destinationY, incrementX, incrementY, incrementX > 0 ? width - x : x, numDotsY, externalVram, externalVram, true);
+            copyRectangle(x, sourceY, x, destinationY, incrementX, incrementY, incrementX > 0 ? width - x : x + 1, numDotsY, externalVram, externalVram, true);
         }
     }
 
@@ -921,9 +923,9 @@ public class V9938 extends TMS9918A {
         // Byte offset of the pixel's row. For example, a 256-wide 4 bpp line is 128 bytes, so y =
         // 10, x = 7 lands at base + 1280 + 3, in the low nibble.
         int address = (getScreenMapBaseAddress() + (y * bitsPerLine/8));
+        address += Math.floorDiv(x, pixelsPerByte);
         // Wrap around within VRAM (its length is a power of two).
         address = (address & (vram.length - 1));
-        address += x/pixelsPerByte;
 
         int pixelsMaskPerByte = (1 << bitsPerPixel) - 1;
             if (fastVramCommand) {
@@ -1032,18 +1034,18 @@ public class V9938 extends TMS9918A {
                     break;
             }
         } else {
-            // Unlike setPixel, reading a pixel outside the extended modes throws instead of doing
-            // nothing.
-            throw new IllegalStateException();
+            // Like setPixel, nothing is read outside the extended modes: the last color code is
+            // returned, so POINT leaves status register 7 as it was.
+            return commandColorCode;
         }
         int pixelsPerByte = 8 / bitsPerPixel;
 
         // Pointer to the byte storing the addressed pixel.
         int bitsPerLine = width * bitsPerPixel;
         int address = (getScreenMapBaseAddress() + (y * bitsPerLine/8));
+        address += Math.floorDiv(x, pixelsPerByte);
         // Wrap around within VRAM (its length is a power of two).
         address = (address & (vram.length - 1));
-        address += x/pixelsPerByte;
 
         // High-speed reads return the whole byte so copies move several pixels at once.
         if (fastVramCommand || pixelsPerByte == 1) {
@@ -1051,7 +1053,7 @@ public class V9938 extends TMS9918A {
         } else if (pixelsPerByte == 2) {
             return x % 2 == 0 ? vram[address] >> 4 : vram[address] & 0x0f;
         } else if (pixelsPerByte == 4) {
-            switch (x % 4) {
+            switch (Math.floorMod(x, 4)) {
                 case 0:
                     return vram[address] >> 6;
                 case 1:
