@@ -282,7 +282,7 @@ public abstract class AbstractArrayListEventModel implements EventModel {
 	 *            additional event details (supplied by the event sender)
 	 * @see #getDetails(int, int)
 	 */
-	public void addEvent(EventType type, int dot, int scanline, int pc,
+	synchronized public void addEvent(EventType type, int dot, int scanline, int pc,
 			int old, int value, int position, String details) {
 		// Event objects are reused across frames: a new one is allocated only when this frame has
 		// more events than any earlier frame using this list.

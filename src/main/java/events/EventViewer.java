@@ -161,7 +161,7 @@ public class EventViewer extends JPanel implements EventFilterListener, EventSel
 							if (!selectionFound) {
 								if (model.isEventSelected(min))
 									selectionFound = true;
-							} else if (min == 0 || !model.isEventSelected(min)) {
+							} else if (!model.isEventSelected(min)) {
 								break;
 							}
 						}

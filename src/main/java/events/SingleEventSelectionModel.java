@@ -17,7 +17,12 @@ public class SingleEventSelectionModel extends AbstractEventSelectionModel
     public void setEventSelected(int event, boolean sel)
     {
         if (sel)
+        {
+            int previous = selectedEvent;
             selectedEvent =  event;
+            if (previous != -1 && previous != event)
+                fireEventSelectionChanged(previous, false);
+        }
         else
             if (event == selectedEvent)
                 selectedEvent = -1;

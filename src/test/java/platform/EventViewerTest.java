@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
@@ -132,6 +133,12 @@ public class EventViewerTest extends EventsROMFixture {
 				viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_PRESSED, 0, 0,
 						viewer.toWindowX(dot) + 1, viewer.toWindowY(scanline) + 1, 1, false, MouseEvent.BUTTON1));
 				assertEquals("VDP1", table.getValueAt(table.getSelectedRow(), 3));
+				// with the frame's first two rows selected, a shift-press on it selects rows 0 to VDP1
+				table.setRowSelectionInterval(0, 1);
+				viewer.dispatchEvent(new MouseEvent(viewer, MouseEvent.MOUSE_PRESSED, 0, InputEvent.SHIFT_DOWN_MASK,
+						viewer.toWindowX(dot) + 1, viewer.toWindowY(scanline) + 1, 1, false, MouseEvent.BUTTON1));
+				assertTrue(table.isRowSelected(0));
+				assertEquals(vdp1 + 1, table.getSelectedRowCount());
 
 				// unchecking VDP1 in the filter tree hides it in the table and the picture
 				filters.setValueAt(Boolean.FALSE, findRow(filters, 0, "VDP1"), 1);
