@@ -51,9 +51,9 @@ class Emulicious$116 implements MenuListener {
         });
         menu.add(menuItem);
 
-        final Desktop desktop = Desktop.getDesktop();
+        final Desktop desktop = Desktop.isDesktopSupported() ? Desktop.getDesktop() : null;
         // The browse item is added only where the desktop can open a browser.
-        if (desktop.isSupported(Desktop.Action.BROWSE)) {
+        if (desktop != null && desktop.isSupported(Desktop.Action.BROWSE)) {
             menuItem = new MenuItem("Find OS File in Browser...");
             menuItem.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {

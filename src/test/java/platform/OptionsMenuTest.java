@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,5 +100,27 @@ public class OptionsMenuTest {
 		JMenu mode = (JMenu) open(menu).get(1);
 		assertTrue(mode.getItem(1).isSelected());
 		assertFalse(mode.getItem(0).isSelected());
+	}
+
+	@Test
+	public void codeFontMenuIsBuiltOnTheEventThread() throws Exception {
+		JMenu menu = new JMenu("Code Font");
+		CodeFontMenuListener listener = new CodeFontMenuListener(menu);
+		List<String> offThread = new ArrayList<String>();
+		menu.getPopupMenu().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				if (!SwingUtilities.isEventDispatchThread()) {
+					offThread.add(e.getChild().getClass().getSimpleName());
+				}
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> listener.menuSelected(null));
+		while (listener.thread != null) {
+			Thread.sleep(10);
+		}
+		SwingUtilities.invokeAndWait(() -> { }); // what the lookup posted
+		assertEquals(new ArrayList<String>(), offThread);
+		assertEquals("System Default", menu.getItem(0).getText());
 	}
 }

@@ -110,10 +110,10 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 					String [] split = value.toString().split("\\.\\.");
 					try {
 						// substring(1) drops the prefix character before the hex test. An empty
-						// string makes charAt(0) below throw, but the empty case has already
-						// returned above.
+						// start (as in "..4000") fails it like text that is not hex, so charAt(0)
+						// below is not reached for it.
 						Long.parseLong(split[0].substring(1), 16);
-					} catch (NumberFormatException e) {
+					} catch (NumberFormatException | StringIndexOutOfBoundsException e) {
 						success = false;
 					}
 					boolean portBreakpoint  = success && split[0].charAt(0) == 'p';
@@ -429,9 +429,10 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 		@Override
 		public void breakpointRemoved(Breakpoint breakpoint, int row) {
 			fireTableRowsDeleted(row, row);
-			// Only the removed row's slot is cleared; the entries after it are not shifted down.
+			// The removed row's slot is dropped; the entries after it move up with their rows.
 			if (row < errors.length) {
-				errors [row] = null;
+				System.arraycopy(errors, row + 1, errors, row, errors.length - row - 1);
+				errors [errors.length - 1] = null;
 			}
 		}
 

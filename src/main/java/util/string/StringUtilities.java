@@ -493,9 +493,9 @@ public final class StringUtilities {
       char last  = target.charAt(target.length() -1 );
       int target_index_content_first = 0;
       int target_index_content_last = target.length() - 1;
-      // fromIndex bounds where the match may end, not where it starts, which differs from
-      // String.lastIndexOf.
-      int source_index_content_last = Math.min(fromIndex, sequence.length() - 1);
+      // fromIndex is the latest start, as in String.lastIndexOf: the match may end up to the
+      // target length minus 1 after it.
+      int source_index_content_last = Math.min(fromIndex, sequence.length() - target.length()) + target.length() - 1;
       while (source_index_content_last >= 0) {
           while(source_index_content_last >= 0 && sequence.charAt(source_index_content_last) !=  last) {
              source_index_content_last--;
@@ -574,8 +574,8 @@ public final class StringUtilities {
       char last  = Character.toUpperCase(target.charAt(target.length() - 1));
       int target_index_content_first = 0;
       int target_index_content_last = target.length() - 1;
-      // Here fromIndex is the latest start: the end limit is fromIndex plus the target length
-      // minus 1, unlike the case-sensitive version.
+      // Here fromIndex is the latest start too: the end limit is fromIndex plus the target length
+      // minus 1.
       int source_index_content_last = Math.min(fromIndex + target.length() - 1, sequence.length() -1 );
       while (source_index_content_last >= 0) {
          while(source_index_content_last >= 0 &&  Character.toUpperCase(sequence.charAt(source_index_content_last)) !=  last) {

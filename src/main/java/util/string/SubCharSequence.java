@@ -138,7 +138,7 @@ public class SubCharSequence implements CharSequence {
 		if (beginIndex == this.beginIndex && endIndex == this.endIndex) {
 			return this;
 		}
-		if (beginIndex < 0) {
+		if (start < 0) {
 			throw new StringIndexOutOfBoundsException(start);
 		}
 		if (endIndex > this.endIndex) {

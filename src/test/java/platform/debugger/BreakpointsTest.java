@@ -70,6 +70,8 @@ public class BreakpointsTest extends MSXFixture {
 
 	@Test
 	public void errorsInAddressesAndConditions() throws Exception {
+		type("..tick", 0, 2); // a range without its start
+		assertEquals("Unknown symbol: ", model.getValueAt(0, 5));
 		type("nosuch", 0, 2);
 		assertTrue(debugger.getBreakpoints().get(0) instanceof InvalidBreakpoint);
 		assertEquals("Unknown symbol: nosuch", model.getValueAt(0, 5));
