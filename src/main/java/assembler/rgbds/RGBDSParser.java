@@ -321,7 +321,7 @@ public final class RGBDSParser {
 	 * 			buffered unprocessed lines; only set for repeated lines
 	 * @param macroArgs
 	 * 			macro arguments
-	 * @param recusionDepth
+	 * @param recursionDepth
 	 * 			macro recursion depth
 	 *
 	 * @throws IOException
@@ -329,11 +329,11 @@ public final class RGBDSParser {
 	 */
 	private static void readLine(ParsingState state, final int lineCounter, File file,
 			final CharSequence rawRawLine, List<Z80SourceLine> lineBuffer,
-			MacroArgs macroArgs, int recusionDepth) throws IOException {
+			MacroArgs macroArgs, int recursionDepth) throws IOException {
 
 		// Beyond 32 nested macro, repeat or include levels, the line is dropped silently and not
 		// added to the output.
-		if (recusionDepth >= 32)
+		if (recursionDepth >= 32)
 			return;
 
 		List<Z80SourceLine> lines = state.lines;
@@ -525,7 +525,7 @@ public final class RGBDSParser {
 							Z80SourceLine repeatLine = lineBuffer.remove(0);
 							if (repeatCount != 0) {
 								readLine(state, repeatLine.getLineNumber(), repeatLine.getFile(),
-										repeatLine.toString(), innerLines, macroArgs, recusionDepth + 1);
+										repeatLine.toString(), innerLines, macroArgs, recursionDepth + 1);
 							}
 
 							RGBDSSourceLine lastLine = (RGBDSSourceLine) lines.get(lines.size() - 1);
@@ -552,7 +552,7 @@ public final class RGBDSParser {
 
 							for (int i = 1; i < repeatCount; i++) {
 								readLine(state, repeatLine.getLineNumber(), repeatLine.getFile(),
-										repeatLine.toString(), innerLines, macroArgs, recusionDepth + 1);
+										repeatLine.toString(), innerLines, macroArgs, recursionDepth + 1);
 
 							}
 
@@ -586,7 +586,7 @@ public final class RGBDSParser {
 							for (Z80SourceLine lb : lineBuffer) {
 								readLine(state, lb.getLineNumber(), lb.getFile(), lb.toString()
 										.replace("\\@", Integer.toString(repValue)),
-										innerLines, macroArgs, recusionDepth + 1);
+										innerLines, macroArgs, recursionDepth + 1);
 							}
 
 							repValue += step;
@@ -828,7 +828,7 @@ public final class RGBDSParser {
 					// Definition with an assignment operator.
 					if (parseDefinitions(state, lineCounter, file, rawLine,
 							SubCharSequence.from(line, Character.toUpperCase(line.charAt(0)) == 'R' ? 6 : 3, line.length()),
-							false, recusionDepth))
+							false, recursionDepth))
 						return;
 				}
 
@@ -994,7 +994,7 @@ public final class RGBDSParser {
 				for (Z80SourceLine l : macro.getLines()) {
 					readLine(state, l.getLineNumber(), l.getFile(),
 							StringUtilities.concat(indent, l.toString()), lineBuffer,
-							args, recusionDepth + 1);
+							args, recursionDepth + 1);
 				}
 
 				lines.add(new RGBDSSourceLine(";" + (!StringUtilities.isEmpty(indent)
@@ -1009,7 +1009,7 @@ public final class RGBDSParser {
 				// Each line produced by a multi-line definition is processed as its own line, with
 				// the original line number.
 				for (String l : code.toString().split("\n")) {
-					readLine(state, lineCounter, file, l, lineBuffer, macroArgs, recusionDepth + 1);
+					readLine(state, lineCounter, file, l, lineBuffer, macroArgs, recursionDepth + 1);
 				}
 				int leading = 0;
 				while (leading < rawLine.length() && rawLine.charAt(leading) <= ' ') {
@@ -1030,7 +1030,7 @@ public final class RGBDSParser {
 			code = inlineFunctionCalls(code, expressionEvaluator);
 
 			if (parseIncludeDirective(code, lineCounter, file, rawLine, state,
-					expressionEvaluator, recusionDepth))
+					expressionEvaluator, recursionDepth))
 				return;
 
 			if (StringUtilities.startsWithIgnoreCase(code, "RS")) {
@@ -1060,7 +1060,7 @@ public final class RGBDSParser {
 			if (state.ramSectionDefinition) {
 				// Lines in RAM sections are only parsed for definitions.
 				if (!parseDefinitions(state, lineCounter, file, rawLine, code, false,
-						recusionDepth))
+						recursionDepth))
 					lines.add(new RGBDSSourceLine(-1, lineCounter, file, rawLine));
 
 				return;
@@ -1075,7 +1075,7 @@ public final class RGBDSParser {
 					|| StringUtilities.indexOf(code, "RB") >= 0
 					|| StringUtilities.indexOf(code, '=') >= 0)
 					&& parseDefinitions(state, lineCounter, file, rawLine, code,
-							false, recusionDepth)) {
+							false, recursionDepth)) {
 				return;
 			}
 
@@ -1092,7 +1092,7 @@ public final class RGBDSParser {
 				// commands typed on the same line, still accept them and create
 				// a source line with these commands.
 				if (parseDefinitions(state, lineCounter, file, rawLine, code,
-						true, recusionDepth))
+						true, recursionDepth))
 					return;
 
 				state.addException(e);
@@ -1124,7 +1124,7 @@ public final class RGBDSParser {
 	 * 			line of RGBDS code with comments removed
 	 * @param mustBeInstruction
 	 * 			set to {@code true} if only an instruction can be parsed
-	 * @param recusionDepth
+	 * @param recursionDepth
 	 * 			macro includes recursion depth
 	 * @return {@code true} if the line was successfully parsed as one or multiple
 	 * 			definitions (or an instruction if {@code mustBeInstruction} is
@@ -1132,7 +1132,7 @@ public final class RGBDSParser {
 	 */
 	private static boolean parseDefinitions(ParsingState state, int lineCounter, File file,
 			CharSequence rawLine, CharSequence line,
-			boolean mustBeInstruction, int recusionDepth) {
+			boolean mustBeInstruction, int recursionDepth) {
 
 		List<Z80SourceLine> lines = state.lines;
 		Map<SubCharSequence, CharSequence> definitions = state.definitions;
@@ -1187,7 +1187,7 @@ public final class RGBDSParser {
 			// When assembly fails, the line is still tried as an INCLUDE, INCBIN or data
 			// directive.
 			if (parseIncludeDirective(line, lineCounter, file, rawLine, state,
-					expressionEvaluator, recusionDepth))
+					expressionEvaluator, recursionDepth))
 				return true;
 			if (parseDataDirective(line, lineCounter, file, rawLine, state))
 				return true;
