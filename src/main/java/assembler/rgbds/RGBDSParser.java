@@ -2594,22 +2594,22 @@ public final class RGBDSParser {
 		/**
 		 * Adds the specified file to the set of parsed files.
 		 *
-		 * @param e
+		 * @param file
 		 * 			file that was parsed
 		 */
-		public void addParsedFile(File e) {
-			parsedFiles.add(e);
+		public void addParsedFile(File file) {
+			parsedFiles.add(file);
 		}
 
 		/**
 		 * Indicates whether the specified file was parsed.
 		 *
-		 * @param e
+		 * @param file
 		 * 			file to check
 		 * @return whether the specified file was parsed
 		 */
-		public boolean isParsed(File e) {
-			return parsedFiles.contains(e);
+		public boolean isParsed(File file) {
+			return parsedFiles.contains(file);
 		}
 
 		/**
