@@ -1955,7 +1955,7 @@ public final class RGBDSParser {
 	 * 			line number
 	 * @param file
 	 * 			current file
-	 * @param rawRawLine
+	 * @param rawLine
 	 * 			code of the instruction
 	 * @param state
 	 * 			parsing state
@@ -1967,7 +1967,7 @@ public final class RGBDSParser {
 	 * 			directive
 	 */
 	private static boolean parseIncludeDirective(CharSequence line, int lineCounter,
-			File file, CharSequence rawRawLine, ParsingState state,
+			File file, CharSequence rawLine, ParsingState state,
 			ExpressionEvaluator expressionEvaluator, int recursionDepth) {
 
 		List<Z80SourceLine> lines = state.lines;
@@ -1984,12 +1984,12 @@ public final class RGBDSParser {
 				File path = getFile(extractedFileName.toString(), file, state);
 
 				try {
-					lines.add(new RGBDSSourceLine(";* " + rawRawLine));
+					lines.add(new RGBDSSourceLine(";* " + rawLine));
 					// The include is read one level deeper, so the nesting limit applies.
 					readLines(path, state, recursionDepth + 1);
-					lines.add(new RGBDSSourceLine(";* END OF " + rawRawLine));
+					lines.add(new RGBDSSourceLine(";* END OF " + rawLine));
 				} catch (IOException e) {
-					lines.add(new RGBDSSourceLine(";* END OF " + rawRawLine + ": Failed to read include file: " + e.getMessage()));
+					lines.add(new RGBDSSourceLine(";* END OF " + rawLine + ": Failed to read include file: " + e.getMessage()));
 				}
 			}
 
@@ -2011,7 +2011,7 @@ public final class RGBDSParser {
 						pth.toString(), file, state);
 
 				if (length < 0 && !path.exists()) {
-					lines.add(new RGBDSSourceLine(rawRawLine
+					lines.add(new RGBDSSourceLine(rawLine
 							+ " ; File does not exist: " + path.getAbsolutePath()));
 					return true;
 				}
@@ -2021,7 +2021,7 @@ public final class RGBDSParser {
 
 				// Also rejects a length that failed to evaluate.
 				if (size < 0 || offset < 0 || length == EVALUATION_FAILED) {
-					lines.add(new RGBDSSourceLine(rawRawLine + " ; Failed to determine "
+					lines.add(new RGBDSSourceLine(rawLine + " ; Failed to determine "
 							+ "size"));
 					return true;
 				}
@@ -2038,9 +2038,9 @@ public final class RGBDSParser {
 						bytes[j] = b[j] & 0xFF;
 					}
 
-					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawRawLine, bytes));
+					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawLine, bytes));
 				} catch (IOException e) {
-					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawRawLine));
+					lines.add(new RGBDSSourceLine(size, lineCounter, file, rawLine));
 				}
 				state.sectionSize += size;
 			}
@@ -2121,14 +2121,14 @@ public final class RGBDSParser {
 	 * 			line number
 	 * @param file
 	 * 			current file
-	 * @param rawRawLine
+	 * @param rawLine
 	 * 			the whole line to parse
 	 * @param state
 	 * 			parsing state
 	 * @return {@code true} if the line was parsed based on a data directive
 	 */
 	private static boolean parseDataDirective(CharSequence line, int lineCounter, File file,
-			CharSequence rawRawLine, ParsingState state) {
+			CharSequence rawLine, ParsingState state) {
 
 		if (line.length() > 2 && Character.toUpperCase(line.charAt(0)) == 'D'
 				&& line.charAt(2) <= ' ') {
@@ -2274,9 +2274,9 @@ public final class RGBDSParser {
 
 			int size = numberOfBytes * listValueSize;
 			if (size > 0)
-				lines.add(new RGBDSSourceLine(size, lineCounter, file, rawRawLine, prefix));
+				lines.add(new RGBDSSourceLine(size, lineCounter, file, rawLine, prefix));
 			else {
-				lines.add(new RGBDSSourceLine(rawRawLine));
+				lines.add(new RGBDSSourceLine(rawLine));
 			}
 
 			state.sectionSize += size;
