@@ -1,14 +1,11 @@
 package events;
 
 public interface EventScreenPixelModel {
-	/**
-	 * x is a dot on a line and y a scanline.
-	 */
-	int getScreenPixel(int x, int y);
+	int getScreenPixel(int scanline, int dot);
 	
-	String getMode(int x, int y);
+	String getMode(int scanline, int dot);
 	
-	String getPixelDescription(int x, int y);
+	String getPixelDescription(int scanline, int dot);
 	
 	int getDotsPerLine();
 	
