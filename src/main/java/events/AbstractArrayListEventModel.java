@@ -161,9 +161,8 @@ public abstract class AbstractArrayListEventModel implements EventModel {
 	}
 	
 	@Override
-	public int getEventType(int eventGroup, int eventType) {
-		// The second argument is an event index, not a type ID, despite its name.
-		return getEvent(eventGroup, eventType).getType();
+	public int getEventType(int eventGroup, int event) {
+		return getEvent(eventGroup, event).getType();
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public interface EventModel {
 	/**
 	 * The second argument is an event index within the group.
 	 */
-	int getEventType(int eventGroup, int eventType);
+	int getEventType(int eventGroup, int event);
 	
 	int getPC(int eventGroup, int event);
 	
