@@ -107,10 +107,10 @@ public class EventViewer extends JPanel implements EventFilterListener, EventSel
 				updateCursor(e);
 				
 				if (selectionW > 0 && selectionH > 0) {
-					int	modifiersEx = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+					int	shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 					// With Shift or the menu shortcut key held, the rubber band adds to the
 					// existing selection instead of replacing it.
-					if (!e.isShiftDown() && (e.getModifiers() & modifiersEx) == 0)
+					if (!e.isShiftDown() && (e.getModifiers() & shortcutMask) == 0)
 						getSelectionModel().clearSelection();
 
 					final int frame = getFrame();
@@ -185,10 +185,10 @@ public class EventViewer extends JPanel implements EventFilterListener, EventSel
 						}
 						
 						// Without the menu shortcut key: clear the selection
-						int	modifiersEx = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+						int	shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 						// The selection is cleared only after the range search, because the search
 						// reads the current selection state to find the range borders.
-						if ((e.getModifiers() & modifiersEx) == 0)
+						if ((e.getModifiers() & shortcutMask) == 0)
 							model.clearSelection();
 						
 						// If the cursor is outside of an existing selection, simply select one event
@@ -204,8 +204,8 @@ public class EventViewer extends JPanel implements EventFilterListener, EventSel
 					} 
 				} else {
 					// Without the menu shortcut key: clear the selection
-					int	modifiersEx = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
-					if ((e.getModifiers() & modifiersEx) == 0)
+					int	shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+					if ((e.getModifiers() & shortcutMask) == 0)
 						model.clearSelection();
 		
 					// Reverse the existing selection state

@@ -740,11 +740,11 @@ public class EventViewerTable extends JPanel implements EventFilterListener
 
         // A data change is fired only when the filtered count differs, avoiding a repaint loop
         // when called from paintComponent.
-        boolean firefire = filteredCount != numberOfFilteredIndices;
+        boolean rowCountChanged = filteredCount != numberOfFilteredIndices;
         numberOfFilteredIndices = filteredCount;
         filteredIndices = newFilteredIndices;
         filteredRows = newFilteredRows;
-        if (firefire)
+        if (rowCountChanged)
             tableModel.fireTableDataChanged();
     }
 

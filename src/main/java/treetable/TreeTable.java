@@ -245,8 +245,8 @@ public class TreeTable extends JTable {
       TreeTableModel ttm = (TreeTableModel)tree.getModel();
       List<TreePath> paths = new ArrayList<TreePath>();
       Object root = ttm.getRoot();
-      int childCountfl = ttm.getChildCount(root);
-      for(int i=0;i<childCountfl;i++) {
+      int childCount = ttm.getChildCount(root);
+      for(int i=0;i<childCount;i++) {
          paths.add(new TreePath(new Object[]{ttm.getRoot(),ttm.getChild(root, i)}));
       }
       expandPaths(paths);

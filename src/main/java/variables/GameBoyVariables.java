@@ -181,46 +181,46 @@ public final class GameBoyVariables extends AbstractVariables {
 		return new AbstractVariable(String.format("%s", PPU_REGISTER_NAMES[index])) {
 			@Override
 			public String getValue() {
-				int regLCDC;
+				int value;
 				switch (index) {
 				case 0:
-					regLCDC = ppu.getRegLCDC();
+					value = ppu.getRegLCDC();
 					break;
 				case 1:
-					regLCDC = ppu.getRegSTAT();
+					value = ppu.getRegSTAT();
 					break;
 				case 2:
-					regLCDC = ppu.getRegSCY();
+					value = ppu.getRegSCY();
 					break;
 				case 3:
-					regLCDC = ppu.getRegSCX();
+					value = ppu.getRegSCX();
 					break;
 				case 4:
-					regLCDC = ppu.getRegLY();
+					value = ppu.getRegLY();
 					break;
 				case 5:
-					regLCDC = ppu.getRegLYC();
+					value = ppu.getRegLYC();
 					break;
 				case 6:
-					regLCDC = ppu.getRegBGP();
+					value = ppu.getRegBGP();
 					break;
 				case 7:
-					regLCDC = ppu.getRegOBP0();
+					value = ppu.getRegOBP0();
 					break;
 				case 8:
-					regLCDC = ppu.getRegOBP1();
+					value = ppu.getRegOBP1();
 					break;
 				case 9:
-					regLCDC = ppu.getRegWY();
+					value = ppu.getRegWY();
 					break;
 				case 10:
-					regLCDC = ppu.getRegWX();
+					value = ppu.getRegWX();
 					break;
 				default:
 					// Unreachable while the index comes from the loop over PPU_REGISTER_NAMES.
 					throw new ArrayIndexOutOfBoundsException(index);
 				}
-				return String.format("$%02X", regLCDC);
+				return String.format("$%02X", value);
 			}
 
 			@Override
@@ -246,75 +246,75 @@ public final class GameBoyVariables extends AbstractVariables {
 		return new AbstractVariable(String.format("%s", APU_REGISTER_NAMES[index])) {
 			@Override
 			public String getValue() {
-				int regNR50;
+				int value;
 				switch (index) {
 				case 0:
-					regNR50 = state.getRegNR50();
+					value = state.getRegNR50();
 					break;
 				case 1:
-					regNR50 = state.getRegNR51();
+					value = state.getRegNR51();
 					break;
 				case 2:
-					regNR50 = state.getRegNR52();
+					value = state.getRegNR52();
 					break;
 				case 3:
-					regNR50 = state.getRegNR10();
+					value = state.getRegNR10();
 					break;
 				case 4:
-					regNR50 = state.getRegNR11();
+					value = state.getRegNR11();
 					break;
 				case 5:
-					regNR50 = state.getRegNR12();
+					value = state.getRegNR12();
 					break;
 				case 6:
-					regNR50 = state.getRegNR13();
+					value = state.getRegNR13();
 					break;
 				case 7:
-					regNR50 = state.getRegNR14();
+					value = state.getRegNR14();
 					break;
 				case 8:
-					regNR50 = state.getRegNR21();
+					value = state.getRegNR21();
 					break;
 				case 9:
-					regNR50 = state.getRegNR22();
+					value = state.getRegNR22();
 					break;
 				case 10:
-					regNR50 = state.getRegNR23();
+					value = state.getRegNR23();
 					break;
 				case 11:
-					regNR50 = state.getRegNR24();
+					value = state.getRegNR24();
 					break;
 				case 12:
-					regNR50 = state.getRegNR30();
+					value = state.getRegNR30();
 					break;
 				case 13:
-					regNR50 = state.getRegNR31();
+					value = state.getRegNR31();
 					break;
 				case 14:
-					regNR50 = state.getRegNR32();
+					value = state.getRegNR32();
 					break;
 				case 15:
-					regNR50 = state.getRegNR33();
+					value = state.getRegNR33();
 					break;
 				case 16:
-					regNR50 = state.getRegNR34();
+					value = state.getRegNR34();
 					break;
 				case 17:
-					regNR50 = state.getRegNR41();
+					value = state.getRegNR41();
 					break;
 				case 18:
-					regNR50 = state.getRegNR42();
+					value = state.getRegNR42();
 					break;
 				case 19:
-					regNR50 = state.getRegNR43();
+					value = state.getRegNR43();
 					break;
 				case 20:
-					regNR50 = state.getRegNR44();
+					value = state.getRegNR44();
 					break;
 				default:
 					throw new ArrayIndexOutOfBoundsException(index);
 				}
-				return String.format("$%02X", regNR50);
+				return String.format("$%02X", value);
 			}
 		};
 	}

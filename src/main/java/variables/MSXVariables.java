@@ -122,8 +122,8 @@ public final class MSXVariables extends AbstractVariables {
 			public String getValue() {
 				// A negative result means the register has no table address, so only the raw value
 				// is shown.
-				int toVDPaddress = toVDPaddress(system, index);
-				return toVDPaddress >= 0 ? String.format("$%02X ($%04X)", vdp.getReg(index), toVDPaddress)
+				int address = toVDPaddress(system, index);
+				return address >= 0 ? String.format("$%02X ($%04X)", vdp.getReg(index), address)
 						: String.format("$%02X", vdp.getReg(index));
 			}
 

@@ -695,11 +695,11 @@ public final class StringUtilities {
    public static int count(CharSequence sequence, CharSequence target) {
       int out = 0;
       int length = sequence.length();
-      int lengtho = target.length();      
+      int targetLength = target.length();      
       for (int a = 0 ; a < length ; a++) {
          if (sequence.charAt(a) == target.charAt(0)) {
             boolean hit = true;
-            for (int b = 1 ; hit && b < lengtho ; b++) {
+            for (int b = 1 ; hit && b < targetLength ; b++) {
                if (a + b >= length || sequence.charAt(a+b) != target.charAt(b)) {
                   hit = false;
                }
