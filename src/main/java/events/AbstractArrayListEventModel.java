@@ -151,11 +151,10 @@ public abstract class AbstractArrayListEventModel implements EventModel {
 	 */
 	synchronized private Event getEvent(int eventGroup, int event) {
 		List<Event> list = eventGroup == 0 ? events : exEvents;
-		int num = numEvents;
 		// For group 0 the slot at numEvents is the CURRENT pseudo event, since the list keeps
 		// Event objects from earlier frames past numEvents. Any index at or past the list size
 		// also yields CURRENT, so out-of-range reads never throw.
-		if (eventGroup == 0 && event == num || event >= list.size())
+		if (eventGroup == 0 && event == numEvents || event >= list.size())
 			return CURRENT; // We reached the "CURRENT" Event
 		return list.get(event);
 	}

@@ -112,8 +112,8 @@ public final class GameBoyVariables extends AbstractVariables {
 	 */
 	private static Variable createPPURegisterVariable(GBLCDController.State ppu, final int index) {
 
-		String[][] allBitNames = new String[2][];
-		allBitNames[0] = new String[] {
+		String[][] bitNames = new String[2][];
+		bitNames[0] = new String[] {
 				"BG/Window Display/Priority",
 				"OBJ (Sprite) Display Enable",
 				"OBJ (Sprite) Size",
@@ -124,15 +124,14 @@ public final class GameBoyVariables extends AbstractVariables {
 				"LCD Display Enable" };
 		// STAT names bits 1 to 6 here; slot 0 stays null because the two-bit mode field is shown
 		// once under bit 1.
-		allBitNames[1] = new String[7];
-		allBitNames[1][1] = "Mode Flag";
-		allBitNames[1][2] = "Coincidence Flag";
-		allBitNames[1][3] = "Mode 0 H-Blank Interrupt";
-		allBitNames[1][4] = "Mode 1 V-Blank Interrupt";
-		allBitNames[1][5] = "Mode 2 OAM Interrupt";
-		allBitNames[1][6] = "LYC=LY Coincidence Interrupt";
+		bitNames[1] = new String[7];
+		bitNames[1][1] = "Mode Flag";
+		bitNames[1][2] = "Coincidence Flag";
+		bitNames[1][3] = "Mode 0 H-Blank Interrupt";
+		bitNames[1][4] = "Mode 1 V-Blank Interrupt";
+		bitNames[1][5] = "Mode 2 OAM Interrupt";
+		bitNames[1][6] = "LYC=LY Coincidence Interrupt";
 
-		final String[][] bitNames = allBitNames;
 		final String[][] lcdcBitValues = {
 				{ "Off", "On" },
 				{ "Off", "On" },
