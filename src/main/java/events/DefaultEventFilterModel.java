@@ -22,11 +22,11 @@ public class DefaultEventFilterModel implements EventFilterModel {
 	public DefaultEventFilterModel(EventModel eventModel) {
 		// Counts IDs across all groups; this matches the type count only if each type sits in
 		// exactly one group.
-		int numEvents = 0;
+		int numEventTypes = 0;
 		for (int i = 0; i < eventModel.getNumberOfEventGroups(); i++)
-			numEvents += eventModel.getEventTypes(i).length;
+			numEventTypes += eventModel.getEventTypes(i).length;
 		// Default to an enabled filter
-		filters = new boolean[numEvents];
+		filters = new boolean[numEventTypes];
 		// Every type starts enabled; updateFromString can only disable types.
 		Arrays.fill(filters, true);
 	}
@@ -50,13 +50,13 @@ public class DefaultEventFilterModel implements EventFilterModel {
 	 * 
 	 * @param eventType
 	 *            the event type ID
-	 * @param filter
+	 * @param enabled
 	 *            the new enabled state
 	 * @see #eventFilterListeners
 	 */
-	protected void fireEventFilterChanged(int eventType, boolean filter) {
+	protected void fireEventFilterChanged(int eventType, boolean enabled) {
 		for (EventFilterListener l : eventFilterListeners)
-			l.eventFilterChanged(eventType, filter);
+			l.eventFilterChanged(eventType, enabled);
 	}
 	
 	@Override

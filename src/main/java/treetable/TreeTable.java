@@ -147,8 +147,8 @@ public class TreeTable extends JTable {
       tree.setHideIcons(hide);
    }
 
-   public void setShowsRootHandles(boolean handled) {
-      tree.setShowsRootHandles(handled);
+   public void setShowsRootHandles(boolean showsRootHandles) {
+      tree.setShowsRootHandles(showsRootHandles);
    }
    
    /**

@@ -84,12 +84,12 @@ public final class GameBoyVariables extends AbstractVariables {
 			0x02  	// $FF02
 	};
 
-	protected GameBoyVariables(GameBoy boy) {
-		super(createVariables(boy));
+	protected GameBoyVariables(GameBoy gameBoy) {
+		super(createVariables(gameBoy));
 	}
 
-	private static Map<String, Variable[]> createVariables(GameBoy boy) {
-		GameBoy.State state = boy.getState();
+	private static Map<String, Variable[]> createVariables(GameBoy gameBoy) {
+		GameBoy.State state = gameBoy.getState();
 		// LinkedHashMap keeps groups in insertion order for display.
 		Map<String, Variable[]> map = new LinkedHashMap<>();
 		map.put("PPU", createPPUVariables(state.getLCDstate()));
