@@ -1262,17 +1262,17 @@ public class MSX implements DebuggableSystem, PortMap {
 			// run for free.
 			cpu = new Z80(new MSXZ80Info() {
 				@Override
-				public int getMinCycles(int line, int dot) {
-					if (dot == 0) {
+				public int getMinCycles(int opcode, int table) {
+					if (table == 0) {
 						// only unprefixed opcodes consume cycles
-						if (line == 0x76) { // HALT
-							return 100 * super.getMinCycles(line, dot);
+						if (opcode == 0x76) { // HALT
+							return 100 * super.getMinCycles(opcode, table);
 						}
-						else if ((line & 0xC7) == 0xC2) { // JP
-							return super.getMinCycles(line, dot);
+						else if ((opcode & 0xC7) == 0xC2) { // JP
+							return super.getMinCycles(opcode, table);
 						}
-						else if (line == 0xFF) { // RST $38
-							return super.getMinCycles(line, dot);
+						else if (opcode == 0xFF) { // RST $38
+							return super.getMinCycles(opcode, table);
 						}
 					}
 					return 0;
