@@ -75,7 +75,7 @@ public class MSXDisk extends MSXCartridge {
 	 * Writes the drive parameter block of this disk, made from its boot sector, to HL+1 in the MSX's
 	 * memory.
 	 */
-	public void handleGETDBP(final MSX msx, final int drive, final int b, final int c, final int hl, final int cycles) throws IOException {
+	public void handleGETDPB(final MSX msx, final int drive, final int b, final int c, final int hl, final int cycles) throws IOException {
 		final int sectorSize = readWord(11);
 		final int sectorsPerCluster = rom[13];
 		final int reservedSectors = readWord(14);

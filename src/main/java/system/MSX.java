@@ -105,8 +105,8 @@ public class MSX implements DebuggableSystem, PortMap {
 				}
 				case 0x4016:
 				{
-					// GETDBP
-					int result = handleGETDBP(getA(), getB(), getC(), getHL(), cycles);
+					// GETDPB
+					int result = handleGETDPB(getA(), getB(), getC(), getHL(), cycles);
 					cpu.setRegValue(3, (result & 0x007F) << 8 | ((result & 0x0080) >> 7)); // AF
 					cpu.setRegValue(0, result & 0xFF00); // BC
 					return 0xC9; // RET
@@ -247,14 +247,14 @@ public class MSX implements DebuggableSystem, PortMap {
 		 * 
 		 * @return 0 on success, 0x84 on failure, 0x82 if the drive has no disk
 		 */
-		private int handleGETDBP(int drive, int b, int c, int hl, int cycles) {
+		private int handleGETDPB(int drive, int b, int c, int hl, int cycles) {
 			if (drive >= disks.length || disks[drive] == null) {
 				// invalid drive
 				return 0x82;
 			}
 
 			try {
-				disks[drive].handleGETDBP(MSX.this, drive, b, c, hl, cycles);
+				disks[drive].handleGETDPB(MSX.this, drive, b, c, hl, cycles);
 				return 0x00;
 			}
 			catch (Exception e) {
