@@ -16,7 +16,7 @@ public class MSXKeyboard implements InputDevice {
     private static final int[][] MATRIX = {
         {'7', '6', '5', '4', '3', '2', '1', '0'},
         {';', ']', '[', '\\', '=', '-', '9', '8'},
-        {'B', 'A', 0x202, '/', '.', ',', KeyEvent.VK_BACK_QUOTE, KeyEvent.VK_QUOTE},
+        {'B', 'A', KeyEvent.VK_CIRCUMFLEX, '/', '.', ',', KeyEvent.VK_BACK_QUOTE, KeyEvent.VK_QUOTE},
         {'J', 'I', 'H', 'G', 'F', 'E', 'D', 'C'},
         {'R', 'Q', 'P', 'O', 'N', 'M', 'L', 'K'},
         {'Z', 'Y', 'X', 'W', 'V', 'U', 'T', 'S'},
@@ -41,9 +41,8 @@ public class MSXKeyboard implements InputDevice {
     }
 
     private boolean shouldPressShift() {
-        // 513 + 8 is the key code after the 0x202 entry in row 2; holding it also forces the
-        // shifted state.
-        if(inputProvider.isKeyDown(513 + 8)) {
+        // Holding the plus key also forces the shifted state.
+        if(inputProvider.isKeyDown(KeyEvent.VK_PLUS)) {
             return true;
         } else if(inputProvider.isKeyDown(KeyEvent.VK_LESS) || inputProvider.isKeyDown(KeyEvent.VK_GREATER)) {
             return true;
