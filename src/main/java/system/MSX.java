@@ -965,11 +965,11 @@ public class MSX implements DebuggableSystem, PortMap {
 	}
 
 	@Override
-	public void writePort(final int a, final int value, int cycles) {
+	public void writePort(final int port, final int value, int cycles) {
 		// Ports from 0x100 up are debugger hooks: a breakpoint, a debug message and the halt
 		// state. They return before the port listeners are notified.
-		if (a >= 0x100) {
-			switch (a) {
+		if (port >= 0x100) {
+			switch (port) {
 			case 0x100: {
 				fireErrorOccurred(ERROR_BREAKPOINT, value);				
 				break;
@@ -985,8 +985,6 @@ public class MSX implements DebuggableSystem, PortMap {
 			}
 			return;
 		}
-		
-		final int port = a;
 		
 		firePortWritten(port, value, cycles);
 		
@@ -1068,7 +1066,7 @@ public class MSX implements DebuggableSystem, PortMap {
 			break;
 		}
 		default:
-			System.out.println(Integer.toHexString(a) + " <-- " + Integer.toHexString(value));
+			System.out.println(Integer.toHexString(port) + " <-- " + Integer.toHexString(value));
 			break;
 		}
 	}
