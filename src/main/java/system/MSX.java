@@ -156,12 +156,12 @@ public class MSX implements DebuggableSystem, PortMap {
 			}
 
 			final int sectorSize = disks[drive].getBytesPerLogicalSector();
-			int ii = count;
+			int sectorsLeft = count;
 			// Limits the sector count so the transfer cannot run past 0x10000. Example: address
 			// 0xF000 with 512-byte sectors allows (0x10000-0xF000)/512 = 8 sectors, whatever count
 			// was requested.
-			if (address + ii*sectorSize > 0x10000) {
-				ii = (0x10000 - address) / sectorSize;
+			if (address + sectorsLeft*sectorSize > 0x10000) {
+				sectorsLeft = (0x10000 - address) / sectorSize;
 			}
 			
 			// Saves the current slot, then switches page 1 (0x4000) to the slot stored at 0xF342,
@@ -172,9 +172,9 @@ public class MSX implements DebuggableSystem, PortMap {
 
 			if (write) {
 				try {
-					// ii counts the sectors left to transfer and count counts the sectors still
+					// sectorsLeft counts the sectors left to transfer and count counts the sectors still
 					// unprocessed. On an exception, count goes into bits 8-15 of the error result.
-					for (int sector = logicalSector; ii > 0; ii--, count--, sector++) {
+					for (int sector = logicalSector; sectorsLeft > 0; sectorsLeft--, count--, sector++) {
 						for (int i = 0; i < sectorSize; i++) {
 							disks[drive].writeFilesystem(sector * sectorSize + i, getByte(address++));
 							if (drive == 0) {
@@ -192,7 +192,7 @@ public class MSX implements DebuggableSystem, PortMap {
 			}
 			else {
 				try {
-					for (int sector = logicalSector; ii > 0; ii--, count--, sector++) {
+					for (int sector = logicalSector; sectorsLeft > 0; sectorsLeft--, count--, sector++) {
 						for (int i = 0; i < sectorSize; i++) {
 							// Tags each RAM byte with its source offset in the combined disk
 							// image: drive 0 offsets are used directly, drive 1 offsets follow
