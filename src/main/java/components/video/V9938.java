@@ -183,43 +183,43 @@ public class V9938 extends TMS9918A {
     }
 
     @Override
-    public int getTextColor(int height, int y) {
+    public int getTextColor(int column, int blinkTable) {
         if (getModeBits() == 9) {
             // In M1-80 mode, characters marked in the blink table use the blink text color.
             int line = getLine();
-            if (line >= getScreenHeight()) return super.getTextColor(height, y);
-            if (! isBlinkOn()) return super.getTextColor(height, y);
+            if (line >= getScreenHeight()) return super.getTextColor(column, blinkTable);
+            if (! isBlinkOn()) return super.getTextColor(column, blinkTable);
             // Offset into the blink table. Each table byte holds 8 characters, most significant
             // bit first, and each text row takes 10 bytes (80 columns / 8).
-            int x = y + ((line/8) * 10) + (height/8);
-            if ((vram[x] & (1 << ((height&7)^7))) != 0) {
+            int address = blinkTable + ((line/8) * 10) + (column/8);
+            if ((vram[address] & (1 << ((column&7)^7))) != 0) {
                 return blinkColor >> 4;
             }
         }
-        return super.getTextColor(height, y);
+        return super.getTextColor(column, blinkTable);
     }
 
     @Override
-    public int getBackDropColor(int height, int y) {
+    public int getBackDropColor(int x, int blinkTable) {
         if (getModeBits() == 9) {
             // In M1-80 mode, characters marked in the blink table use the blink background color.
-            if (height == 0) return super.getBackDropColor(0, y);
+            if (x == 0) return super.getBackDropColor(0, blinkTable);
             // Converts the pixel position into an 80-column character index; the base backdrop is
             // used past column 79.
-            height /= 6;
-            if (height >= 80) {
-                return super.getBackDropColor(0, y);
+            x /= 6;
+            if (x >= 80) {
+                return super.getBackDropColor(0, blinkTable);
             }
-            if (! isBlinkOn()) return super.getBackDropColor(0, y);
+            if (! isBlinkOn()) return super.getBackDropColor(0, blinkTable);
             int line = getLine();
-            int x = y + ((line/8) * 10) + (height/8);
-            if ((vram[x] & (1 << ((height & 7)^7))) != 0) {
+            int address = blinkTable + ((line/8) * 10) + (x/8);
+            if ((vram[address] & (1 << ((x & 7)^7))) != 0) {
                 return blinkColor & 0x0f;
             } else {
-                return super.getBackDropColor(0, y);
+                return super.getBackDropColor(0, blinkTable);
             }
         }
-        return super.getBackDropColor(height, y);
+        return super.getBackDropColor(x, blinkTable);
     }
 
     private boolean isBlinkOn() {
@@ -253,11 +253,11 @@ public class V9938 extends TMS9918A {
     // In M1-80 mode the lower 12 bits of the screen map base address are cleared.
 
     @Override
-    public int getScreenMapBaseAddress(int height) {
+    public int getScreenMapBaseAddress(int line) {
         if (getModeBits() == 9) {
-            return super.getScreenMapBaseAddress(height) &~ 0xfff;
+            return super.getScreenMapBaseAddress(line) &~ 0xfff;
         } else {
-            return super.getScreenMapBaseAddress(height);
+            return super.getScreenMapBaseAddress(line);
         }
     }
 
