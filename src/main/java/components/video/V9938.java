@@ -657,8 +657,6 @@ public class V9938 extends TMS9918A {
             return;
         }
         // Bresenham line drawing.
-        int horizontalIncrement = incrementX;
-        int verticalIncrement = incrementY;
         int runLength = swapXY ? numDotsY : numDotsX;
         int raiseLength = swapXY ? numDotsX : numDotsY;
         // The error term follows the standard Bresenham form, with dx counting the long axis and
@@ -679,11 +677,11 @@ public class V9938 extends TMS9918A {
             int e2 = 2 * er;
             if (e2 > dy) {
                 er += dy;
-                x += horizontalIncrement;
+                x += incrementX;
             }
             if (e2 < dx) {
                 er += dx;
-                y += verticalIncrement;
+                y += incrementY;
             }
         }
     }
