@@ -152,7 +152,7 @@ public class V9938 extends TMS9918A {
         if (lineInterrupt == interruptLine) {
             lineInterruptPending = true;
             if (isLineInterruptEnabled()) {
-                fireOutputAvailable(1114303, 1);
+                fireOutputAvailable(0x1100BF, 1);
             }
         }
     }
@@ -374,10 +374,10 @@ public class V9938 extends TMS9918A {
             newColor = (cram[paletteIndex] & 0xff00) | data;
         }
         boolean changed = cram[paletteIndex] != newColor;
-        fireOutputAvailable(1114114, (data << 8) | (paletteHiByteNext ? paletteIndex << 1 | 1: paletteIndex << 1));
+        fireOutputAvailable(0x110002, (data << 8) | (paletteHiByteNext ? paletteIndex << 1 | 1: paletteIndex << 1));
         cram[paletteIndex] = newColor;
         // Report the palette index, with bit 4 set if the entry changed.
-        fireOutputAvailable(1114115, changed ? 0x10 | paletteIndex : paletteIndex);
+        fireOutputAvailable(0x110003, changed ? 0x10 | paletteIndex : paletteIndex);
 
         // Each entry takes two writes, the low byte first; then move on to the next entry.
         paletteHiByteNext = ! paletteHiByteNext;
@@ -420,7 +420,7 @@ public class V9938 extends TMS9918A {
 
             return data;
         }
-        if (hiByteNext) fireOutputAvailable(1114131, getAddress());
+        if (hiByteNext) fireOutputAvailable(0x110013, getAddress());
         // Any status read cancels a half-finished two-byte address/register write.
         hiByteNext = false;
 
@@ -433,7 +433,7 @@ public class V9938 extends TMS9918A {
                 if ((regStatus & 0x80) != 0 && isFrameInterruptEnabled()) {
                     // Frame interrupt still is enabled. Keep the IO lines asserted.
                 } else {
-                    fireOutputAvailable(1114303, -1);
+                    fireOutputAvailable(0x1100BF, -1);
                 }
                 // Bit 0 reports the flag as it was before this read cleared it.
                 data = lineInterruptPending ? 0x01: 0x00;
@@ -479,9 +479,9 @@ public class V9938 extends TMS9918A {
         }
 
         int oldValue = regs[index];
-        fireOutputAvailable(1114129, data << 8 | index);
+        fireOutputAvailable(0x110011, data << 8 | index);
         regs[index] = data;
-        fireOutputAvailable(1114130, data << 16  | oldValue << 8 | index);
+        fireOutputAvailable(0x110012, data << 16  | oldValue << 8 | index);
         switch (index) {
             case 8:
                 spritesDisabled = (data & 2) != 0;
@@ -496,7 +496,7 @@ public class V9938 extends TMS9918A {
                 overscan = (data & 0x80) != 0; // LN - "Line Number" - overscan
                 pal = (data & 0x02) != 0; // PAL video mode
                 if (overscan ^ oldValueLN || pal ^ oldValuePal) {
-                    fireOutputAvailable(1114113, getModeBits());
+                    fireOutputAvailable(0x110001, getModeBits());
                 }
                 if ((data &~ 0x82) != 0) {
                     System.err.println("Unhandled write of value " + Integer.toHexString(data) + " to VDP register " + Integer.toHexString(index));
