@@ -271,13 +271,13 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
         }
 
         @Override
-        protected void handleSpriteCollision(int flags, int index0, int tx, int index1, int color) {
-            if(isMixSpriteColors(index0, index1)) {
+        protected void handleSpriteCollision(int flags, int index, int tx, int row, int color) {
+            if(isMixSpriteColors(index, row)) {
                 // When the colour-mix bit (0x40) is set, the colours are merged in the line buffer
                 // and the collision handling is skipped.
                 lineBuffer[tx] |= color<<8;
             } else {
-                super.handleSpriteCollision(flags, index0, tx, index1, color);
+                super.handleSpriteCollision(flags, index, tx, row, color);
             }
         }
     }
@@ -322,11 +322,11 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
         }
 
         @Override
-        protected void handleSpriteCollision(int flags, int index0, int tx, int index1, int color) {
-            if(isMixSpriteColors(index0, index1)) {
+        protected void handleSpriteCollision(int flags, int index, int tx, int row, int color) {
+            if(isMixSpriteColors(index, row)) {
                 lineBuffer[tx] |= color<<8;
             } else {
-                super.handleSpriteCollision(flags, index0, tx, index1, color);
+                super.handleSpriteCollision(flags, index, tx, row, color);
             }
         }
     }

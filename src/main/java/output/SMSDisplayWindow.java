@@ -269,8 +269,8 @@ public abstract class SMSDisplayWindow {
 		 * A sprite has a pixel where an earlier sprite has one (flags of that pixel): the
 		 * earlier sprite stays in front and the collision flag is set.
 		 */
-		protected void handleSpriteCollision(int flags, int index0, int tx, int index1, int color) {
-			if ((flags & IGNORE_COLLISIONS) == 0 && !isIgnoreSpriteCollisions(index0, index1)) {
+		protected void handleSpriteCollision(int flags, int index, int tx, int row, int color) {
+			if ((flags & IGNORE_COLLISIONS) == 0 && !isIgnoreSpriteCollisions(index, row)) {
 				vdp.setSpriteCollision();
 			}
 		}
