@@ -130,7 +130,7 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
     }
 
     @Override
-    public void updateColor(int index, int system, boolean flag) {
+    public void updateColor(int index, int dot, boolean changed) {
         int cram = vdp.getCRAM()[index];
         // CRAM keeps three bits per component: red at bits 4-6, green at 8-10, blue at 0-2. Each
         // is scaled to 0..255, so 7 gives 255 and 3 gives 109.
