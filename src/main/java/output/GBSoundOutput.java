@@ -60,17 +60,17 @@ public class GBSoundOutput extends SoundOutput {
     public void updateBuffer(int cycles) {
         // The integer part drives the loop; the dropped fraction builds up in sampleError.
         final int CYCLES_PER_SAMPLE = (int)this.CYCLES_PER_SAMPLE;
-        int cyclesPerFrame = cycles - prevCycles;
+        int pendingCycles = cycles - prevCycles;
         // Emits one sample each time the cycles since the last call, plus those already carried in
         // subSampleCycles, fill one sample period.
-        while(cyclesPerFrame >= (CYCLES_PER_SAMPLE - subSampleCycles)) {
+        while(pendingCycles >= (CYCLES_PER_SAMPLE - subSampleCycles)) {
             int l = 0, r = 0;
             // Each time the accumulated fraction reaches a whole cycle, this sample takes one
             // cycle more, so the average rate matches the exact ratio; at 95.1 that is one extra
             // cycle about every ten samples. When the cycles given hold no extra cycle, a later
             // sample takes it.
             sampleError += this.CYCLES_PER_SAMPLE - CYCLES_PER_SAMPLE;
-            if(sampleError >= 1 && cyclesPerFrame > CYCLES_PER_SAMPLE - subSampleCycles) {
+            if(sampleError >= 1 && pendingCycles > CYCLES_PER_SAMPLE - subSampleCycles) {
                 subSampleCycles--;
                 sampleError -= 1;
             }
@@ -78,7 +78,7 @@ public class GBSoundOutput extends SoundOutput {
             // controller is never advanced backwards.
             int targetCycles = Math.max(0, (CYCLES_PER_SAMPLE - subSampleCycles));
             controller.advanceChannels(targetCycles);
-            cyclesPerFrame -= targetCycles;
+            pendingCycles -= targetCycles;
             for(int k = 0; k < 4; k++) {
                 // Enabled channels are averaged over the whole period, including cycles carried
                 // from the previous call; disabled channels hold their last level.
@@ -116,12 +116,12 @@ public class GBSoundOutput extends SoundOutput {
         }
         // Leftover cycles that do not make a full sample are advanced and summed now, then
         // finished by the next call.
-        if(cyclesPerFrame > 0) {
-            controller.advanceChannels(cyclesPerFrame);
+        if(pendingCycles > 0) {
+            controller.advanceChannels(pendingCycles);
             for(int k = 0; k < 4; k++) {
                 sample[k] += controller.getSamples(k);
             }
-            subSampleCycles += cyclesPerFrame;
+            subSampleCycles += pendingCycles;
         }
         prevCycles = cycles;
     }
