@@ -46,7 +46,7 @@ public class MSXSoundOutput extends SoundOutput {
 		buffer = new byte[(int)Math.ceil(sampleRate / 512.0) << 1];
 	}
 
-	public void setPSGay(AY38910 psg) {
+	public void setPSG(AY38910 psg) {
 		this.psg = psg;
 	}
 

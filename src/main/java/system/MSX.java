@@ -686,7 +686,7 @@ public class MSX implements DebuggableSystem, PortMap {
 		scc = new SCC(CYCLES_PER_SECOND, 60);
 
 		window.setVDP(vdp);
-		soundOutput.setPSGay(psg);
+		soundOutput.setPSG(psg);
 		soundOutput.setSCC(scc);
 		soundOutput.setAudioMixer(new MSXAudioMixer(psgSN, fm));
 		

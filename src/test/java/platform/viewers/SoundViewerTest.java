@@ -102,7 +102,7 @@ public class SoundViewerTest {
 		psg.processInput(0, 8, 0);
 		psg.processInput(1, 15, 0);
 		RecordedOutput output = new RecordedOutput();
-		output.setPSGay(psg);
+		output.setPSG(psg);
 		SwingUtilities.invokeAndWait(() -> {
 			SoundViewer.setSoundOutput(output);
 			SoundViewer.open(parent, false);
