@@ -6,6 +6,8 @@ import components.sound.SCC;
 
 import platform.SoundOutput;
 
+import system.MSX;
+
 /**
  * Mixes the MSX sound chips to one mono line: the PSG, the SCC and the audio mixer's SN76489
  * and YM2413. Channels 0-2 are the PSG's, 3-7 the SCC's, 8-11 the SN76489's and 12-20 the
@@ -40,7 +42,7 @@ public class MSXSoundOutput extends SoundOutput {
 
 	public MSXSoundOutput(String platformArchitectureName, int sampleRate, int bufferSize) {
 		super(platformArchitectureName, sampleRate, bufferSize, 1);
-		CYCLES_PER_SAMPLE = 3579545.0 / sampleRate;
+		CYCLES_PER_SAMPLE = (double)MSX.CYCLES_PER_SECOND / sampleRate;
 		nextSampleCycles = (int)CYCLES_PER_SAMPLE;
 		// sampleRate/512 mono samples of 16 bits, as GBSoundOutput does for stereo
 		buffer = new byte[(int)Math.ceil(sampleRate / 512.0) << 1];
