@@ -36,14 +36,14 @@ public class MSXDisplayWindow extends SMSDisplayWindow {
     }
 
     @Override
-    public Dimension getTilemapDimension(boolean thirdPage) {
+    public Dimension getTilemapDimension(boolean grid) {
         if(renderer instanceof Mode1wideRenderer) {
-            // 16*34+15 matches the third-page layout width; the height adds one spacer line per 8
+            // 16*34+15 matches the grid layout width; the height adds one spacer line per 8
             // lines, e.g. 192 lines gives 192+23 = 215.
-            return new Dimension(thirdPage ? 16*34+15 : 480,
-                    thirdPage ? vdp.getScreenHeight() + (vdp.getScreenHeight() - 1) / 8 : vdp.getScreenHeight());
+            return new Dimension(grid ? 16*34+15 : 480,
+                    grid ? vdp.getScreenHeight() + (vdp.getScreenHeight() - 1) / 8 : vdp.getScreenHeight());
         }
-        return super.getTilemapDimension(thirdPage);
+        return super.getTilemapDimension(grid);
     }
 
     @Override

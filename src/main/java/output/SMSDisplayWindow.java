@@ -170,14 +170,14 @@ public abstract class SMSDisplayWindow {
 	}
 
 	/**
-	 * The size of the tile map picture; with thirdPage a line of one pixel parts each row and
+	 * The size of the tile map picture; with grid a line of one pixel parts each row and
 	 * column of tiles.
 	 */
-	public Dimension getTilemapDimension(boolean thirdPage) {
+	public Dimension getTilemapDimension(boolean grid) {
 		int columns = getTilemapColumns();
 		int tileWidth = renderer instanceof Mode1Renderer ? 6 : 8;
 		int height = vdp.getScreenHeight();
-		if (thirdPage) {
+		if (grid) {
 			return new Dimension(columns * (tileWidth + 1) - 1, height + (height - 1) / 8);
 		}
 		return new Dimension(columns * tileWidth, height);
