@@ -405,7 +405,7 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 
 		// Breakpoint Listener
 		@Override
-		public void breakpointHit(int breakpointIndex, String cause) {
+		public void breakpointHit(int pc, String cause) {
 		}
 		@Override
 		public void breakpointHitCleared() {
@@ -1181,9 +1181,9 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 
 	// Breakpoint Listener
 	@Override
-	public void breakpointHit(int breakpointIndex, String cause) {
-		if (breakpointIndex >= 0) {
-			console.append(debugger.cpuAddressToString(breakpointIndex) + ": " + cause + "\n");
+	public void breakpointHit(int pc, String cause) {
+		if (pc >= 0) {
+			console.append(debugger.cpuAddressToString(pc) + ": " + cause + "\n");
 		} else {
 			console.append(cause + "\n");
 		}

@@ -36,9 +36,9 @@ public class SystemDebugger implements SystemEventListener, OutputListener {
 
 	public interface BreakpointListener {
 		/**
-		 * @param breakpointIndex the CPU address of the instruction that hit, or -1
+		 * @param pc the CPU address of the instruction that hit, or -1
 		 */
-		void breakpointHit(int breakpointIndex, String cause);
+		void breakpointHit(int pc, String cause);
 
 		void breakpointHitCleared();
 
