@@ -657,27 +657,26 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 		this.debugger = debugger;
 		JTable breakpointsTable = createBreakpointsTable(debugger);
 		table = breakpointsTable;
-		final JTable breakpointsTable0 = breakpointsTable;
 		console = new JTextArea(4, 80) {
 			@Override
 			public Color getForeground() {
-				return breakpointsTable0.getForeground();
+				return breakpointsTable.getForeground();
 			}
 			@Override
 			public Color getSelectedTextColor() {
-				return breakpointsTable0.getSelectionForeground();
+				return breakpointsTable.getSelectionForeground();
 			}
 			@Override
 			public Color getBackground() {
-				return breakpointsTable0.getBackground();
+				return breakpointsTable.getBackground();
 			}
 			@Override
 			public Color getSelectionColor() {
-				return breakpointsTable0.getSelectionBackground();
+				return breakpointsTable.getSelectionBackground();
 			}
 			@Override
 			public Font getFont() {
-				return breakpointsTable0.getFont();
+				return breakpointsTable.getFont();
 			}
 		};
 
@@ -686,13 +685,12 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 		skipBreakpoints.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				breakpointsTable0.setEnabled(!skipBreakpoints.isSelected());
+				breakpointsTable.setEnabled(!skipBreakpoints.isSelected());
 			}
 		});
 
 		JTable errorBreakpointsTable = createExceptionsTable(debugger);
 		exceptionsTable = errorBreakpointsTable;
-		final JTable errorBreakpointsTable0 = errorBreakpointsTable;
 		JScrollPane exceptionsPane = new JScrollPane(errorBreakpointsTable);
 
 		JPanel breakpointsPanel = createBreakpointsPanel(breakpointsTable, debugger);
@@ -706,7 +704,7 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 		skipExceptions.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				errorBreakpointsTable0.setEnabled(!skipExceptions.isSelected());
+				errorBreakpointsTable.setEnabled(!skipExceptions.isSelected());
 			}
 		});
 
