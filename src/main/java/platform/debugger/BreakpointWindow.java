@@ -765,11 +765,11 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 	}
 
 	private JMenu makeMenuAdd() {
-		JMenu trace = new JMenu("Add");
-		trace.setMnemonic('a');
+		JMenu menu = new JMenu("Add");
+		menu.setMnemonic('a');
 
 		JMenuItem addWatchpoint = new JMenuItem("Add Watchpoint", 'a');
-		trace.add(addWatchpoint);
+		menu.add(addWatchpoint);
 		addWatchpoint.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -777,14 +777,14 @@ class BreakpointWindow extends JDialog implements SystemDebugger.BreakpointListe
 			}
 		});
 
-		return trace;
+		return menu;
 	}
 
 	void openAddWatchpointDialog() {
 		// Make sure edits are applied
-		TableCellEditor fred = table.getCellEditor();
-		if (fred != null) {
-			fred.stopCellEditing();
+		TableCellEditor editor = table.getCellEditor();
+		if (editor != null) {
+			editor.stopCellEditing();
 		}
 		new AddBreakpointDialog(this, debugger);
 		// Put focus back to table
