@@ -519,7 +519,7 @@ public class Debugger extends JFrame {
 	 * Finds with a direction: forward (true) starts at the selected row itself, so the hit stays
 	 * while more of its text is typed; backward (false) starts at the row before the selected one.
 	 */
-	static String findWithMode(Debugger debugger, String text, boolean caseSensitive, boolean wrap, boolean wholeWord, boolean regex, boolean forward) {
+	static String findInDirection(Debugger debugger, String text, boolean caseSensitive, boolean wrap, boolean wholeWord, boolean regex, boolean forward) {
 		return forward ? debugger.search(text, caseSensitive, wrap, wholeWord, regex, 0, 1) : debugger.search(text, caseSensitive, wrap, wholeWord, regex, -1, -1);
 	}
 

@@ -9,7 +9,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 
 /**
- * Like FindAction, but calls findWithMode with false, the mode flag that differs from the
+ * Like FindAction, but calls findInDirection with false, the direction flag that differs from the
  * search-while-typing listener.
  */
 class FindBackwardAction extends AbstractAction {
@@ -35,7 +35,7 @@ class FindBackwardAction extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    status.setText(Debugger.findWithMode(Debugger.debugger, find.getText(), checkBoxCS.isSelected(),
+    status.setText(Debugger.findInDirection(Debugger.debugger, find.getText(), checkBoxCS.isSelected(),
         checkBoxWrapSearch.isSelected(), checkBoxWholeWord.isSelected(), checkBoxRegularExpression.isSelected(),
         false));
     // The text is added to history after searching; typing-driven searches never add to it.

@@ -52,12 +52,12 @@ class SearchWhileTypingListener implements DocumentListener {
   }
 
   /**
-   * Passes true as the mode flag and never stores the text in history, so partial input typed
+   * Passes true as the direction flag and never stores the text in history, so partial input typed
    * along the way is not added to it.
    */
   private void textChanged() {
     if (checkBoxSearchWhileTyping.isSelected())
-      status.setText(Debugger.findWithMode(Debugger.debugger, find.getText(), checkBoxCS.isSelected(),
+      status.setText(Debugger.findInDirection(Debugger.debugger, find.getText(), checkBoxCS.isSelected(),
           checkBoxWrapSearch.isSelected(), checkBoxWholeWord.isSelected(), checkBoxRegularExpression.isSelected(),
           true));
   }
