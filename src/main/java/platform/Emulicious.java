@@ -432,7 +432,7 @@ public class Emulicious {
 		menu.addMenuListener(new Emulicious$117(menu));
 		gameGear.add(menu);
 		menu = new JMenu("Everdrive GG");
-		menu.addMenuListener(new MasterEverdriveMenuListener(menu));
+		menu.addMenuListener(new EverdriveGGMenuListener(menu));
 		gameGear.add(menu);
 		menu = new JMenu("X-Terminator GG");
 		menu.addMenuListener(new XTerminatorMenuListener(menu));

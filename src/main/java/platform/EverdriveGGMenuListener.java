@@ -15,10 +15,10 @@ import javax.swing.event.MenuListener;
  * Rebuilds the Everdrive GG submenu from the current properties each time it opens, so it never
  * shows stale state.
  */
-class MasterEverdriveMenuListener implements MenuListener {
+class EverdriveGGMenuListener implements MenuListener {
 	private final JMenu menu;
 	
-	MasterEverdriveMenuListener(JMenu menu) {
+	EverdriveGGMenuListener(JMenu menu) {
 		this.menu = menu;
 	}
 	
