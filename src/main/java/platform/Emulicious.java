@@ -411,25 +411,25 @@ public class Emulicious {
 
 		JMenu gameBoy = new JMenu("Game Boy");
 		JMenu menu = new JMenu("Boot ROM");
-		menu.addMenuListener(new Emulicious$113(menu));
+		menu.addMenuListener(new GameBoyBootROMMenuListener(menu));
 		gameBoy.add(menu);
 		menu = new JMenu("Boot ROM (Game Boy Color)");
-		menu.addMenuListener(new Emulicious$114(menu));
+		menu.addMenuListener(new GameBoyColorBootROMMenuListener(menu));
 		gameBoy.add(menu);
 		options.add(gameBoy);
 
 		JMenu masterSystem = new JMenu("Master System");
 		menu = new JMenu("BIOS");
-		menu.addMenuListener(new Emulicious$115(menu));
+		menu.addMenuListener(new MasterSystemBIOSMenuListener(menu));
 		masterSystem.add(menu);
 		menu = new JMenu("Master Everdrive");
-		menu.addMenuListener(new Emulicious$116(menu));
+		menu.addMenuListener(new MasterEverdriveMenuListener(menu));
 		masterSystem.add(menu);
 		options.add(masterSystem);
 
 		JMenu gameGear = new JMenu("Game Gear");
 		menu = new JMenu("BIOS");
-		menu.addMenuListener(new Emulicious$117(menu));
+		menu.addMenuListener(new GameGearBIOSMenuListener(menu));
 		gameGear.add(menu);
 		menu = new JMenu("Everdrive GG");
 		menu.addMenuListener(new EverdriveGGMenuListener(menu));

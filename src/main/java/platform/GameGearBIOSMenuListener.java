@@ -11,48 +11,46 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 /**
- * Rebuilds the Game Boy Color boot ROM menu on every open so the checked item follows the stored
- * property.
+ * Rebuilds the Game Gear BIOS menu on every open so the checked item follows the stored property.
  */
-class Emulicious$114 implements MenuListener {
-
+class GameGearBIOSMenuListener implements MenuListener {
     private final JMenu menu;
 
-    Emulicious$114(JMenu menu) {
+    GameGearBIOSMenuListener(JMenu menu) {
         this.menu = menu;
     }
 
     public void menuSelected(MenuEvent e) {
-        // Clearing first keeps items from piling up across opens.
+        // Clearing first stops items from repeating across opens.
         menu.removeAll();
         MenuItem menuItem = new MenuItem("Select File...", 115);
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.showGameBoyColorBootROMfileChooser(Emulicious.window);
+                Emulicious.showGameGearBIOSfileChooser(Emulicious.window);
             }
         });
         menu.add(menuItem);
         menu.addSeparator();
 
-        JRadioButtonMenuItem radioButton = new JRadioButtonMenuItem("Emulicious Boot ROM (high compatibility)",
-                Emulicious.properties.getProperty("GameBoyColorBootROM") == null);
+        JRadioButtonMenuItem radioButton = new JRadioButtonMenuItem("Emulicious BIOS (high compatibility)",
+                Emulicious.properties.getProperty("GameGearBIOS") == null);
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.remove("GameBoyColorBootROM");
+                Emulicious.properties.remove("GameGearBIOS");
             }
         });
         menu.add(radioButton);
 
-        radioButton = new JRadioButtonMenuItem("No Boot ROM (low compatibility)",
-                "NO_BOOT_ROM".equals(Emulicious.properties.getProperty("GameBoyColorBootROM")));
+        radioButton = new JRadioButtonMenuItem("No BIOS (low compatibility)",
+                "NO_BIOS".equals(Emulicious.properties.getProperty("GameGearBIOS")));
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.setProperty("GameBoyColorBootROM", "NO_BOOT_ROM");
+                Emulicious.properties.setProperty("GameGearBIOS", "NO_BIOS");
             }
         });
         menu.add(radioButton);
 
-        for (JRadioButtonMenuItem mi : Emulicious.recentGameBoyColorBootROMfiles.generateMenuItems()) {
+        for (JRadioButtonMenuItem mi : Emulicious.recentGameGearBIOSfiles.generateMenuItems()) {
             menu.add(mi);
         }
     }

@@ -11,46 +11,46 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 /**
- * Rebuilds the Game Gear BIOS menu on every open so the checked item follows the stored property.
+ * Rebuilds the Master System BIOS menu on every open so selections reflect the current property.
  */
-class Emulicious$117 implements MenuListener {
+class MasterSystemBIOSMenuListener implements MenuListener {
     private final JMenu menu;
 
-    Emulicious$117(JMenu menu) {
+    MasterSystemBIOSMenuListener(JMenu menu) {
         this.menu = menu;
     }
 
     public void menuSelected(MenuEvent e) {
-        // Clearing first stops items from repeating across opens.
+        // Clearing first keeps items from repeating across opens.
         menu.removeAll();
         MenuItem menuItem = new MenuItem("Select File...", 115);
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.showGameGearBIOSfileChooser(Emulicious.window);
+                Emulicious.showMasterSystemBIOSfileChooser(Emulicious.window);
             }
         });
         menu.add(menuItem);
         menu.addSeparator();
 
         JRadioButtonMenuItem radioButton = new JRadioButtonMenuItem("Emulicious BIOS (high compatibility)",
-                Emulicious.properties.getProperty("GameGearBIOS") == null);
+                Emulicious.properties.getProperty("MasterSystemBIOS") == null);
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.remove("GameGearBIOS");
+                Emulicious.properties.remove("MasterSystemBIOS");
             }
         });
         menu.add(radioButton);
 
         radioButton = new JRadioButtonMenuItem("No BIOS (low compatibility)",
-                "NO_BIOS".equals(Emulicious.properties.getProperty("GameGearBIOS")));
+                "NO_BIOS".equals(Emulicious.properties.getProperty("MasterSystemBIOS")));
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.setProperty("GameGearBIOS", "NO_BIOS");
+                Emulicious.properties.setProperty("MasterSystemBIOS", "NO_BIOS");
             }
         });
         menu.add(radioButton);
 
-        for (JRadioButtonMenuItem mi : Emulicious.recentGameGearBIOSfiles.generateMenuItems()) {
+        for (JRadioButtonMenuItem mi : Emulicious.recentMasterSystemBIOSfiles.generateMenuItems()) {
             menu.add(mi);
         }
     }

@@ -11,46 +11,48 @@ import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
 /**
- * Rebuilds the Master System BIOS menu on every open so selections reflect the current property.
+ * Rebuilds the Game Boy Color boot ROM menu on every open so the checked item follows the stored
+ * property.
  */
-class Emulicious$115 implements MenuListener {
+class GameBoyColorBootROMMenuListener implements MenuListener {
+
     private final JMenu menu;
 
-    Emulicious$115(JMenu menu) {
+    GameBoyColorBootROMMenuListener(JMenu menu) {
         this.menu = menu;
     }
 
     public void menuSelected(MenuEvent e) {
-        // Clearing first keeps items from repeating across opens.
+        // Clearing first keeps items from piling up across opens.
         menu.removeAll();
         MenuItem menuItem = new MenuItem("Select File...", 115);
         menuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.showMasterSystemBIOSfileChooser(Emulicious.window);
+                Emulicious.showGameBoyColorBootROMfileChooser(Emulicious.window);
             }
         });
         menu.add(menuItem);
         menu.addSeparator();
 
-        JRadioButtonMenuItem radioButton = new JRadioButtonMenuItem("Emulicious BIOS (high compatibility)",
-                Emulicious.properties.getProperty("MasterSystemBIOS") == null);
+        JRadioButtonMenuItem radioButton = new JRadioButtonMenuItem("Emulicious Boot ROM (high compatibility)",
+                Emulicious.properties.getProperty("GameBoyColorBootROM") == null);
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.remove("MasterSystemBIOS");
+                Emulicious.properties.remove("GameBoyColorBootROM");
             }
         });
         menu.add(radioButton);
 
-        radioButton = new JRadioButtonMenuItem("No BIOS (low compatibility)",
-                "NO_BIOS".equals(Emulicious.properties.getProperty("MasterSystemBIOS")));
+        radioButton = new JRadioButtonMenuItem("No Boot ROM (low compatibility)",
+                "NO_BOOT_ROM".equals(Emulicious.properties.getProperty("GameBoyColorBootROM")));
         radioButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                Emulicious.properties.setProperty("MasterSystemBIOS", "NO_BIOS");
+                Emulicious.properties.setProperty("GameBoyColorBootROM", "NO_BOOT_ROM");
             }
         });
         menu.add(radioButton);
 
-        for (JRadioButtonMenuItem mi : Emulicious.recentMasterSystemBIOSfiles.generateMenuItems()) {
+        for (JRadioButtonMenuItem mi : Emulicious.recentGameBoyColorBootROMfiles.generateMenuItems()) {
             menu.add(mi);
         }
     }

@@ -17,10 +17,10 @@ import javax.swing.event.MenuListener;
  * Rebuilds the Master Everdrive menu on every open: enable toggle, OS file choices, then font
  * choices.
  */
-class Emulicious$116 implements MenuListener {
+class MasterEverdriveMenuListener implements MenuListener {
     private final JMenu menu;
 
-    Emulicious$116(JMenu menu) {
+    MasterEverdriveMenuListener(JMenu menu) {
         this.menu = menu;
     }
 

@@ -14,10 +14,10 @@ import javax.swing.event.MenuListener;
  * Rebuilds the Game Boy boot ROM menu each time it opens so the radio states match the current
  * properties.
  */
-class Emulicious$113 implements MenuListener {
+class GameBoyBootROMMenuListener implements MenuListener {
     private final JMenu menu;
 
-    Emulicious$113(JMenu menu) {
+    GameBoyBootROMMenuListener(JMenu menu) {
         this.menu = menu;
     }
 
