@@ -284,7 +284,7 @@ public class Emulicious {
 			EventViewerWindow.setModel(msx.createEventModel());
 		}
 		VariablesWindow.setVariables(VariablesFactory.createVariables(msx));
-		MemoryEditorWindow.setMemoryEditorModel(new Emulicious$1(msx));
+		MemoryEditorWindow.setMemoryEditorModel(new MSXMemoryEditorModel(msx));
 	}
 
 	public static void main(final String[] args) {
@@ -516,7 +516,7 @@ public class Emulicious {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				if (emulatedSystem instanceof MSX) {
-					MemoryEditorWindow.open(window, new Emulicious$1((MSX)emulatedSystem));
+					MemoryEditorWindow.open(window, new MSXMemoryEditorModel((MSX)emulatedSystem));
 				}
 			}
 		});

@@ -11,14 +11,14 @@ import system.MSX;
  * Memory-editor view of the VDP registers: reads come from the captured VDP state, writes go
  * through the MSX so the emulated machine sees them.
  */
-class Emulicious$1$5 implements MemoryEditorModel.MemoryModel {
+class VDPRegistersMemoryModel implements MemoryEditorModel.MemoryModel {
 	// VDP Registers State
 	private final TMS9918A.State state;
 	private final String[] LABELS;
-	final Emulicious$1 outer;
+	final MSXMemoryEditorModel outer;
 	private final MSX msx;
 
-	Emulicious$1$5(Emulicious$1 outer, MSX msx) {
+	VDPRegistersMemoryModel(MSXMemoryEditorModel outer, MSX msx) {
 		this.outer = outer;
 		this.msx = msx;
 		// The state object is fetched once here; reads assume it keeps reflecting the live

@@ -5,13 +5,13 @@ import system.MSX;
 /**
  * The memory editor's pages for an MSX.
  */
-class Emulicious$1 implements MemoryEditorModel {
+class MSXMemoryEditorModel implements MemoryEditorModel {
 	private final MSX msx;
 	private final MemoryModel[] memoryModels;
 	
-	Emulicious$1(MSX msx) {
+	MSXMemoryEditorModel(MSX msx) {
 		this.msx = msx;
-		memoryModels = new MemoryModel[] { new Emulicious$1$5(this, msx) };
+		memoryModels = new MemoryModel[] { new VDPRegistersMemoryModel(this, msx) };
 	}
 	
 	@Override
