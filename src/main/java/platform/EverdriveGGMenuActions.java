@@ -3,5 +3,5 @@ package platform;
 /**
  * Has no members; it only serves as the parent of its listener classes.
  */
-class Emulicious$118 {
+class EverdriveGGMenuActions {
 }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Opens the Master Everdrive font file chooser on the main window.
  */
-class Emulicious$118$3 implements ActionListener {
-    final Emulicious$118 parent;
+class MasterEverdriveFontFileListener implements ActionListener {
+    final EverdriveGGMenuActions parent;
 
-    Emulicious$118$3(Emulicious$118 parent) {
+    MasterEverdriveFontFileListener(EverdriveGGMenuActions parent) {
         this.parent = parent;
     }
 

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Removing the key returns the font to being derived from the system font.
  */
-class Emulicious$118$4 implements ActionListener {
-    final Emulicious$118 parent;
+class DeriveFromSystemFontListener implements ActionListener {
+    final EverdriveGGMenuActions parent;
 
-    Emulicious$118$4(Emulicious$118 parent) {
+    DeriveFromSystemFontListener(EverdriveGGMenuActions parent) {
         this.parent = parent;
     }
 

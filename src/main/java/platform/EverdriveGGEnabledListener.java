@@ -8,11 +8,11 @@ import java.awt.event.ActionListener;
 /**
  * Keeps the EverdriveGGenabled property in step with a check box.
  */
-class Emulicious$118$1 implements ActionListener {
-    final Emulicious$118 parent;
+class EverdriveGGEnabledListener implements ActionListener {
+    final EverdriveGGMenuActions parent;
     private final CheckBoxMenuItem enabled;
 
-    Emulicious$118$1(Emulicious$118 parent, CheckBoxMenuItem enabled) {
+    EverdriveGGEnabledListener(EverdriveGGMenuActions parent, CheckBoxMenuItem enabled) {
         this.parent = parent;
         this.enabled = enabled;
     }

@@ -6,10 +6,10 @@ import java.awt.event.ActionListener;
 /**
  * Opens the Master Everdrive OS file chooser on the main window.
  */
-class Emulicious$118$2 implements ActionListener {
-    final Emulicious$118 parent;
+class MasterEverdriveOSFileListener implements ActionListener {
+    final EverdriveGGMenuActions parent;
 
-    Emulicious$118$2(Emulicious$118 parent) {
+    MasterEverdriveOSFileListener(EverdriveGGMenuActions parent) {
         this.parent = parent;
     }
 
