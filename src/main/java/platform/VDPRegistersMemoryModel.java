@@ -15,11 +15,11 @@ class VDPRegistersMemoryModel implements MemoryEditorModel.MemoryModel {
 	// VDP Registers State
 	private final TMS9918A.State state;
 	private final String[] LABELS;
-	final MSXMemoryEditorModel outer;
+	final MSXMemoryEditorModel editorModel;
 	private final MSX msx;
 
-	VDPRegistersMemoryModel(MSXMemoryEditorModel outer, MSX msx) {
-		this.outer = outer;
+	VDPRegistersMemoryModel(MSXMemoryEditorModel editorModel, MSX msx) {
+		this.editorModel = editorModel;
 		this.msx = msx;
 		// The state object is fetched once here; reads assume it keeps reflecting the live
 		// registers afterwards.
@@ -113,8 +113,8 @@ class VDPRegistersMemoryModel implements MemoryEditorModel.MemoryModel {
 
 	@Override
 	public String getSource(int i) {
-		// The source text is the trace recorded for register i, formatted by the outer class.
-		return outer.traceToString(MSXMemoryTracer.getVDPsource(i));
+		// The source text is the trace recorded for register i, formatted by the editor model.
+		return editorModel.traceToString(MSXMemoryTracer.getVDPsource(i));
 	}
 
 	@Override
