@@ -96,12 +96,11 @@ public class StdioGearToGear implements GearToGear {
   }
 
   @Override
-  public void writePort(int port, int address, int value) {
-    // Here value is added as the cycle offset and address is what is sent as 2 hex digits, so
-    // address must be in 0..255.
-    int cycles = value + cycleCount;
+  public void writePort(int port, int value, int offset) {
+    // value is what is sent as 2 hex digits, so it must be in 0..255.
+    int cycles = offset + cycleCount;
     // Request: "w", port, 2 hex digits, 8 hex digits of the cycle count
-    out.print("w" + port + HEX_STRINGS2[address] + HEX_STRINGS[cycles >>> 16] + HEX_STRINGS[cycles & 0xFFFF] + "\n");
+    out.print("w" + port + HEX_STRINGS2[value] + HEX_STRINGS[cycles >>> 16] + HEX_STRINGS[cycles & 0xFFFF] + "\n");
     try {
       readAck();
     }
