@@ -26,33 +26,33 @@ class XTerminatorMenuListener implements MenuListener {
 		// Clear first so reopening the menu does not duplicate entries.
 		menu.removeAll();
 		
-		final CheckBoxMenuItem mntmEverdriveGGenabled = new CheckBoxMenuItem(
+		final CheckBoxMenuItem mntmXTerminatorGGenabled = new CheckBoxMenuItem(
 				"Run games via X-Terminator",
 				Boolean.parseBoolean(Emulicious.properties.getProperty("XTerminatorGGenabled")));
 		// Availability uses the same check as the Everdrive GG menu, canEnableMasterEverdrive().
-		mntmEverdriveGGenabled.setEnabled(Emulicious.canEnableMasterEverdrive());
-		mntmEverdriveGGenabled.addActionListener(new ActionListener() {
+		mntmXTerminatorGGenabled.setEnabled(Emulicious.canEnableMasterEverdrive());
+		mntmXTerminatorGGenabled.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// An unchecked box removes the key; an absent key parses as false.
-				if (!mntmEverdriveGGenabled.isSelected()) {
+				if (!mntmXTerminatorGGenabled.isSelected()) {
 					Emulicious.properties.remove("XTerminatorGGenabled");
 				} else {
-					Emulicious.properties.setProperty("XTerminatorGGenabled", mntmEverdriveGGenabled.isSelected()+"");
+					Emulicious.properties.setProperty("XTerminatorGGenabled", mntmXTerminatorGGenabled.isSelected()+"");
 				}
 			}
 		});
-		menu.add(mntmEverdriveGGenabled);
+		menu.add(mntmXTerminatorGGenabled);
 		menu.add(Emulicious.makeMenuXTerminatorGGactionMode());
 		
-		MenuItem mntmEverdriveGGselectOS = new MenuItem("Select OS File...", 98);
-		mntmEverdriveGGselectOS.addActionListener(new ActionListener() {
+		MenuItem mntmXTerminatorGGselectOS = new MenuItem("Select OS File...", 98);
+		mntmXTerminatorGGselectOS.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				Emulicious.showXTerminatorOSfileChooser(Emulicious.window);
 			}
 		});
-		menu.add(mntmEverdriveGGselectOS);
+		menu.add(mntmXTerminatorGGselectOS);
 		menu.addSeparator();
 		for (JRadioButtonMenuItem item : Emulicious.recentXTerminatorOSfiles.generateMenuItems()) {
 			menu.add(item);
