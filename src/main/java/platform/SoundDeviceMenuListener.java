@@ -46,13 +46,12 @@ class SoundDeviceMenuListener implements MenuListener {
 					found = true;
 				}
 				menu.add(item);
-				final JRadioButtonMenuItem b2 = item;
-				b2.addActionListener(new ActionListener() {
+				item.addActionListener(new ActionListener() {
 					@Override
 					public void actionPerformed(ActionEvent e) {
 						// Stored only if no sound is running or setDevice accepts the name; a
 						// refused switch keeps the old setting.
-						if (b2.isSelected() && (Emulicious.sound == null || Emulicious.sound.setDevice(name))) {
+						if (item.isSelected() && (Emulicious.sound == null || Emulicious.sound.setDevice(name))) {
 							Emulicious.properties.setProperty("SoundDevice", name);
 						}
 					}
