@@ -26,9 +26,9 @@ class FontSizeMenuListener implements MenuListener {
 		// size.
 		for (int n = 8; n <= 24; n++) {
 			final int fontSize = n;
-			CheckBoxMenuItem thismenu = new CheckBoxMenuItem(fontSize + " pt", fontSize == FontUtilities.getDefaultFontSize());
-			menu.add(thismenu);
-			thismenu.addActionListener(new ActionListener() {
+			CheckBoxMenuItem cbmitem = new CheckBoxMenuItem(fontSize + " pt", fontSize == FontUtilities.getDefaultFontSize());
+			menu.add(cbmitem);
+			cbmitem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					// changing the default size also changes the table size, so keep the table size

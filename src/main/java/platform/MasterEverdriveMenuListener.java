@@ -27,21 +27,21 @@ class MasterEverdriveMenuListener implements MenuListener {
     public void menuSelected(MenuEvent e) {
         menu.removeAll();
 
-        final CheckBoxMenuItem originalMaster = new CheckBoxMenuItem("Run games via Master Everdrive",
+        final CheckBoxMenuItem enabled = new CheckBoxMenuItem("Run games via Master Everdrive",
                 Boolean.parseBoolean(Emulicious.properties.getProperty("MasterEverdriveEnabled")));
         // The toggle is greyed out unless the emulator reports it can be enabled.
-        originalMaster.setEnabled(Emulicious.canEnableMasterEverdrive());
-        originalMaster.addActionListener(new ActionListener() {
+        enabled.setEnabled(Emulicious.canEnableMasterEverdrive());
+        enabled.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 // Unchecking removes the key instead of storing false; both read back as disabled.
-                if (!originalMaster.isSelected()) {
+                if (!enabled.isSelected()) {
                     Emulicious.properties.remove("MasterEverdriveEnabled");
                 } else {
-                    Emulicious.properties.setProperty("MasterEverdriveEnabled", originalMaster.isSelected() + "");
+                    Emulicious.properties.setProperty("MasterEverdriveEnabled", enabled.isSelected() + "");
                 }
             }
         });
-        menu.add(originalMaster);
+        menu.add(enabled);
 
         MenuItem menuItem = new MenuItem("Select OS File...", 111);
         menuItem.addActionListener(new ActionListener() {
